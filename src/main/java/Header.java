@@ -1,0 +1,37 @@
+/**
+ * Reads one record at len[0] and writes the position after it back to len[0], so records can be
+ * read in sequence.
+ */
+public class Header {
+    private byte[] header;
+    private byte type;
+    private int[] values;
+
+    public Header(byte[] data, int[] len) {
+        int pos = len[0];
+        // Two raw lead bytes, then a type byte and a value count.
+        header = new byte[]{data[pos++], data[pos++]};
+        type = (byte) (data[pos++] & 0xFF);
+        // The count byte is signed, so a value above 127 gives a negative size and
+        // NegativeArraySizeException.
+        values = new int[data[pos++]];
+
+        for (int i0 = 0; i0 < values.length; i0++) {
+            values[i0] = data[pos++] << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF)
+                    << 8 | data[pos++] & 0xFF;
+        }
+        len[0] = pos;
+    }
+
+    public byte[] getHeader() {
+        return header;
+    }
+
+    public byte getType() {
+        return type;
+    }
+
+    public int[] getValues() {
+        return values;
+    }
+}

@@ -1,0 +1,40 @@
+/**
+ * Record from a byte stream: two raw bytes, a kind byte, a count byte, then that many big-endian
+ * ints.
+ */
+public class SpawnData {
+
+	private byte[] data;
+	private byte kind;
+	private int[] entries;
+
+	public SpawnData(final byte[] data, final int[] pc) {
+
+		int p = pc[0];
+		this.data = new byte[] { data[p++], data[p++] };
+		kind = (byte) (data[p++] & 0xff);
+		// The count byte is signed, so a value above 127 becomes negative and array creation
+		// throws.
+		entries = new int[data[p++]];
+		for (int i = 0; i < entries.length; i++) {
+			entries[i] = ((data[p++] << 24) | ((data[p++] & 0xff) << 16) | ((data[p++] & 0xff) << 8) | (data[p++] & 0xff));
+		}
+		// Writes back the position after this record so the caller's next read starts there.
+		pc[0] = p;
+	}
+
+	public byte[] getData() {
+
+		return data;
+	}
+
+	public byte getKind() {
+
+		return kind;
+	}
+
+	public int[] getEntries() {
+
+		return entries;
+	}
+}

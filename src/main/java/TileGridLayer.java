@@ -1,0 +1,90 @@
+import app.chunks.ChunkSource;
+
+/**
+ * Same layout and reading rules as TileLayer, kept as its own type for section id 2.
+ */
+public class TileGridLayer {
+
+	private int width;
+	private int height;
+	private int depth;
+	private Tile[] tiles;
+
+	private final int tileWidth;
+	private final int tileHeight;
+
+	public TileGridLayer(final int offset, final ChunkSource source, final SpriteBank bank) {
+
+		// get info from offset
+		final byte[] data = source.read(offset);
+		int p = 0;
+
+		width = ((data[p++] << 24) | ((data[p++] & 0xff) << 16) | ((data[p++] & 0xff) << 8) | (data[p++] & 0xff));
+		height = ((data[p++] << 24) | ((data[p++] & 0xff) << 16) | ((data[p++] & 0xff) << 8) | (data[p++] & 0xff));
+		depth = ((data[p++] << 24) | ((data[p++] & 0xff) << 16) | ((data[p++] & 0xff) << 8) | (data[p++] & 0xff));
+
+		// read palette
+		final TileSet[] tilePal = new TileSet[data[p++] & 0xff];
+		for (int i = 0; i < tilePal.length; i++) {
+			tilePal[i] = bank.getGroup(data[p++] & 0xff);
+		}
+
+		tileWidth = tilePal[0].getTileWidth();
+		tileHeight = tilePal[0].getTileHeight();
+
+		// read width * height entries
+		tiles = new Tile[width * height];
+		for (int i = 0; i < tiles.length; i++) {
+			// Signed cell byte; -1 leaves the cell null.
+			int idx = data[p++];
+			if (idx == -1) {
+				continue;
+			}
+			// step through the palette sets until idx falls inside one
+			int si = -1;
+			int start;
+			TileSet group;
+			// Walks the palette sets in order until the index lands inside one; an index past
+			// every set throws.
+			do {
+				si++;
+				group = tilePal[si];
+				start = group.getTileCount();
+				idx -= start;
+			} while (idx >= 0);
+			final Tile t = group.getTile(idx + start);
+			t.load(source);
+			tiles[i] = t;
+		}
+	}
+
+	public int getWidth() {
+
+		return width;
+	}
+
+	public int getHeight() {
+
+		return height;
+	}
+
+	public int getDepth() {
+
+		return depth;
+	}
+
+	public Tile[] getTiles() {
+
+		return tiles;
+	}
+
+	public int getTileWidth() {
+
+		return tileWidth;
+	}
+
+	public int getTileHeight() {
+
+		return tileHeight;
+	}
+}

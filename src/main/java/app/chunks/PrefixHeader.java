@@ -1,0 +1,27 @@
+package app.chunks;
+
+/**
+ * Reads two prefix bytes and one flag byte, then moves the shared offset past them.
+ */
+public class PrefixHeader {
+  private byte[] prefix;
+  private byte flag;
+
+  /**
+   * The offset is a one-element array so the caller sees the advanced position.
+   */
+  public PrefixHeader(byte[] data, int[] offset) {
+    int cursor = offset[0];
+    prefix = new byte[] {data[cursor++], data[cursor++]};
+    flag = (byte)(data[cursor++] & 0xFF);
+    offset[0] = cursor;
+  }
+
+  public byte[] getPrefix() {
+    return prefix;
+  }
+
+  public byte getFlag() {
+    return flag;
+  }
+}

@@ -1,0 +1,13 @@
+package app.chunks;
+
+/**
+ * Chunk source that reads raw bytes from bundled resources by index.
+ */
+public class ResourceSource implements ChunkSource {
+  public ResourceSource() {
+  }
+
+  public byte[] load(int index) {
+    return Resources.loadBytes(index);
+  }
+}
