@@ -168,7 +168,7 @@ public class AdBanner implements Runnable
 				int cmd = 0;
 				if (v == 0)
 				{
-					cmd = Resources.getAction(k);
+					cmd = Resources.mapKey(k);
 				}
 				if (selected >= 0)
 				{
@@ -208,7 +208,7 @@ public class AdBanner implements Runnable
 	public static String[] loadLinks()
 	{
 		String allLinks =
-				Resources.getStringValue(5);
+				Resources.getSetting(5);
 		if (allLinks == null)
 		{
 			return new String[] {
@@ -233,7 +233,7 @@ public class AdBanner implements Runnable
 		String[] links = new String[linkCount];
 		start = 0;
 
-		String lng = Resources.getText(250);
+		String lng = Resources.getString(250);
 		for (int i = 0; i < linkCount; i++)
 		{
 			pos = allLinks.indexOf("!.!", start);
@@ -271,7 +271,7 @@ public class AdBanner implements Runnable
 						link +=
 								"&car=" +
 										Resources
-												.getStringValue(2);
+												.getSetting(2);
 					}
 					if (link.indexOf("lng") ==
 							-1)
@@ -299,7 +299,7 @@ public class AdBanner implements Runnable
 				remap = remap.trim();
 				if (remap.equals("none") ||
 						remap.equals(Resources
-								.getStringValue(25)))
+								.getSetting(25)))
 				{
 					remap = null;
 				}
@@ -342,7 +342,7 @@ public class AdBanner implements Runnable
 	public static void initMenus()
 	{
 		loadData();
-		Resources.showPanel(34, 249, null, 0);
+		Resources.registerImage(34, 249, null, 0);
 		String[] links = loadLinks();
 		// Rows 1 and 3 give the main text and icon; rows 0 and 2 give the second text and icon.
 		loadMenusFromIds(mapping[1], mapping[3],
@@ -363,11 +363,11 @@ public class AdBanner implements Runnable
 		for (int i = 0; i < count; i++)
 		{
 			l_texts[i] =
-					Resources.getText(texts[i]);
+					Resources.getString(texts[i]);
 			l_icons[i] =
 					Resources.loadImage(icons[i]);
 			l_texts2[i] =
-					Resources.getText(texts2[i]);
+					Resources.getString(texts2[i]);
 			l_icons2[i] =
 					Resources.loadImage(icons2[i]);
 		}
@@ -468,7 +468,7 @@ public class AdBanner implements Runnable
 								0);
 						menu.addAnimatedEntry(4,
 								1,
-								Resources.getText(243),
+								Resources.getString(243),
 								null,
 								0);
 					} else
@@ -490,7 +490,7 @@ public class AdBanner implements Runnable
 								0);
 						menu.addAnimatedEntry(3,
 								1,
-								Resources.getText(243),
+								Resources.getString(243),
 								null,
 								0);
 					}
@@ -509,7 +509,7 @@ public class AdBanner implements Runnable
 			}
 		}
 		String text2 =
-				Resources.getText(
+				Resources.getString(
 						55);
 		nextMenu =
 				GameApp.getInstance()
@@ -517,7 +517,7 @@ public class AdBanner implements Runnable
 		nextMenu.setSlot(1, 1, 0);
 		nextMenu.addEntry(text2, null, 1);
 		nextMenu.addAnimatedEntry(0, 1,
-				Resources.getText(251), null,
+				Resources.getString(251), null,
 				0);
 		nextMenu.setSize(1, 0);
 		nextMenu.moveSelection(
@@ -530,7 +530,7 @@ public class AdBanner implements Runnable
 		prevMenu.setSlot(1, 1, 0);
 		prevMenu.addEntry(text2, null, 1);
 		prevMenu.addAnimatedEntry(0, 1,
-				Resources.getText(252), null,
+				Resources.getString(252), null,
 				0);
 		prevMenu.setSize(1, 0);
 		prevMenu.moveSelection(

@@ -268,7 +268,7 @@ public class Animation
 
 			//link segments whose last point meets another segment's first point
 			//and attach them to the nearest guide point
-			typeGroup = type / ItemMenu.groupSize;
+			typeGroup = type / ItemMenu.patternLength;
 			for (int shapeIndex = 0; shapeIndex < segmentCount; shapeIndex++)
 			{
 				// Index of the first control point of the last curve; offset +3 is the segment's
@@ -552,7 +552,7 @@ public class Animation
 			int nx = bezierPoint(p0x, p1x, p2x, p3x, sample);
 
 			int ny = bezierPoint(p0y, p1y, p2y, p3y, sample);
-			sumLen += MathUtil.chordDistance(nx - ox,
+			sumLen += MathUtil.approxHypot(nx - ox,
 					ny - oy);
 			arcTable[currSegSample][segment] =
 					sumLen;
@@ -731,7 +731,7 @@ public class Animation
 				GameWorld.savedScore = v1;
 				GameWorld.lastScore = v2;
 				int radius = VoicePool.getInstance()
-						.getVoice(this.voiceId).getRadius();
+						.getVoice(this.voiceId).getWidth();
 				if (segments[i].getUsed() == 0)
 				{
 					if (MathUtil.inRectCentered(v1, v2,
@@ -743,7 +743,7 @@ public class Animation
 						VoicePool.getInstance()
 								.getVoice(
 										segments[i].revision)
-								.setPosition(v1, v2);
+								.draw(v1, v2);
 					}
 				}
 			}

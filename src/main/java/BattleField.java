@@ -148,7 +148,7 @@ public class BattleField {
         // towerAnims must already be loaded by loadAssets step 4, or this throws.
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 4; j++) {
-                this.towerAnims[i][j].restart(0);
+                this.towerAnims[i][j].setTime(0);
             }
         }
 
@@ -603,7 +603,7 @@ public class BattleField {
             if (spawnFlags[i] && unit.resolveCollision(this.switches[i])) {
                 spawnFlags[i] = false;
                 this.activeSwitch = i;
-                this.markers[3].restart(0);
+                this.markers[3].setTime(0);
                 this.switchGroup = spawnPoints[i].getType();
                 if (this.groupEnabled[this.switchGroup]) {
                     this.groupEnabled[this.switchGroup] = false;

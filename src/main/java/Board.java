@@ -22,13 +22,13 @@ public class Board {
     private Vec2 cursor;
     private boolean done;
     private Body[] nodes;
-    private int[] stateWeights = new int[Tables.offsets.length];
-    private int[] kindWeights = new int[Tables.menuValues.length];
+    private int[] stateWeights = new int[GameConstants.offsets.length];
+    private int[] kindWeights = new int[GameConstants.menuValues.length];
 
     public Board(GameLevel world, GameScreen screen) {
         level = world;
         sink = screen;
-        cursor = new Vec2(0, Fixed.intToFixed(105));
+        cursor = new Vec2(0, FixedPoint.intToFixed(105));
     }
 
     public int getLimit() {
@@ -50,13 +50,13 @@ public class Board {
                     65701, -1};
 
             for (int i0 = 0; i0 < count + 1; i0++) {
-                sprites[i0] = new Actor(Util.loadSprites(runs), true);
+                sprites[i0] = new Actor(ImageCache.loadSprites(runs), true);
             }
             // Reads animation 7 just to measure cell size, then restores the one that was set.
             int frame = sprites[0].getAnimation();
             sprites[0].setAnimation(7, -2, true);
-            cellWidth = Fixed.intToFixed(sprites[0].getWidth());
-            cellHeight = Fixed.intToFixed(sprites[0].getHeight());
+            cellWidth = FixedPoint.intToFixed(sprites[0].getWidth());
+            cellHeight = FixedPoint.intToFixed(sprites[0].getHeight());
             sprites[0].setAnimation(frame, -2, true);
         }
     }
@@ -115,8 +115,8 @@ public class Board {
         int theme = level.getSpriteIndex();
         // Splits the left-half nodes between kinds 1 and 2 in the theme's slotSizes ratio; the
         // checks below hold the count of kind 2 to the computed range whatever the random rolls.
-        int maxLeaves = (children * Tables.slotSizes[theme][0]) /
-                (Tables.slotSizes[theme][0] + Tables.slotSizes[theme][1]);
+        int maxLeaves = (children * GameConstants.slotSizes[theme][0]) /
+                (GameConstants.slotSizes[theme][0] + GameConstants.slotSizes[theme][1]);
         int targetLeaves = children - maxLeaves;
 
         for (int ii = 0; ii < children; ii++) {
@@ -209,14 +209,14 @@ public class Board {
         int baseY = (-minY + 1) * cellHeight + (cellHeight >> 1);
         // One random direction is shared by all nodes so the cluster moves as one body.
         int dirAngle = GameLevel.nextPositive(65280);
-        int vx = Util.cosFixed(dirAngle) * Fixed.fixedToInt(cellWidth);
-        int vy = Util.sinFixed(dirAngle) * Fixed.fixedToInt(cellHeight);
+        int vx = ImageCache.cosFixed(dirAngle) * FixedPoint.fixedToInt(cellWidth);
+        int vy = ImageCache.sinFixed(dirAngle) * FixedPoint.fixedToInt(cellHeight);
         Vec2 vel = new Vec2(vx, vy);
 
         nodes = new Body[count];
         for (int i0 = 0; i0 < count; i0++) {
-            int nodeW = Fixed.intToFixed(sprites[i0].getWidth());
-            int nodeH = Fixed.intToFixed(sprites[i0].getHeight());
+            int nodeW = FixedPoint.intToFixed(sprites[i0].getWidth());
+            int nodeH = FixedPoint.intToFixed(sprites[i0].getHeight());
             int px = halfW + grid[i0][1] * cellWidth - (nodeW >> 1);
             int py = baseY + grid[i0][2] * cellHeight - (nodeH >> 1);
 
@@ -232,7 +232,7 @@ public class Board {
 
         // Area spans the node columns plus a cell of margin each side, with at least four cells.
         areaWidth = Math.max(4, spanX + 2) * cellWidth;
-        areaHeight = Math.max(Fixed.intToFixed(Screen.getHeight()), 5 * cellHeight);
+        areaHeight = Math.max(FixedPoint.intToFixed(Resources.getScreenHeight()), 5 * cellHeight);
         placeNodes();
     }
 
@@ -263,8 +263,8 @@ public class Board {
         // If any node hits the edge, every node gets the same new direction to keep the shape.
         if (collided) {
             int dirAngle = GameLevel.nextPositive(65280);
-            int vx = Util.cosFixed(dirAngle) * Fixed.fixedToInt(cellWidth);
-            int vy = Util.sinFixed(dirAngle) * Fixed.fixedToInt(cellHeight);
+            int vx = ImageCache.cosFixed(dirAngle) * FixedPoint.fixedToInt(cellWidth);
+            int vy = ImageCache.sinFixed(dirAngle) * FixedPoint.fixedToInt(cellHeight);
 
             for (int i0 = 0; i0 < count; i0++) {
                 nodes[i0].velocity.x = vx;
@@ -283,14 +283,14 @@ public class Board {
         for (int i0 = 0; i0 < count; i0++) {
             if (grid[i0][3] > 0) {
                 int row = grid[i0][0];
-                int x = Fixed.fixedToInt(nodes[i0].pos.x - camX) +
+                int x = FixedPoint.fixedToInt(nodes[i0].pos.x - camX) +
                         (sprites[i0].getWidth() >> 1);
-                int y = Fixed.fixedToInt(nodes[i0].pos.y - camY) +
+                int y = FixedPoint.fixedToInt(nodes[i0].pos.y - camY) +
                         (sprites[i0].getHeight() >> 1);
 
-                sprites[i0].paint(graphics, x, y);
+                sprites[i0].draw(graphics, x, y);
                 if (row == 0) {
-                    sprites[count].paint(graphics, x, y);
+                    sprites[count].draw(graphics, x, y);
                 }
             }
         }
@@ -375,8 +375,8 @@ public class Board {
                 for (int i1 = 0; i1 < count; i1++) {
                     if (grid[i1][3] > 0) {
                         grid[i1][3] = -1;
-                        int px = Fixed.intToFixed(sprites[i1].getWidth() >> 1);
-                        int py = Fixed.intToFixed(sprites[i1].getHeight() >> 1);
+                        int px = FixedPoint.intToFixed(sprites[i1].getWidth() >> 1);
+                        int py = FixedPoint.intToFixed(sprites[i1].getHeight() >> 1);
 
                         sink.addEffect(0, nodes[i1].pos.x + px, nodes[i1].pos.y + py,
                                 nodes[i1].velocity.x, nodes[i1].velocity.y);
@@ -387,8 +387,8 @@ public class Board {
             // A node that just reached zero shows an effect, drops an item unless it is the core,
             // and becomes the selected one.
             if (grid[i0][3] == 0) {
-                int halfW = Fixed.intToFixed(sprites[i0].getWidth() >> 1);
-                int halfH = Fixed.intToFixed(sprites[i0].getHeight() >> 1);
+                int halfW = FixedPoint.intToFixed(sprites[i0].getWidth() >> 1);
+                int halfH = FixedPoint.intToFixed(sprites[i0].getHeight() >> 1);
 
                 sink.addEffect(0, nodes[i0].pos.x + halfW, nodes[i0].pos.y + halfH,
                         nodes[i0].velocity.x, nodes[i0].velocity.y);
@@ -422,16 +422,16 @@ public class Board {
     }
 
     /**
-     * Picks a weighted random entry from Tables.ordinals, leaving out unlocked ones. If the total
+     * Picks a weighted random entry from GameConstants.ordinals, leaving out unlocked ones. If the total
      * weight is zero, nextPositive gets zero.
      */
     public int randomState() {
-        int spriteIndex = Tables.ordinals[0];
+        int spriteIndex = GameConstants.ordinals[0];
         int lazyTicks = 0;
 
-        for (int slot = 0; slot < Tables.offsets.length; slot++) {
-            if (!sink.checkUnlock(Tables.ordinals[slot])) {
-                stateWeights[slot] = Tables.offsets[slot];
+        for (int slot = 0; slot < GameConstants.offsets.length; slot++) {
+            if (!sink.checkUnlock(GameConstants.ordinals[slot])) {
+                stateWeights[slot] = GameConstants.offsets[slot];
             } else {
                 stateWeights[slot] = 0;
             }
@@ -444,7 +444,7 @@ public class Board {
             acc += stateWeights[slot];
             // Uses >=, so a roll of 0 picks the first slot with weight.
             if (acc >= r) {
-                spriteIndex = Tables.ordinals[slot];
+                spriteIndex = GameConstants.ordinals[slot];
                 break;
             }
         }
@@ -452,15 +452,15 @@ public class Board {
     }
 
     public int randomKind() {
-        int spriteIndex = Tables.menuIndices[0];
+        int spriteIndex = GameConstants.menuIndices[0];
         int lazyTicks = 0;
 
-        for (int slot = 0; slot < Tables.menuValues.length; slot++) {
-            if (sink.checkUnlock(Tables.menuIndices[slot]) ||
-                    (Tables.menuIndices[slot] == 19 && selected == -1)) {
+        for (int slot = 0; slot < GameConstants.menuValues.length; slot++) {
+            if (sink.checkUnlock(GameConstants.menuIndices[slot]) ||
+                    (GameConstants.menuIndices[slot] == 19 && selected == -1)) {
                 kindWeights[slot] = 0;
             } else {
-                kindWeights[slot] = Tables.menuValues[slot];
+                kindWeights[slot] = GameConstants.menuValues[slot];
             }
             lazyTicks += kindWeights[slot];
         }
@@ -475,7 +475,7 @@ public class Board {
         for (int slot = 0; slot < kindWeights.length; slot++) {
             acc += kindWeights[slot];
             if (acc >= r) {
-                spriteIndex = Tables.menuIndices[slot];
+                spriteIndex = GameConstants.menuIndices[slot];
                 break;
             }
         }

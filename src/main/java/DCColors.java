@@ -76,8 +76,8 @@ public class DCColors extends GameApp implements Tickable {
                 case 3: loading = new ScreenStack(65536, new GameCanvas(this, labelStyle, titleStyle, hintStyle)); break;
                 case 4: loadImages(); break;
                 case 5:
-                    for (int idx = 0; idx < ImageCache.getEntryCount(); idx++)
-                        ImageCache.advanceCursor();
+                    for (int idx = 0; idx < ImageCache.queueSize(); idx++)
+                        ImageCache.updateQueue();
                     break;
             }
             stepIndex++;
@@ -123,9 +123,9 @@ public class DCColors extends GameApp implements Tickable {
                 hintImg = Resources.loadImage(-1);
             }
 
-            labelStyle = new BitmapFont(labelImg, (restricted) ? Resources.loadFontData(-1) : null, labelFont, 0, -1);
-            titleStyle = new BitmapFont(titleImg, (restricted) ? Resources.loadFontData(-1) : null, titleFont, 16777215, 0);
-            hintStyle = new BitmapFont(hintImg, (restricted) ? Resources.loadFontData(-1) : null, titleFont, 8025937, 0);
+            labelStyle = new BitmapFont(labelImg, (restricted) ? Resources.openStream(-1) : null, labelFont, 0, -1);
+            titleStyle = new BitmapFont(titleImg, (restricted) ? Resources.openStream(-1) : null, titleFont, 16777215, 0);
+            hintStyle = new BitmapFont(hintImg, (restricted) ? Resources.openStream(-1) : null, titleFont, 8025937, 0);
 
             ItemMenu.setFonts(titleStyle, labelStyle, titleStyle, hintStyle);
 
@@ -150,7 +150,7 @@ public class DCColors extends GameApp implements Tickable {
     private void loadImages() {
         if (assetsLoaded) return;
 
-        byte[] data = Resources.loadData(1966224);
+        byte[] data = Resources.readBytes(1966224);
 
         // Each record: state byte, image id (4 bytes), cached flag, alpha image id (4 bytes), slot byte
         for (int pos = 0, len = data.length; pos < len;) {

@@ -28,7 +28,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
    protected GameApp() {
       this.stopped = false;
       instance = this;
-      Engine.attach(this);
+      Resources.attach(this);
    }
 
    public static GameApp getInstance() {
@@ -42,7 +42,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
                // Eight slots, matching the "& 7" wrap and ">> 3" average in updateFrameTime.
                this.frameSamples = new int[8];
                this.resetTiming();
-               Engine.initialize();
+               Resources.initialize();
                this.setState(2);
                this.initialized = true;
             }
@@ -51,10 +51,10 @@ public abstract class GameApp extends MIDlet implements Runnable {
             // sets the request flag.
             if (this.resumeRequested) {
                this.setState(1);
-               Engine.notifyState(1);
+               Resources.notifyState(1);
                this.paused = false;
                this.resumeRequested = false;
-               Engine.flushState();
+               Resources.flushState();
             }
 
             if (ready) {
@@ -65,20 +65,20 @@ public abstract class GameApp extends MIDlet implements Runnable {
                // After a time reset the clock skips one advance so the pause gap is not fed into
                // game time.
                if (!timeResetRequested) {
-                  Engine.getClock().advance(this.lastFrameTime());
+                  Resources.getClock().advance(this.lastFrameTime());
                }
 
                timeResetRequested = false;
-               Engine.beginFrame();
+               Resources.beginFrame();
                this.update(elapsed);
-               Engine.notifyState(2);
-               Engine.flushState();
+               Resources.notifyState(2);
+               Resources.flushState();
             }
 
             Thread.yield();
          } else {
-            Engine.stopAll();
-            Engine.releaseAll();
+            Resources.stopAll();
+            Resources.releaseAll();
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -97,8 +97,8 @@ public abstract class GameApp extends MIDlet implements Runnable {
       // A voluntary quit is finished here, after the last frame, and only then is notifyDestroyed
       // called.
       if (this.quitting && !this.unconditional) {
-         Engine.stopAll();
-         Engine.releaseAll();
+         Resources.stopAll();
+         Resources.releaseAll();
          this.setState(3);
          this.notifyDestroyed();
       }
@@ -106,8 +106,8 @@ public abstract class GameApp extends MIDlet implements Runnable {
    }
 
    protected void destroyApp(boolean unconditional) {
-      Engine.stopAll();
-      Engine.releaseAll();
+      Resources.stopAll();
+      Resources.releaseAll();
       this.unconditional = unconditional;
       this.quitting = true;
       // On an unconditional destroy the call waits for gameThread to end before returning.
@@ -127,10 +127,10 @@ public abstract class GameApp extends MIDlet implements Runnable {
 
    protected void pauseApp() {
       if (!this.paused) {
-         Engine.pauseAll();
-         Engine.stopAll();
+         Resources.pauseAll();
+         Resources.stopAll();
          this.setState(0);
-         Engine.notifyState(0);
+         Resources.notifyState(0);
          this.paused = true;
       }
    }
@@ -149,7 +149,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
             }
          }
       } else if (!this.started) {
-         Engine.startAll(true);
+         Resources.startAll(true);
          synchronized(this) {
             if (!this.scheduled) {
                this.scheduled = true;

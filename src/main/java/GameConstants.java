@@ -208,15 +208,15 @@ public class GameConstants {
 	 * Scaled by Screen's factor and shifted down 12 bits; with scale 4096 the step stays 30.
 	 * Computed once at class load, so later scale changes are not seen.
 	 */
-	public static int scoreStepA = 30 * Screen.getScale() >> 12;
-	public static int scoreStepB = 50 * Screen.getScale() >> 12;
-	public static int scoreStepC = 5 * Screen.getScale() >> 12;
+	public static int scoreStepA = 30 * MathUtil.getScale() >> 12;
+	public static int scoreStepB = 50 * MathUtil.getScale() >> 12;
+	public static int scoreStepC = 5 * MathUtil.getScale() >> 12;
 	public static final int[] codeTable = { 15, 15, 16, 16, 21, 22, 23, 23, 15, 18, 18, 17, 17, 9, 19, 19, 10, 20, 20, 20, 20, 12, 10, 9 };
-	public static int scoreStepD = 5 * Screen.getScale() >> 12;
-	public static int scoreStepE = 7 * Screen.getScale() >> 12;
-	public static int scoreStepF = 70 * Screen.getScale() >> 12;
-	public static int scoreStepG = 100 * Screen.getScale() >> 12;
-	public static int scoreStepH = 1000 * Screen.getScale() >> 12;
+	public static int scoreStepD = 5 * MathUtil.getScale() >> 12;
+	public static int scoreStepE = 7 * MathUtil.getScale() >> 12;
+	public static int scoreStepF = 70 * MathUtil.getScale() >> 12;
+	public static int scoreStepG = 100 * MathUtil.getScale() >> 12;
+	public static int scoreStepH = 1000 * MathUtil.getScale() >> 12;
 	public static int maxRetries = 120;
 	/**
 	 * Rising score thresholds; code reading them in order expects ascending values.

@@ -1,4 +1,3 @@
-import app.chunks.ChunkSource;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -153,14 +152,14 @@ public class GameLevel {
     }
 
     public void checkTileEffects() {
-        Resources.resetKeys();
+        Resources.clearSoftKeys();
         // Key state 0 is reset unless the player stands on a kind-5 tile. Key state 13 is always
         // reset.
         if (tiles[playerRow][playerCol][0] != 5) {
-            Resources.setKeyState(0, 0);
+            Resources.setSoftKey(0, 0);
         }
         
-        Resources.setKeyState(13, 0);
+        Resources.setSoftKey(13, 0);
     }
 
     /**
@@ -512,8 +511,8 @@ public class GameLevel {
             }
         } else {
             finishTimer += elapsed;
-            uiSprites[11].advance(elapsed);
-            uiSprites[12].advance(elapsed);
+            uiSprites[11].update(elapsed);
+            uiSprites[12].update(elapsed);
             // After 400 ms the background takes the rect of the tile being left. Kind-3 tiles use
             // their own frameRects entry instead of a random rect index.
             if (finishTimer > 400) {
@@ -538,9 +537,9 @@ public class GameLevel {
         // A sprite that has run out steps back one frame, so it holds near its last frame instead
         // of restarting.
         for (int idx = 0; idx < uiSprites.length; idx++) {
-            uiSprites[idx].advance(elapsed);
+            uiSprites[idx].update(elapsed);
             if (uiSprites[idx].isFinished()) {
-                uiSprites[idx].setFrame(uiSprites[idx].getFrame() - 1);
+                uiSprites[idx].setFrame(uiSprites[idx].getFrameCount() - 1);
             }
         }
 

@@ -205,7 +205,7 @@ public class GameScreen {
         if (GameCanvas.state == 111) {
             if (index == 0) {
                 System.gc();
-                Resources.loadFont(9, 15, ImageCache.getImage(65989), 2);
+                Resources.registerImage(9, 15, ImageCache.getImage(65989), 2);
             } else if (index == 1 && icon == null) {
                 icon = new Actor(ImageCache.loadSprite(65694), false);
                 anm_idle = new Actor[3];
@@ -368,7 +368,7 @@ public class GameScreen {
                 }
             }
         } else if (GameCanvas.state == 112) {
-            Resources.loadFont(9, 15, ImageCache.getImage(65989), 2);
+            Resources.registerImage(9, 15, ImageCache.getImage(65989), 2);
             if (world == null) {
                 world = new GameWorld(game, sfont, lfont, lfont);
             }
@@ -1803,18 +1803,18 @@ public class GameScreen {
                     } else if (ax > screenWidth) {
                         g.fillTriangle(screenWidth - 0, screenHeight - 20, screenWidth - 10 - 0, screenHeight - 30, screenWidth - 10 - 0, screenHeight - 10);
                     } else if (vspeed == 0) {
-                        elements[0].setPosition(ax, screenHeight - 10 - ay);
+                        elements[0].draw(ax, screenHeight - 10 - ay);
                     } else if (vspeed == 4) {
-                        elements[2].setPosition(ax, screenHeight - 10 - ay);
+                        elements[2].draw(ax, screenHeight - 10 - ay);
                     } else {
-                        elements[1].setPosition(ax, screenHeight - 10 - ay);
+                        elements[1].draw(ax, screenHeight - 10 - ay);
                     }
                 }
             }
             if (finalOutro) {
                 int linesNo = m_ScrecnStr[lastLives].length;
                 BitmapFont f = lastLives != 1 && lastLives != 0 ? lfont2 : sfont;
-                int faceOffset = f.getHeight();
+                int faceOffset = f.getLineHeight();
 
                 if (overlayPixels == null) {
                     overlayPixels = new int[patternWidth * patternHeight];
@@ -1901,7 +1901,7 @@ public class GameScreen {
             return;
         }
 
-        if (finalOutro && (type == 3 && keycode == 1 || type == 0 && Resources.getGameAction(keycode) == 53)) {
+        if (finalOutro && (type == 3 && keycode == 1 || type == 0 && Resources.mapKey(keycode) == 53)) {
             outroTimer = 0;
         }
 
@@ -1910,7 +1910,7 @@ public class GameScreen {
                 lastKey = keycode;
             }
         } else {
-            int msk = Resources.getGameAction(keycode);
+            int msk = Resources.mapKey(keycode);
 
             int mk = 0;
             switch (msk) {
@@ -1959,9 +1959,9 @@ public class GameScreen {
                 }
             } else if (keycode == 51 && GameCanvas.state == 111) {
                 tingle = true;
-            } else if (Resources.getGameAction(keycode) == 35 && GameCanvas.state == 111) {
+            } else if (Resources.mapKey(keycode) == 35 && GameCanvas.state == 111) {
                 level.decrementAndCheck();
-            } else if (Resources.getGameAction(keycode) == 42 && GameCanvas.state == 111 && level.secondaryMode) {
+            } else if (Resources.mapKey(keycode) == 42 && GameCanvas.state == 111 && level.secondaryMode) {
                 score += 1000;
             }
         }
@@ -2105,8 +2105,8 @@ public class GameScreen {
             }
         }
 
-        int lfontHeight = lfont.getHeight();
-        int sfontHeight = sfont.getHeight();
+        int lfontHeight = lfont.getLineHeight();
+        int sfontHeight = sfont.getLineHeight();
 
         if (!msgMode) {
             icon.setFrame(0);
@@ -2130,7 +2130,7 @@ public class GameScreen {
                     drawNumber(g, icon, (levelTime + 999) / 1000, scoreX, scoreY, 1);
                 }
             } else {
-                int rms = split - (bw + (sw << 1) - sfont.getHeight() >> 1);
+                int rms = split - (bw + (sw << 1) - sfont.getLineHeight() >> 1);
                 String text = msg;
                 if (text == null) {
                     text = next_layer;
@@ -2231,7 +2231,7 @@ public class GameScreen {
                     menuLbl[4].draw(g, w >> 1, meterY + 0);
                     menuLbl[5].draw(g, w >> 1, meterY + 0 + lfontHeight);
 
-                    SpriteFrame meter = menuLbl[5].getFrame(0);
+                    Fragment meter = menuLbl[5].getFrame(0);
                     // Both the stored time and the score being added are scaled to meter width
                     // over 586740. The score part grows with barProgress, which runs from 0 to
                     // 1000.
@@ -2722,8 +2722,8 @@ public class GameScreen {
                 Actor spr = menuLbl[2].copy();
 
                 if (i != unlockIndex) {
-                    spr.setRange(0, 1, true);
-                    spr.setDisabled(true);
+                    spr.setAnimation(0, 1, true);
+                    spr.setLooping(false);
                 }
 
                 c.setTitleSprite(title, spr, 1);

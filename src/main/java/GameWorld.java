@@ -518,7 +518,7 @@ public class GameWorld {
                 this.enemyVelY[this.enemyCount + j] = GameWorld.spreadVelY[j];
                 this.enemyX[this.enemyCount + j] = FixedPoint.intToFixed(this.levelMap.getBaseX() + GameWorld.spreadOffsetX[j]);
                 this.enemyY[this.enemyCount + j] = FixedPoint.intToFixed(this.levelMap.getBaseY());
-                this.enemyY[this.enemyCount + j] -= FixedPoint.intToFixed(VoicePool.getInstance().getVoice(this.launcherId).getPivotY());
+                this.enemyY[this.enemyCount + j] -= FixedPoint.intToFixed(VoicePool.getInstance().getVoice(this.launcherId).getOffsetY());
                 this.enemyFrozen[this.enemyCount + j] = false;
                 // All shots of one volley share the current head entry. That is how removeEnemy
                 // knows when the entry is finished.
@@ -601,7 +601,7 @@ public class GameWorld {
                         }
                         // An enemy that missed but is still within one extent of the screen keeps
                         // flying and leaves a trail. Any other case removes it.
-                        if (hit == -1248 && this.enemyY[i] >= -SoundSequencer.getExtent(0) && this.enemyX[i] >= -SoundSequencer.getExtent(0) && this.enemyY[i] <= FixedPoint.intToFixed(Resources.getHeight()) + SoundSequencer.getExtent(0) && this.enemyX[i] <= FixedPoint.intToFixed(Resources.getWidth()) + SoundSequencer.getExtent(0)) {
+                        if (hit == -1248 && this.enemyY[i] >= -SoundSequencer.getExtent(0) && this.enemyX[i] >= -SoundSequencer.getExtent(0) && this.enemyY[i] <= FixedPoint.intToFixed(Resources.getScreenHeight()) + SoundSequencer.getExtent(0) && this.enemyX[i] <= FixedPoint.intToFixed(Resources.getScreenWidth()) + SoundSequencer.getExtent(0)) {
                             SoundEffects.getInstance().playWithVolume(FixedPoint.fixedToIntShift(this.enemyX[i]), FixedPoint.fixedToIntShift(this.enemyY[i]), 0, n, 2);
                             break;
                         }
@@ -620,7 +620,7 @@ public class GameWorld {
                                 break;
                             }
                         }
-                        if (!b2 && this.enemyY[i] >= -SoundSequencer.getExtent(0) && this.enemyX[i] >= -SoundSequencer.getExtent(0) && this.enemyY[i] <= FixedPoint.intToFixed(Resources.getHeight()) + SoundSequencer.getExtent(0) && this.enemyX[i] <= FixedPoint.intToFixed(Resources.getWidth()) + SoundSequencer.getExtent(0)) {
+                        if (!b2 && this.enemyY[i] >= -SoundSequencer.getExtent(0) && this.enemyX[i] >= -SoundSequencer.getExtent(0) && this.enemyY[i] <= FixedPoint.intToFixed(Resources.getScreenHeight()) + SoundSequencer.getExtent(0) && this.enemyX[i] <= FixedPoint.intToFixed(Resources.getScreenWidth()) + SoundSequencer.getExtent(0)) {
                             break;
                         }
                         this.removeEnemy(i);
@@ -636,7 +636,7 @@ public class GameWorld {
                         }
                         for (int l = 0; l < this.turrets.length; ++l) {
                             final int[] bounce = this.turrets[l].checkBounce(this.enemyVelX[i], this.enemyVelY[i], oldX, oldY, this.enemyX[i], this.enemyY[i], SoundSequencer.getExtent(0), this.enemyFrozen[i]);
-                            if (this.enemyY[i] < -SoundSequencer.getExtent(0) || this.enemyX[i] < -SoundSequencer.getExtent(0) || this.enemyY[i] > FixedPoint.intToFixed(Resources.getHeight()) + SoundSequencer.getExtent(0) || this.enemyX[i] > FixedPoint.intToFixed(Resources.getWidth()) + SoundSequencer.getExtent(0)) {
+                            if (this.enemyY[i] < -SoundSequencer.getExtent(0) || this.enemyX[i] < -SoundSequencer.getExtent(0) || this.enemyY[i] > FixedPoint.intToFixed(Resources.getScreenHeight()) + SoundSequencer.getExtent(0) || this.enemyX[i] > FixedPoint.intToFixed(Resources.getScreenWidth()) + SoundSequencer.getExtent(0)) {
                                 this.removeEnemy(i);
                                 break;
                             }
@@ -662,7 +662,7 @@ public class GameWorld {
                                 break;
                             }
                         }
-                        if (!b3 && this.enemyY[i] >= -SoundSequencer.getExtent(kind) && this.enemyX[i] >= -SoundSequencer.getExtent(kind) && this.enemyY[i] <= FixedPoint.intToFixed(Resources.getHeight()) + SoundSequencer.getExtent(kind) && this.enemyX[i] <= FixedPoint.intToFixed(Resources.getWidth()) + SoundSequencer.getExtent(kind)) {
+                        if (!b3 && this.enemyY[i] >= -SoundSequencer.getExtent(kind) && this.enemyX[i] >= -SoundSequencer.getExtent(kind) && this.enemyY[i] <= FixedPoint.intToFixed(Resources.getScreenHeight()) + SoundSequencer.getExtent(kind) && this.enemyX[i] <= FixedPoint.intToFixed(Resources.getScreenWidth()) + SoundSequencer.getExtent(kind)) {
                             SoundEffects.getInstance().playWithVolume(FixedPoint.fixedToIntShift(this.enemyX[i]), FixedPoint.fixedToIntShift(this.enemyY[i]), 0, n, 2);
                         }
                         else {
@@ -716,7 +716,7 @@ public class GameWorld {
     }
     
     public void queueState(final int nextState) {
-        Resources.clearKeys();
+        Resources.clearSoftKeys();
         GameWorld.nextState = nextState;
     }
     
@@ -782,7 +782,7 @@ public class GameWorld {
                 GameWorld.mainScreen.addEntry((String) null, (Image) null, 1);
                 GameWorld.mainScreen.addAnimatedEntry(0, 0, Resources.getString(9), (Image[]) null, 0);
                 GameWorld.mainScreen.addAnimatedEntry(1, 0, Resources.getString(10), (Image[]) null, -3);
-                GameWorld.mainScreen.moveSelection(Resources.getWidth(), Resources.getHeight() >> 1);
+                GameWorld.mainScreen.moveSelection(Resources.getScreenWidth(), Resources.getScreenHeight() >> 1);
                 break;
             }
             case 6: {
@@ -1072,8 +1072,8 @@ public class GameWorld {
     }
     
     public void paint(final Graphics graphics) {
-        final int width = Resources.getWidth();
-        final int height = Resources.getHeight();
+        final int width = Resources.getScreenWidth();
+        final int height = Resources.getScreenHeight();
         final Surface surface = Resources.getSurface();
         ItemMenu.fillGradient(graphics, 0, 0, width, height, GameConstants.pairTable[this.levelIndex][0], GameConstants.pairTable[this.levelIndex][1], 2);
         if (this.repaintFlag || this.dialog == null) {
@@ -1108,12 +1108,12 @@ public class GameWorld {
             final int n3 = width - n >> 1;
             final int n4 = height - n2 >> 1;
             if (this.drawBoardFrame(n3, n4, n, n2) && this.lastState == 12) {
-                final int n5 = Resources.getWidth() >> 4;
+                final int n5 = Resources.getScreenWidth() >> 4;
                 if (n > 2 * n5 && n2 > 2 * n5) {
                     this.drawMapPreview(n3 + n5, n4 + n5, n - 2 * n5, n2 - 2 * n5);
                 }
                 final String string = Resources.getString(4);
-                this.titleFont.drawString(graphics, string.substring(2, string.length()), Resources.getWidth() >> 1, Resources.getHeight() - 40, 17);
+                this.titleFont.drawString(graphics, string.substring(2, string.length()), Resources.getScreenWidth() >> 1, Resources.getScreenHeight() - 40, 17);
             }
             if (this.dialogProgress == 500) {
                 this.dialog.paintMenu(graphics, n3, n4);
@@ -1134,7 +1134,7 @@ public class GameWorld {
                         n7 -= this.titleFont.getLineHeight() >> 1;
                     }
                     final String string2 = Resources.getString(4);
-                    this.titleFont.drawString(graphics, string2.substring(2, string2.length()), Resources.getWidth() >> 1, Resources.getHeight() - 40, 17);
+                    this.titleFont.drawString(graphics, string2.substring(2, string2.length()), Resources.getScreenWidth() >> 1, Resources.getScreenHeight() - 40, 17);
                     ItemMenu.drawRating(surface.getGraphics(), x, n7 - 30, n6, this.levelIndex);
                 }
             }
@@ -1232,9 +1232,9 @@ public class GameWorld {
         this.hudBuffer.append("");
         this.titleFont.stringWidth(this.subtitle);
         final int y = this.hudSprites[1].getHeight() - this.titleFont.getLineHeight() >> 1;
-        this.titleFont.drawStringBuffer(surface.getGraphics(), this.hudBuffer, (Resources.getWidth() - this.titleFont.bufferWidth(this.hudBuffer)) / 2, Resources.getHeight() - this.titleFont.getLineHeight() - 32, 20);
+        this.titleFont.drawStringBuffer(surface.getGraphics(), this.hudBuffer, (Resources.getScreenWidth() - this.titleFont.stringWidth(this.hudBuffer)) / 2, Resources.getScreenHeight() - this.titleFont.getLineHeight() - 32, 20);
         if (this.bonusStage && this.dialog == null) {
-            this.titleFont.drawString(surface.getGraphics(), new StringBuffer().append("").append(20 - this.bonusCount).toString(), (Resources.getWidth() - this.titleFont.stringWidth(new StringBuffer().append("").append(20 - this.bonusCount).toString()) >> 1) - 0, VoicePool.getInstance().getPan(this.counterId) + VoicePool.getInstance().getVoice(this.counterId).getHeight() + 0, 20);
+            this.titleFont.drawString(surface.getGraphics(), new StringBuffer().append("").append(20 - this.bonusCount).toString(), (Resources.getScreenWidth() - this.titleFont.stringWidth(new StringBuffer().append("").append(20 - this.bonusCount).toString()) >> 1) - 0, VoicePool.getInstance().getPan(this.counterId) + VoicePool.getInstance().getVoice(this.counterId).getHeight() + 0, 20);
         }
         if (this.isBusy()) {
             if (this.blinkTimer > 150) {
@@ -1242,17 +1242,17 @@ public class GameWorld {
                 this.blinkTimer = 0;
             }
             if (this.blinkOn) {
-                final int n3 = (Resources.getWidth() - this.hudSprites[1].getWidth() - this.hudSprites[0].getWidth() >> 1) + this.hudSprites[0].getWidth();
+                final int n3 = (Resources.getScreenWidth() - this.hudSprites[1].getWidth() - this.hudSprites[0].getWidth() >> 1) + this.hudSprites[0].getWidth();
                 final int n4 = y + (this.hudSprites[1].getHeight() >> 1);
                 // When the icon would reach above the top edge, it is placed at 3/5 of its frame
                 // height instead.
-                final int n5 = (n4 - (this.towerSprites[this.selectedSlot].getFrameHeight() >> 1) < 0) ? (3 * this.towerSprites[this.selectedSlot].getFrameHeight() / 5) : n4;
+                final int n5 = (n4 - (this.towerSprites[this.selectedSlot].getHeight() >> 1) < 0) ? (3 * this.towerSprites[this.selectedSlot].getHeight() / 5) : n4;
                 this.drawTower(this.selectedSlot, n3, n5, false);
             }
         }
         if (GameWorld.mode == 2) {
             final int stringWidth = this.titleFont.stringWidth(new StringBuffer().append((this.timeLimit - this.elapsedTime) / 1000).append(" s ").toString());
-            this.titleFont.drawString(surface.getGraphics(), new StringBuffer().append((this.timeLimit - this.elapsedTime) / 1000).append(" s").toString(), Resources.getWidth() - stringWidth, 5, 20);
+            this.titleFont.drawString(surface.getGraphics(), new StringBuffer().append((this.timeLimit - this.elapsedTime) / 1000).append(" s").toString(), Resources.getScreenWidth() - stringWidth, 5, 20);
         }
     }
     
@@ -1260,7 +1260,7 @@ public class GameWorld {
         final Actor actor = this.towerSprites[n];
         if (actor != null) {
             actor.setFrame(0);
-            actor.setPosition(x, y);
+            actor.draw(x, y);
         }
     }
     
@@ -1270,7 +1270,7 @@ public class GameWorld {
      */
     public int rollPowerUp(final int level) {
         final int chance = GameWorld.spawnChancePerMille[level / ItemMenu.patternLength];
-        if (level >= GameWorld.unlockLevels[0] && MathUtil.nextInt(1000) < chance) {
+        if (level >= GameWorld.unlockLevels[0] && MathUtil.nextRandom(1000) < chance) {
             int last;
             for (last = GameWorld.unlockLevels.length - 1; last >= 0 && level < GameWorld.unlockLevels[last]; --last) {}
             boolean any = false;
@@ -1284,7 +1284,7 @@ public class GameWorld {
             }
             int pick;
             do {
-                pick = MathUtil.nextInt(last + 1);
+                pick = MathUtil.nextRandom(last + 1);
             } while (this.towerSprites[pick] == null);
             return pick;
         }
@@ -1355,14 +1355,14 @@ public class GameWorld {
     private void drawWaveIcons() {
         Resources.getSurface();
         VoicePool.getInstance().getVoice(this.launcherId).setFrame(0);
-        VoicePool.getInstance().getVoice(this.launcherId).setPosition(this.levelMap.getBaseX(), this.levelMap.getBaseY() + 0);
-        VoicePool.getInstance().getVoice(this.counterId).setPosition(this.levelMap.getBaseX(), this.levelMap.getBaseY() + 0);
-        VoicePool.getInstance().getVoice(this.counterId).setPosition(this.levelMap.getBaseX(), this.levelMap.getBaseY() + 0);
+        VoicePool.getInstance().getVoice(this.launcherId).draw(this.levelMap.getBaseX(), this.levelMap.getBaseY() + 0);
+        VoicePool.getInstance().getVoice(this.counterId).draw(this.levelMap.getBaseX(), this.levelMap.getBaseY() + 0);
+        VoicePool.getInstance().getVoice(this.counterId).draw(this.levelMap.getBaseX(), this.levelMap.getBaseY() + 0);
         if (this.spawnCooldown <= 0) {
             final int shots = (this.burstShots > 0) ? 3 : 1;
             for (int i = shots - 1; i >= 0; --i) {
                 final int x = this.levelMap.getBaseX() + GameWorld.spreadOffsetX[i];
-                int y = this.levelMap.getBaseY() - (VoicePool.getInstance().getVoice(this.launcherId).getPivotY() - 34);
+                int y = this.levelMap.getBaseY() - (VoicePool.getInstance().getVoice(this.launcherId).getOffsetY() - 34);
                 y -= 46;
                 final int kind = this.waveQueue[this.queueHead];
                 if (kind == -1) {
@@ -1387,7 +1387,7 @@ public class GameWorld {
             final int x = FixedPoint.fixedToIntShift(this.enemyX[j]);
             final int y = FixedPoint.fixedToIntShift(this.enemyY[j]);
             if (this.enemyFrozen[j]) {
-                VoicePool.getInstance().getVoice(this.frozenSpriteId).setPosition(x, y);
+                VoicePool.getInstance().getVoice(this.frozenSpriteId).draw(x, y);
             }
             else if (kind == -1) {
                 this.drawTower(9, x, y, false);
@@ -1423,16 +1423,16 @@ public class GameWorld {
             ++frame;
         }
         VoicePool.getInstance().getVoice(this.launcherId).setFrame(frame);
-        VoicePool.getInstance().getVoice(this.launcherId).setPosition(this.levelMap.getBaseX(), this.levelMap.getBaseY() + 0);
+        VoicePool.getInstance().getVoice(this.launcherId).draw(this.levelMap.getBaseX(), this.levelMap.getBaseY() + 0);
     }
     
     private void drawBeams() {
         for (int i = 0; i < this.enemyCount; ++i) {
             final int x = FixedPoint.fixedToIntShift(this.enemyX[i]);
             final int y = FixedPoint.fixedToIntShift(this.enemyY[i]);
-            VoicePool.getInstance().getVoice(this.beamId).setPosition(x, y);
+            VoicePool.getInstance().getVoice(this.beamId).draw(x, y);
         }
-        VoicePool.getInstance().getVoice(this.beamEmitterId).setPosition(this.levelMap.getBaseX(), this.levelMap.getBaseY());
+        VoicePool.getInstance().getVoice(this.beamEmitterId).draw(this.levelMap.getBaseX(), this.levelMap.getBaseY());
     }
     
     private void refillQueue() {
@@ -1644,7 +1644,7 @@ public class GameWorld {
             normalX = -normalX;
             normalY = -normalY;
         }
-        final int[] velocity = MathUtil.reflect(this.enemyVelX[enemy], this.enemyVelY[enemy], normalX, normalY);
+        final int[] velocity = MathUtil.projectPoint(this.enemyVelX[enemy], this.enemyVelY[enemy], normalX, normalY);
         this.enemyVelX[enemy] = velocity[0];
         this.enemyVelY[enemy] = velocity[1];
     }
@@ -1665,7 +1665,7 @@ public class GameWorld {
         this.toastTimer = 0;
         this.arrowVisible = true;
         this.toastActive = true;
-        this.toastX = Resources.getWidth() >> 1;
+        this.toastX = Resources.getScreenWidth() >> 1;
         this.toastY = this.textFont.getLineHeight();
         this.toastY = this.hudSprites[1].getHeight();
     }
@@ -1697,14 +1697,14 @@ public class GameWorld {
         this.dialog.setStyle(2);
         this.dialog.addTextEntry(0, 1, text, (Actor) null, 0);
         // Dialog width is indexed by style, 0 to 4, as a fraction of the screen width.
-        final int[] widths = { Resources.getWidth() * 8 / 10, Resources.getWidth() * 9 / 10, Resources.getWidth() * 9 / 10, Resources.getWidth() * 8 / 10, Resources.getWidth() * 8 / 10 };
-        int contentHeight = this.dialog.measureHeight(widths[style], Resources.getHeight() - (Resources.getMargin() << 1));
+        final int[] widths = { Resources.getScreenWidth() * 8 / 10, Resources.getScreenWidth() * 9 / 10, Resources.getScreenWidth() * 9 / 10, Resources.getScreenWidth() * 8 / 10, Resources.getScreenWidth() * 8 / 10 };
+        int contentHeight = this.dialog.measureHeight(widths[style], Resources.getScreenHeight() - (Resources.getSoftKeyHeight() << 1));
         int minHeight = this.titleFont.getLineHeight();
-        final int maxHeight = Resources.getHeight() - (Resources.getMargin() << 1);
+        final int maxHeight = Resources.getScreenHeight() - (Resources.getSoftKeyHeight() << 1);
         // Style 4 is always full height minus the margins. Other styles add half a line and are
         // clamped between one line and the full height.
         if (style == 4) {
-            minHeight = Resources.getHeight() - (Resources.getMargin() << 1);
+            minHeight = Resources.getScreenHeight() - (Resources.getSoftKeyHeight() << 1);
         }
         else {
             contentHeight += minHeight >> 1;
@@ -1757,7 +1757,7 @@ public class GameWorld {
             }
         }
         else {
-            final int action = Resources.getGameAction(keyCode);
+            final int action = Resources.mapKey(keyCode);
             int mask = 0;
             switch (action) {
                 case 50:
@@ -1802,10 +1802,10 @@ public class GameWorld {
                 this.setTargetTicks(200);
                 this.levelMap.setTimer(true, 200);
             }
-            else if (Resources.getGameAction(keyCode) == 42) {
+            else if (Resources.mapKey(keyCode) == 42) {
                 GameWorld.coins += 1000;
             }
-            else if (Resources.getGameAction(keyCode) == 35) {
+            else if (Resources.mapKey(keyCode) == 35) {
                 for (int i = 0; i < this.levelMap.getSegmentCount(); ++i) {
                     this.startMoney += GameConstants.scoreStepD;
                     this.turrets[i].setEnergy(this.startMoney);
@@ -1813,10 +1813,10 @@ public class GameWorld {
             }
         }
         // Up and down swap the next two shots. Fire launches a wave only while phase is negative.
-        if (type == 0 && (Resources.getGameAction(keyCode) == 50 || Resources.getGameAction(keyCode) == 56)) {
+        if (type == 0 && (Resources.mapKey(keyCode) == 50 || Resources.mapKey(keyCode) == 56)) {
             this.swapWaveEntries();
         }
-        else if (type == 0 && Resources.getGameAction(keyCode) == 53 && GameWorld.phase < 0) {
+        else if (type == 0 && Resources.mapKey(keyCode) == 53 && GameWorld.phase < 0) {
             this.spawnWave();
         }
     }
@@ -2011,10 +2011,10 @@ public class GameWorld {
     }
     
     public void resetView() {
-        Resources.clearKeys();
+        Resources.clearSoftKeys();
         switch (this.lastState) {
             case 0:
-                Resources.setCommand(9, 0);
+                Resources.setSoftKey(9, 0);
                 break;
             case 1:
                 if (this.dialogProgress == 500) {
@@ -2036,7 +2036,7 @@ public class GameWorld {
                     this.dialog.refresh();
                     break;
                 }
-                Resources.setCommand(9, 0);
+                Resources.setSoftKey(9, 0);
                 break;
             default:
                 if (this.dialogProgress == 500) {
@@ -2044,7 +2044,7 @@ public class GameWorld {
                     this.dialog.refresh();
                     break;
                 }
-                Resources.setCommand(9, 0);
+                Resources.setSoftKey(9, 0);
                 break;
         }
         this.repaintFlag = true;

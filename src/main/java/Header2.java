@@ -1,5 +1,3 @@
-import app.chunks.ChunkSource;
-
 public class Header2 {
    private int value;
 

@@ -83,6 +83,8 @@ public class ImageCache
 		try
 		{
 			model = new Model(sprite, bLinked);
+			// Each load holds its images once; Model.releaseParts hands them back.
+			advanceAnimation(model, 1);
 		}
 		catch (IOException ex)
 		{
@@ -750,7 +752,7 @@ public class ImageCache
 			{
 				Actor currActor = getActor(i);
 				
-				Model model = currActor.getSprite().getModel();
+				Model model = currActor.getModel();
 				
 				actor = new Actor(model);
 				
@@ -805,7 +807,7 @@ public class ImageCache
 			actor = new Actor(model);
 		}
 		
-		actor.update(0, -2, false);
+		actor.setAnimation(0, -2, false);
 		
 		actors.setElementAt(actor, index);
 		

@@ -180,7 +180,7 @@ public class ItemMenu implements MenuView {
                 setStyle(2);
                 clipW = Resources.getScreenWidth();
                 clipH = Resources.getScreenHeight();
-                clipMargin = Resources.getBottomMargin();
+                clipMargin = Resources.getSoftKeyHeight();
         }
 
         /**
@@ -532,7 +532,7 @@ public class ItemMenu implements MenuView {
         public int[] getRow(int delta) {
         	frameTick = delta;
         	if (style == 100) {
-        		if (!slotSprites[slotTypes[selectedSlot]].isAnimationDone() && !isScrolling) {
+        		if (!slotSprites[slotTypes[selectedSlot]].isFinished() && !isScrolling) {
         			slotSprites[slotTypes[selectedSlot]].update(delta);
         		}
         		slotSpritesSet[4].update(delta);
@@ -622,10 +622,10 @@ public class ItemMenu implements MenuView {
                                 scrollDownSprite.setAnimation(downFrame, -1, true);
                         }
                 } else {
-                        if (scrollUpSprite.isAnimationDone()) {
+                        if (scrollUpSprite.isFinished()) {
                                 scrollUpSprite.setAnimation(0, -1, true);
                         }
-                        if (scrollDownSprite.isAnimationDone()) {
+                        if (scrollDownSprite.isFinished()) {
                                 scrollDownSprite.setAnimation(0, -1, true);
                         }
                 }
@@ -634,10 +634,10 @@ public class ItemMenu implements MenuView {
                                 leftArrow.update(delta);
                                 rightArrow.update(delta);
                         }
-                        if (leftArrow.isAnimationDone()) {
+                        if (leftArrow.isFinished()) {
                                 leftArrow.setAnimation(0, -1, true);
                         }
-                        if (rightArrow.isAnimationDone()) {
+                        if (rightArrow.isFinished()) {
                                 rightArrow.setAnimation(0, -1, true);
                         }
                 }
@@ -787,7 +787,7 @@ public class ItemMenu implements MenuView {
                         int ax = cx - (scrollUpSprite.getWidth() >> 1);
                         int ay = cy - (scrollUpSprite.getHeight() >> 1);
                         g.setClip(oldCX, oldCY, oldCW, oldCH);
-                        scrollUpSprite.paint(g, ax + scrollUpSprite.getOffsetX(), (ay - 0) + scrollUpSprite.getOffsetY());
+                        scrollUpSprite.draw(g, ax + scrollUpSprite.getOffsetX(), (ay - 0) + scrollUpSprite.getOffsetY());
                 }
                 if (drawDown) {
                         int cx = x + upperArrowX;
@@ -795,7 +795,7 @@ public class ItemMenu implements MenuView {
                         int ax = cx - (scrollDownSprite.getWidth() >> 1);
                         int ay = cy - (scrollDownSprite.getHeight() >> 1);
                         g.setClip(oldCX, oldCY, oldCW, oldCH);
-                        scrollDownSprite.paint(g, ax + scrollDownSprite.getOffsetX(), (ay + 0) + scrollDownSprite.getOffsetY());
+                        scrollDownSprite.draw(g, ax + scrollDownSprite.getOffsetX(), (ay + 0) + scrollDownSprite.getOffsetY());
                 }
                 g.setClip(oldCX, oldCY, oldCW, oldCH);
                 lastPaintX = x;
@@ -1707,7 +1707,7 @@ public class ItemMenu implements MenuView {
                                 sy += h - sprite.getHeight() >> 1;
                         }
                         sprite.update(frameTick);
-                        sprite.paint(g, sx + sprite.getOffsetX(), sy + sprite.getOffsetY());
+                        sprite.draw(g, sx + sprite.getOffsetX(), sy + sprite.getOffsetY());
                 }
                 if (title) {
                         g.setClip(oldCX, oldCY, oldCW, oldCH);
@@ -1823,7 +1823,7 @@ public class ItemMenu implements MenuView {
                         if (state != sprite.getAnimation()) {
                                 sprite.setAnimation(state, -2, true);
                         }
-                        sprite.paint(g, offset + sprite.getOffsetX() + (spriteW - sprite.getWidth() >> 1), relY + sprite.getOffsetY() + (h - sprite.getHeight() >> 1));
+                        sprite.draw(g, offset + sprite.getOffsetX() + (spriteW - sprite.getWidth() >> 1), relY + sprite.getOffsetY() + (h - sprite.getHeight() >> 1));
                 }
                 if (optionLabels[index] != null) {
                         BitmapFont iFont = getItemFont(index);
@@ -1875,10 +1875,10 @@ public class ItemMenu implements MenuView {
         		int midY = y + innerY + (viewportHeight >> 1);
         		int ax = leftArrowX - (leftArrow.getWidth() >> 1);
         		int ay = midY - (leftArrow.getHeight() >> 1);
-        		leftArrow.paint(g, (ax + leftArrow.getOffsetX()), (ay + leftArrow.getOffsetY()));
+        		leftArrow.draw(g, (ax + leftArrow.getOffsetX()), (ay + leftArrow.getOffsetY()));
         		ax = rightArrowX - (rightArrow.getWidth() >> 1);
         		ay = midY - (rightArrow.getHeight() >> 1);
-        		rightArrow.paint(g, (ax + rightArrow.getOffsetX()), (ay + rightArrow.getOffsetY()));
+        		rightArrow.draw(g, (ax + rightArrow.getOffsetX()), (ay + rightArrow.getOffsetY()));
         	}
         }
         
@@ -1907,14 +1907,14 @@ public class ItemMenu implements MenuView {
         		slotSpritesSet[5].setFrame(2);
         	}
         	if (canSlideLeft()) {
-        		slotSpritesSet[5].setPosition(tickerA, tickerY);
+        		slotSpritesSet[5].draw(tickerA, tickerY);
         	}
         	if (canSlideRight()) {
-        		slotSpritesSet[6].setPosition(tickerB, tickerY);
+        		slotSpritesSet[6].draw(tickerB, tickerY);
         	}
         	int baseY = slotAngleX(slotY[selectedSlot]);
         	int selX = selectedSlot * slotSpriteWidth;
-        	slotSpritesSet[4].paint(g, centerX, centerY);
+        	slotSpritesSet[4].draw(g, centerX, centerY);
         	for (int i = 0; i < 24; i++) {
         		if (selectedSlot != i || isScrolling) {
         			int slotX = i * slotSpriteWidth;
@@ -1931,11 +1931,11 @@ public class ItemMenu implements MenuView {
         			}
         			if (MathUtil.onScreen(drawX, drawY, screenW, screenH)) {
         			}
-                                slotSpritesSet[slotTypes[i]].paint(g, drawX, drawY);
+                                slotSpritesSet[slotTypes[i]].draw(g, drawX, drawY);
         		}
         	}
         	if (!isScrolling) {
-                        slotSprites[slotTypes[selectedSlot]].setPosition(centerX, centerY);
+                        slotSprites[slotTypes[selectedSlot]].draw(centerX, centerY);
         	}
         }
         
@@ -1954,7 +1954,7 @@ public class ItemMenu implements MenuView {
         			} else {
                                         wheelSprite.setFrame(2);
         			}
-                                wheelSprite.paint(g, x + k * spacing, y);
+                                wheelSprite.draw(g, x + k * spacing, y);
         		}
         	}
         }
@@ -2182,7 +2182,7 @@ public class ItemMenu implements MenuView {
         				int dx = (FixedTrig.cos(rad) * radius) >> 15;
         				int dy = ((FixedTrig.sin(rad) * radius) >> 15) - radius;
         				if (!isHiddenByPattern(i)) {
-                                                itemSprites[i].paint(g, cx - dx, ay - dy);
+                                                itemSprites[i].draw(g, cx - dx, ay - dy);
         				}
         				angle += 15;
         			}

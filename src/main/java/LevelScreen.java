@@ -26,8 +26,8 @@ public class LevelScreen
             // The size entry wraps with levelIndex, so any non-negative index maps into
             // GameConstants.sizes.
             String label = (new StringBuffer())
-                    .append(MainCanvas.getString(GameConstants.sizes[state.levelIndex % GameConstants.sizes.length]))
-                    .append(MainCanvas.getString(4))
+                    .append(Resources.getString(GameConstants.sizes[state.levelIndex % GameConstants.sizes.length]))
+                    .append(Resources.getString(4))
                     .toString();
             board = new ItemMenu();
             board.setSlot(1, 1, 3);
@@ -41,15 +41,15 @@ public class LevelScreen
     // Centres the board inside the area above the bottom bar.
     private void layoutBoard()
     {
-        int width = MainCanvas.getScreenWidth();
-        int availHeight = MainCanvas.getScreenHeight() - MainCanvas.getBarHeight();
+        int width = Resources.getScreenWidth();
+        int availHeight = Resources.getScreenHeight() - Resources.getSoftKeyHeight();
         int menuWidth = board.getPreferredWidth(width);
         int menuHeight = board.getPreferredHeight(menuWidth, availHeight);
         // Shift binds looser than minus, so this is (width - menuWidth) / 2; the same holds for
         // top.
         int left = width - menuWidth >> 1;
         int offsetY = 0;
-        int top = MainCanvas.getScreenHeight() - MainCanvas.getBarHeight() - menuHeight >> 1;
+        int top = Resources.getScreenHeight() - Resources.getSoftKeyHeight() - menuHeight >> 1;
         board.placeSpacer(left, top + offsetY, menuWidth, menuHeight);
     }
 
@@ -75,7 +75,7 @@ public class LevelScreen
 
             if (board != null)
             {
-                board.dispose();
+                board.release();
                 board = null;
             }
 
@@ -92,12 +92,12 @@ public class LevelScreen
         // The board is null after handleKey has returned 1, so nothing is drawn from then on.
         if (board != null)
         {
-            MainCanvas.getScreenWidth();
-            MainCanvas.getScreenHeight();
+            Resources.getScreenWidth();
+            Resources.getScreenHeight();
             int theme = state.getSpriteIndex();
             ItemMenu.fillGradient(g,
                     0, 0,
-                    MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight(),
+                    Resources.getScreenWidth(), Resources.getScreenHeight(),
                     GameConstants.frameRects[theme][0],
                     GameConstants.frameRects[theme][1],
                     2);

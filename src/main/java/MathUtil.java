@@ -43,7 +43,7 @@ public class MathUtil
 
     public static boolean onScreen(int x, int y, int w, int h)
     {
-        return x + w >= 0 && y + h >= 0 && x <= MainCanvas.getScreenWidth() && y <= MainCanvas.getScreenHeight();
+        return x + w >= 0 && y + h >= 0 && x <= Resources.getScreenWidth() && y <= Resources.getScreenHeight();
     }
 
     public static boolean inRectCentered(int x, int y, int half)
@@ -157,7 +157,7 @@ public class MathUtil
      */
     public static int getScale()
     {
-        int ref = MainCanvas.getScreenWidth() > MainCanvas.getScreenHeight() ? 320 : 240;
-        return 4096 * Math.min(MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight()) / ref;
+        int ref = Resources.getScreenWidth() > Resources.getScreenHeight() ? 320 : 240;
+        return 4096 * Math.min(Resources.getScreenWidth(), Resources.getScreenHeight()) / ref;
     }
 }

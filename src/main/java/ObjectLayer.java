@@ -1,5 +1,3 @@
-import app.chunks.ChunkSource;
-
 /**
  * Object list read from one chunk: four signed big-endian ints, an unsigned-low 16-bit count, then
  * a type byte and a record per object.

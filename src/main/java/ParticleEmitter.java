@@ -377,7 +377,7 @@ public class ParticleEmitter {
         if (randomType) {
             // Both branches assume a non-empty type array; an empty one fails at the random call
             // or at the modulo below.
-            typeIndex = RandomUtil.nextRandom(particleTypes.length);
+            typeIndex = MathUtil.nextRandom(particleTypes.length);
         } else {
             typeIndex = typeCursor;
             typeCursor++;
@@ -387,8 +387,8 @@ public class ParticleEmitter {
         slot.setTarget(particleTypes[typeIndex]);
 
         // Spawn point is the origin plus a random spread offset plus the caller's offset.
-        slot.setBase(originX + RandomUtil.nextRandom(spreadX) + ox,
-                originY + RandomUtil.nextRandom(spreadY) + oy);
+        slot.setBase(originX + MathUtil.nextRandom(spreadX) + ox,
+                originY + MathUtil.nextRandom(spreadY) + oy);
 
         int interestRate;
 
@@ -398,7 +398,7 @@ public class ParticleEmitter {
             // between rotationMin and rotationMax.
             interestRate = particleTypes[typeIndex].getDuration();
         } else {
-            interestRate = rotationMin + RandomUtil.nextRandom(rotationMax - rotationMin);
+            interestRate = rotationMin + MathUtil.nextRandom(rotationMax - rotationMin);
         }
         slot.setDuration(interestRate);
 
@@ -409,7 +409,7 @@ public class ParticleEmitter {
 
         // Equal bounds skip the random call, so a range width of zero is never passed to it.
         if (speedMax != speedMin) {
-            speed = speedMin + RandomUtil.nextRandom(speedMax - speedMin);
+            speed = speedMin + MathUtil.nextRandom(speedMax - speedMin);
         } else {
             speed = speedMin;
         }
@@ -417,7 +417,7 @@ public class ParticleEmitter {
 
         int fade;
         if (fadeMax != fadeMin) {
-            fade = fadeMin + RandomUtil.nextRandom(fadeMax - fadeMin);
+            fade = fadeMin + MathUtil.nextRandom(fadeMax - fadeMin);
         } else {
             fade = fadeMin;
         }
@@ -430,7 +430,7 @@ public class ParticleEmitter {
         // goes below min wraps to max.
         if (alphaMax != alphaMin) {
             if (isRotationEnabled()) {
-                alpha = alphaMin + RandomUtil.nextRandom(alphaMax - alphaMin);
+                alpha = alphaMin + MathUtil.nextRandom(alphaMax - alphaMin);
             } else {
                 if (alphaStepState == Integer.MIN_VALUE) {
                     alphaStepState = alphaMin;

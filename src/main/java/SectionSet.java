@@ -1,5 +1,3 @@
-import app.chunks.ChunkSource;
-
 /**
  * Reads a section table: one version byte, one unsigned count byte, then per entry a 4-byte
  * big-endian offset and a type byte.

@@ -26,7 +26,7 @@ public class Shooter {
     private int targetCount,
             spawnTimer,
             rising;
-    private static final int RISE_RATE = Fixed.intToFixed(40);
+    private static final int RISE_RATE = FixedPoint.intToFixed(40);
     private boolean finished;
     private int shotsLeft,
             maxShots;
@@ -37,13 +37,13 @@ public class Shooter {
     // 0: waiting, 1: sliding in, 2: active, 3: finishing
     private int phase;
     private int phaseTime;
-    private static final int HALF_HEIGHT = Fixed.intToFixed(Screen.getHeight() >> 1);
+    private static final int HALF_HEIGHT = FixedPoint.intToFixed(Resources.getScreenHeight() >> 1);
 
     public Shooter(GameWorld world) {
         owner = world;
         // Integer division, so a level below patternLength - 1 gives zero shots and skips straight
         // to finishing once active.
-        maxShots = 20 * ((owner.getLevel() + 1) / Settings.patternLength);
+        maxShots = 20 * ((owner.getLevel() + 1) / ItemMenu.patternLength);
         reset();
     }
 
@@ -100,7 +100,7 @@ public class Shooter {
 
     private int randomSprite() {
         // Bound is length - 1 to keep the hit sprite out of the random pick.
-        return Rng.nextRandom(sprites.length - 1);
+        return MathUtil.nextRandom(sprites.length - 1);
     }
 
     /**
@@ -128,8 +128,8 @@ public class Shooter {
     }
 
     public void render() {
-        Surface surface = Screen.getSurface();
-        int x = Screen.getWidth() - (aimSprite.getWidth() >> 1) - 2;
+        Surface surface = Resources.getSurface();
+        int x = Resources.getScreenWidth() - (aimSprite.getWidth() >> 1) - 2;
         int y = (aimSprite.getHeight() >> 1) + 2;
 
         if (shotsLeft > 0) {
@@ -143,19 +143,19 @@ public class Shooter {
             }
             surface.drawArc(0, y + aimSprite.getHeight() - gauge -
                     (aimSprite.getHeight() >> 1),
-                    Screen.getWidth(),
+                    Resources.getScreenWidth(),
                     gauge);
             aimSprite.draw(x, y);
             surface.drawArc(0, 0,
-                    Screen.getWidth(),
-                    Screen.getHeight());
+                    Resources.getScreenWidth(),
+                    Resources.getScreenHeight());
         }
         aimSprite.setFrame(0);
         aimSprite.draw(x, y);
         for (int i = 0; i < targetCount; i++) {
             Media.setVoice(6,
-                    Fixed.fixedToIntShift(targetXs[i]),
-                    Fixed.fixedToIntShift(targetYs[i]));
+                    FixedPoint.fixedToIntShift(targetXs[i]),
+                    FixedPoint.fixedToIntShift(targetYs[i]));
         }
         if (phase == 0) {
             return;
@@ -166,13 +166,13 @@ public class Shooter {
             // While sliding in, the sprite moves from half a screen above baseY down to baseY over
             // 2000 ms.
             if (phase == 1) {
-                py = Fixed.fixedToIntShift(baseY) -
-                        Fixed.fixedToIntShift(HALF_HEIGHT) +
-                        Fixed.fixedToIntShift(HALF_HEIGHT) * phaseTime / 2000;
+                py = FixedPoint.fixedToIntShift(baseY) -
+                        FixedPoint.fixedToIntShift(HALF_HEIGHT) +
+                        FixedPoint.fixedToIntShift(HALF_HEIGHT) * phaseTime / 2000;
             } else {
-                py = Fixed.fixedToIntShift(baseY);
+                py = FixedPoint.fixedToIntShift(baseY);
             }
-            sprites[drawIndex].draw(Fixed.fixedToIntShift(baseX) + (Screen.getWidth() >> 1), py);
+            sprites[drawIndex].draw(FixedPoint.fixedToIntShift(baseX) + (Resources.getScreenWidth() >> 1), py);
         }
         if (!cursorSprite.isFinished()) {
             cursorSprite.draw(hitX, hitY);
@@ -237,12 +237,12 @@ public class Shooter {
             // second; dt is in ms and >> 10 treats 1024 as one second.
             if (rising == 0) {
                 baseX -= RISE_RATE * dt >> 10;
-                if (baseX < Fixed.intToFixed(-Screen.getWidth()) >> 3) {
+                if (baseX < FixedPoint.intToFixed(-Resources.getScreenWidth()) >> 3) {
                     rising = 1;
                 }
             } else {
                 baseX += RISE_RATE * dt >> 10;
-                if (baseX > Fixed.intToFixed(Screen.getWidth()) >> 3) {
+                if (baseX > FixedPoint.intToFixed(Resources.getScreenWidth()) >> 3) {
                     rising = 0;
                 }
             }
@@ -250,15 +250,15 @@ public class Shooter {
         if (shotsLeft > 0) {
             spawnTimer -= dt;
             if (spawnTimer <= 0) {
-                spawnTimer = 1666 + Rng.nextRandom(1666);
+                spawnTimer = 1666 + MathUtil.nextRandom(1666);
                 spawnTarget();
             }
         } else if (sprites[drawIndex].isFinished() && !finished) {
             finished = true;
             for (int i = 0; i < 10; i++) {
                 EffectSystem.getInstance()
-                        .playDefault(Rng.nextRandom(Screen.getWidth()),
-                                Rng.nextRandom(Screen.getHeight()) >> 1);
+                        .playDefault(MathUtil.nextRandom(Resources.getScreenWidth()),
+                                MathUtil.nextRandom(Resources.getScreenHeight()) >> 1);
             }
             phase = 3;
             phaseTime = 0;
@@ -271,7 +271,7 @@ public class Shooter {
             targetXs[i] += targetVxs[i] * dt >> 10;
             targetYs[i] += targetVys[i] * dt >> 10;
             if (owner.isCovered(targetXs[i], targetYs[i]) ||
-                    Fixed.fixedToIntShift(targetYs[i]) > Screen.getHeight() + 100) {
+                    FixedPoint.fixedToIntShift(targetYs[i]) > Resources.getScreenHeight() + 100) {
                 removeTarget(i);
             }
         }
@@ -297,11 +297,11 @@ public class Shooter {
             return;
         }
         idx = targetCount;
-        targetXs[idx] = baseX + Fixed.intToFixed(Screen.getWidth() >> 1);
-        targetYs[idx] = Fixed.intToFixed(50);
+        targetXs[idx] = baseX + FixedPoint.intToFixed(Resources.getScreenWidth() >> 1);
+        targetYs[idx] = FixedPoint.intToFixed(50);
         // Sideways speed is -100..100 px/s and falling speed 100..300 px/s, both in fixed point.
-        targetVxs[idx] = Fixed.intToFixed(Rng.nextRandom(201) - 100);
-        targetVys[idx] = Fixed.intToFixed(Rng.nextRandom(201) + 100);
+        targetVxs[idx] = FixedPoint.intToFixed(MathUtil.nextRandom(201) - 100);
+        targetVys[idx] = FixedPoint.intToFixed(MathUtil.nextRandom(201) + 100);
         targetCount++;
     }
 
@@ -318,24 +318,24 @@ public class Shooter {
         }
         // While sliding in, the hit line follows the sprite down and the hit costs no shot.
         if (phase == 1) {
-            if (y < Fixed.intToFixed(Screen.getHeight() >> 2) -
+            if (y < FixedPoint.intToFixed(Resources.getScreenHeight() >> 2) -
                     HALF_HEIGHT +
                     HALF_HEIGHT * phaseTime / 2000) {
 
                 cursorSprite.setTime(0);
-                hitX = Fixed.fixedToIntShift(x);
-                hitY = Fixed.fixedToIntShift(y);
+                hitX = FixedPoint.fixedToIntShift(x);
+                hitY = FixedPoint.fixedToIntShift(y);
                 return true;
             }
             return false;
         }
         // Once active, any press in the top quarter of the screen counts as a hit and uses one
         // shot.
-        if (y < Fixed.intToFixed(Screen.getHeight() >> 2)) {
+        if (y < FixedPoint.intToFixed(Resources.getScreenHeight() >> 2)) {
             selectSprite(5);
             cursorSprite.setTime(0);
-            hitX = Fixed.fixedToIntShift(x);
-            hitY = Fixed.fixedToIntShift(y);
+            hitX = FixedPoint.fixedToIntShift(x);
+            hitY = FixedPoint.fixedToIntShift(y);
             shotsLeft--;
             return true;
         }

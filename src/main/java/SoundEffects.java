@@ -79,7 +79,7 @@ public class SoundEffects {
         clearVoices();
         if (instruments != null) {
             for (int i = 0; i < instruments.length; i++) {
-                instruments[i].dispose();
+                instruments[i].release();
                 instruments[i] = null;
             }
         }
@@ -333,20 +333,20 @@ public class SoundEffects {
             // Skip if frame is invalid or particle is off-screen
             if (frame == -1
                     || !MathUtil.inRectCentered(screenX, screenY,
-                    instruments[instrumentIndex[voiceData[i + 6]]].getSize() >> 1)) {
+                    instruments[instrumentIndex[voiceData[i + 6]]].getWidth() >> 1)) {
                 continue;
             }
 
             // Draw the level's actor at the computed frame
             instruments[instrumentIndex[voiceData[i + 6]]].setFrame(frame);
-            instruments[instrumentIndex[voiceData[i + 6]]].drawAt(screenX, screenY);
+            instruments[instrumentIndex[voiceData[i + 6]]].draw(screenX, screenY);
         }
         return;
     }
 
     public void setVoicePosition(int x, int y, int level, int frame) {
         instruments[instrumentIndex[level]].setFrame(frame);
-        instruments[instrumentIndex[level]].drawAt(x, y);
+        instruments[instrumentIndex[level]].draw(x, y);
         return;
     }
 }

@@ -68,9 +68,9 @@ public class SoundSequencer {
       // read yet.
       this.rollNext();
       this.allocateArrays();
-      voices[0].setVariant(0);
-      halfLength = voices[0].getLength() >> 1;
-      fullLength = voices[0].getLength();
+      voices[0].setAnimation(0, -2, false);
+      halfLength = voices[0].getWidth() >> 1;
+      fullLength = voices[0].getWidth();
       this.beginRound();
       for(int i = 0; i < this.slotIndex.length; ++i) {
          this.slotIndex[i] = (byte)countKind;
@@ -103,8 +103,8 @@ public class SoundSequencer {
    }
 
    public int getVoiceLength(int defIndex) {
-      voices[defIndex].setVariant(0);
-      return voices[defIndex].getLength() >> 1;
+      voices[defIndex].setAnimation(0, -2, false);
+      return voices[defIndex].getWidth() >> 1;
    }
 
    public void setVolume(int val) {
@@ -648,8 +648,8 @@ public class SoundSequencer {
       int headR = this.getVoiceLevel(first);
       int goalX = this.profile.getStarts()[0];
       int goalY = this.profile.getEnds()[0];
-      voices[kind].setVariant(flag == -1 ? 0 : 1);
-      int goalR = FixedPoint.intToFixed(voices[kind].getLength());
+      voices[kind].setAnimation(flag == -1 ? 0 : 1, -2, false);
+      int goalR = FixedPoint.intToFixed(voices[kind].getWidth());
       return MathUtil.withinCircle(headX, headY, headR, goalX, goalY, goalR);
    }
    
@@ -661,8 +661,8 @@ public class SoundSequencer {
       int cx = baseX(idx);
       int cy = baseY(idx);
       int rCenterFixed = getVoiceLevel(idx);
-      voices[kind].setVariant(0);
-      int rVoiceFixed = FixedPoint.intToFixed(voices[kind].getLength());
+      voices[kind].setAnimation(0, -2, false);
+      int rVoiceFixed = FixedPoint.intToFixed(voices[kind].getWidth());
       return MathUtil.withinCircle(cx, cy, rCenterFixed, x, y, rVoiceFixed);
    }
 
@@ -876,7 +876,7 @@ public class SoundSequencer {
             this.startPending(otherIdx);
             Actor peer = VoicePool.getInstance().getVoice(this.slotHandle[otherIdx]);
             // Starts the peer's clear voice 100 before its end, so it finishes almost at once.
-            peer.setElapsed(peer.getDuration() - 100);
+            peer.setTime(peer.getDuration() - 100);
             this.slotChain[otherIdx] = baseChain;
             int matchMultiplier = 100;
             if (chainValue > 0) matchMultiplier *= baseChain;
@@ -1046,16 +1046,16 @@ public class SoundSequencer {
          if (this.activeTarget == 9) {
             btnSlot = 0;
          }
-         voices[btnSlot].setVariant(this.activeTarget == -1 ? 0 : 1);
-         voices[btnSlot].setPosition(gen, raceX);
+         voices[btnSlot].setAnimation(this.activeTarget == -1 ? 0 : 1, -2, false);
+         voices[btnSlot].draw(gen, raceX);
          if (this.activeTarget != -1) {
             host.drawTower(this.activeTarget, gen, raceX, true);
          }
 
          if (!pool.isFinished(this.baseHandleA)) {
-            pool.getVoice(this.baseHandleA).setPosition(gen, raceX);
+            pool.getVoice(this.baseHandleA).draw(gen, raceX);
          } else if (!pool.isFinished(this.baseHandleB)) {
-            pool.getVoice(this.baseHandleB).setPosition(gen, raceX);
+            pool.getVoice(this.baseHandleB).draw(gen, raceX);
          }
 
       }
@@ -1068,12 +1068,12 @@ public class SoundSequencer {
             if (this.pendingFlag) {
                int gen = this.getX(firstIdx);
                int raceX = this.getY(firstIdx);
-               VoicePool.getInstance().getVoice(this.selectHandle).setPosition(gen, raceX);
+               VoicePool.getInstance().getVoice(this.selectHandle).draw(gen, raceX);
             } else {
                NodeTree def = this.host.levelMap.getNode(this.defaultKind);
                int gen = FixedPoint.fixedToIntShift(def.getParents()[0]);
                int raceX = FixedPoint.fixedToIntShift(def.getSizes()[0]);
-               VoicePool.getInstance().getVoice(this.selectHandle).setPosition(gen, raceX);
+               VoicePool.getInstance().getVoice(this.selectHandle).draw(gen, raceX);
             }
          }
       }
@@ -1082,7 +1082,7 @@ public class SoundSequencer {
          NodeTree def = this.host.levelMap.getNode(this.defaultKind);
          int gen = FixedPoint.fixedToIntShift(def.getParents()[0]);
          int raceX = FixedPoint.fixedToIntShift(def.getSizes()[0]);
-         VoicePool.getInstance().getVoice(this.idleHandle).setPosition(gen, raceX);
+         VoicePool.getInstance().getVoice(this.idleHandle).draw(gen, raceX);
       }
    }
 
@@ -1090,7 +1090,7 @@ public class SoundSequencer {
       updateHandles();
       Surface graphics = Resources.getSurface();
       int bestDistSq = Integer.MAX_VALUE;
-      int pathX = voices[0].getLength() >> 1;
+      int pathX = voices[0].getWidth() >> 1;
       short closestY = 0;
       int i;
       for(i = 0; i < this.queueSize; ++i) {
@@ -1110,7 +1110,7 @@ public class SoundSequencer {
             }
          }
       }
-      voices[0].setVariant(0);
+      voices[0].setAnimation(0, -2, false);
       if (closestY > 0) {
          graphics.setColor(16711680);
          graphics.drawLine(host.levelMap.getTargetX(), closestY, host.levelMap.getTargetX(), host.levelMap.getTargetY());
@@ -1127,8 +1127,8 @@ public class SoundSequencer {
                   btn = 0;
                }
                // Variant 1 is drawn for flagged slots. Flag 9 is drawn with voice 0.
-               voices[btn].setVariant(this.slotFlag[i] == -1 ? 0 : 1);
-               voices[btn].setPosition(cx, cy);
+               voices[btn].setAnimation(this.slotFlag[i] == -1 ? 0 : 1, -2, false);
+               voices[btn].draw(cx, cy);
                if (this.slotFlag[i] != -1) {
                   host.drawTower(this.slotFlag[i], cx, cy, true);
                }
@@ -1211,7 +1211,7 @@ public class SoundSequencer {
    }
    
    public boolean tryHitAt(int hitX, int hitY) {
-      int visualRadius = voices[voices.length - 1].getLength();
+      int visualRadius = voices[voices.length - 1].getWidth();
       for(int i = firstActive(); i < this.queueSize; ++i) {
          if (this.isHittable(i) && this.intersectsSlot(i, hitX, hitY, visualRadius)) {
             this.insertGap(hitX, hitY, i);
@@ -1441,8 +1441,8 @@ public class SoundSequencer {
    }
    
    private int getVoiceLevel(int idx) {
-      voices[this.slotKind[idx]].setVariant(this.slotFlag[idx] == -1 ? 0 : 1);
-      return FixedPoint.intToFixed(voices[this.slotKind[idx]].getLength());
+      voices[this.slotKind[idx]].setAnimation(this.slotFlag[idx] == -1 ? 0 : 1, -2, false);
+      return FixedPoint.intToFixed(voices[this.slotKind[idx]].getWidth());
    }
 
    /**
@@ -1462,8 +1462,8 @@ public class SoundSequencer {
    }
 
    public static int measureVoice(int defIndex) {
-      voices[defIndex].setVariant(0);
-      return FixedPoint.intToFixed(voices[defIndex].getLength());
+      voices[defIndex].setAnimation(0, -2, false);
+      return FixedPoint.intToFixed(voices[defIndex].getWidth());
    }
    
    public void enableBoost() {
@@ -1666,7 +1666,7 @@ public class SoundSequencer {
    }
    
    public static void setVoice(int defIndex, int x, int y) {
-      voices[defIndex].setVariant(0);
-      voices[defIndex].setPosition(x, y);
+      voices[defIndex].setAnimation(0, -2, false);
+      voices[defIndex].draw(x, y);
    }
 }

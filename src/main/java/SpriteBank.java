@@ -1,5 +1,3 @@
-import app.chunks.ChunkSource;
-
 public class SpriteBank
 {
 	private final TileSet[] groups;

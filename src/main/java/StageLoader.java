@@ -1,5 +1,3 @@
-import app.chunks.ChunkSource;
-
 /**
  * Builds a level's layer, cell and object tables over several staged calls; stage order matters
  * because each stage uses fields set by earlier ones.

@@ -36,6 +36,8 @@ public interface Surface {
 
     void drawRect(int x, int y, int width, int height);
 
+    void drawLine(int x1, int y1, int x2, int y2);
+
     void pickFont(int color);
 
     void setStroke(int width);

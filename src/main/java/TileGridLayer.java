@@ -1,5 +1,3 @@
-import app.chunks.ChunkSource;
-
 /**
  * Same layout and reading rules as TileLayer, kept as its own type for section id 2.
  */

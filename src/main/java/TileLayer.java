@@ -1,5 +1,3 @@
-import app.chunks.ChunkSource;
-
 /**
  * Tile grid read from one chunk: width, height, depth as signed big-endian ints, a palette of tile
  * sets, then one byte per cell.

@@ -1,5 +1,3 @@
-import app.chunks.ChunkSource;
-
 public class TileMap {
     private int cols;
     private int rows;

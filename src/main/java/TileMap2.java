@@ -1,5 +1,3 @@
-import app.chunks.ChunkSource;
-
 public class TileMap2
 {
 	private int width;

@@ -167,33 +167,33 @@ public class TrialManager implements Runnable, Selectable {
 	@Override
 	public void clearSelection() {
 
-		String line1 = Resources.getText(253);
+		String line1 = Resources.getString(253);
 		String line2;
 		if (maxCount > 0) {
 			// Remaining launches are counted including this one: limit 5 at count 3 shows 3.
-			line1 = line1 + "\\n" + Resources.format(Resources.getText(254), new String[] { "" + ((maxCount - count) + 1) });
+			line1 = line1 + "\\n" + Resources.format(Resources.getString(254), new String[] { "" + ((maxCount - count) + 1) });
 			if (count > maxCount) {
-				line2 = Resources.getText(255);
+				line2 = Resources.getString(255);
 			} else {
-				line2 = Resources.getText(46);
+				line2 = Resources.getString(46);
 			}
 		} else {
-			line2 = Resources.getText(46);
+			line2 = Resources.getString(46);
 		}
 		String msg3;
 		String msg2;
 		if (linkEnabled) {
-			Resources.addCommand(24, 256, null, 0);
-			msg3 = line2 + "\\n" + Resources.getText(47);
-			msg2 = Resources.getText(52);
+			Resources.registerImage(24, 256, null, 0);
+			msg3 = line2 + "\\n" + Resources.getString(47);
+			msg2 = Resources.getString(52);
 		} else {
-			msg2 = Resources.getText(257);
+			msg2 = Resources.getString(257);
 			msg3 = line2 + "\\n" + msg2;
 		}
 		// Panels in order are start, limit reached and paused, matching the values of state.
 		panels = new MenuView[3];
 		int p = 0;
-		final String playLabel = Resources.getText(258);
+		final String playLabel = Resources.getString(258);
 		panels[p] = GameApp.getInstance().createScene();
 		panels[p].setSlot(1, 2, 0);
 		panels[p].addEntry(playLabel, null, 1);
@@ -256,6 +256,6 @@ public class TrialManager implements Runnable, Selectable {
 		if (!enabled) {
 			return null;
 		}
-		return Resources.getText(51);
+		return Resources.getString(51);
 	}
 }

@@ -74,7 +74,7 @@ public class UnitGroup implements NodeArrays {
                this.timers[i] -= delta;
                if (this.timers[i] <= 0) {
                   this.addFlag(65536, i);
-                  VoicePool.getInstance().getVoice(slotIds[8]).setActive(false);
+                  VoicePool.getInstance().getVoice(slotIds[8]).setLooping(false);
                   VoicePool.getInstance().pauseVoice(slotIds[8]);
                }
             }
@@ -247,8 +247,8 @@ public class UnitGroup implements NodeArrays {
             y = FixedPoint.fixedToIntShift(this.curY[index]);
             int slot = this.flags[index] & 255;
             if (this.hasFlag(131072, index)) {
-               this.effect.setSequence(slot);
-               if (MathUtil.inRectCentered(x, y, this.effect.getSize() << 1)) {
+               this.effect.setAnimation(slot, -2, false);
+               if (MathUtil.inRectCentered(x, y, this.effect.getWidth() << 1)) {
                   this.effect.update(this.deltaTime);
                   this.effect.draw(x, y);
                }
@@ -260,13 +260,13 @@ public class UnitGroup implements NodeArrays {
                } else if (MathUtil.inRectCentered(x, y, VoicePool.getInstance().getVoice(slot).getWidth() << 1)) {
                   if (this.hasFlag(33554432, index)) {
                      if (this.hasFlag(1048576, index)) {
-                        if (VoicePool.getInstance().getVoice(slotIds[5]).isDone()) {
+                        if (VoicePool.getInstance().getVoice(slotIds[5]).isFinished()) {
                            this.removeFlag(33554432, index);
                         }
 
                         VoicePool.getInstance().getVoice(slotIds[5]).draw(x, y);
                      } else if (this.hasFlag(8388608, index)) {
-                        if (VoicePool.getInstance().getVoice(slotIds[6]).isDone()) {
+                        if (VoicePool.getInstance().getVoice(slotIds[6]).isFinished()) {
                            this.removeFlag(65536, index);
                         }
 
@@ -303,7 +303,7 @@ public class UnitGroup implements NodeArrays {
       int slot = this.flags[index] & 255;
       int step = 0;
       if (this.hasFlag(33554432, index)) {
-         if (VoicePool.getInstance().getVoice(slotIds[7]).isDone()) {
+         if (VoicePool.getInstance().getVoice(slotIds[7]).isFinished()) {
             this.removeFlag(33554432, index);
          } else {
             slot = slotIds[7];
@@ -361,7 +361,7 @@ public class UnitGroup implements NodeArrays {
                   this.addFlag(33554432, index);
                } else if (this.isLaser(index)) {
                   this.removeFlag(65536, index);
-                  VoicePool.getInstance().getVoice(slotIds[8]).setActive(true);
+                  VoicePool.getInstance().getVoice(slotIds[8]).setLooping(true);
                   VoicePool.getInstance().pauseVoice(slotIds[8]);
                   // The entry stays hidden for 6000 ms; update() brings it back.
                   this.timers[index] = 6000;
@@ -471,8 +471,8 @@ public class UnitGroup implements NodeArrays {
       } else {
          // Non-voice entries take their range from the shared effect after selecting their
          // sequence.
-         this.effect.setSequence(slot);
-         return this.effect.getSize();
+         this.effect.setAnimation(slot, -2, false);
+         return this.effect.getWidth();
       }
    }
 

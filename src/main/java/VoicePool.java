@@ -3,7 +3,7 @@
  * voices[i] is null.
  */
 public class VoicePool {
-  private Voice voices[] = new Voice[128];
+  private Actor voices[] = new Actor[128];
   private int voiceId[] = new int[128];
   private int voiceVolume[] = new int[128];
   private int voicePan[] = new int[128];
@@ -47,7 +47,7 @@ public class VoicePool {
     int synonymVoiceIdx = findVoiceById(voiceId);
     if (synonymVoiceIdx == -1) {
       // spawn a new voice
-      voices[voiceIdx] = new Voice(voiceId);
+      voices[voiceIdx] = new Actor(voiceId);
     } else {
       // copy a voice with the same id
       voices[voiceIdx] = voices[synonymVoiceIdx].copy();
@@ -59,7 +59,7 @@ public class VoicePool {
     voiceFlags[voiceIdx] = 4;
     // The timer starts at the voice length plus 500 so a slot is not reused until a short while
     // after playback ends.
-    voiceTimer[voiceIdx] = voices[voiceIdx].getLength() + 500;
+    voiceTimer[voiceIdx] = voices[voiceIdx].getDuration() + 500;
 
     findFreeSlot();
 
@@ -97,12 +97,12 @@ public class VoicePool {
           voices[voiceIdx].isFinished() && voiceTimer[voiceIdx] < 0) {
 
         // rewind to zero
-        voices[voiceIdx].setPosition(0);
+        voices[voiceIdx].setTime(0);
 
         // reconfigure
         voiceVolume[voiceIdx] = volume;
         voicePan[voiceIdx] = pan;
-        voiceTimer[voiceIdx] = voices[voiceIdx].getLength() + 500;
+        voiceTimer[voiceIdx] = voices[voiceIdx].getDuration() + 500;
         clearFlags(voiceIdx, 2);
 
         return voiceIdx;
@@ -119,7 +119,7 @@ public class VoicePool {
   public void rewindAll() {
     for (int voiceIdx = 0; voiceIdx < voiceFlags.length; ++voiceIdx) {
       if (voices[voiceIdx] != null) {
-        voices[voiceIdx].setPosition(voices[voiceIdx].getLength());
+        voices[voiceIdx].setTime(voices[voiceIdx].getDuration());
         this.voiceTimer[voiceIdx] = -1;
       }
     }
@@ -137,7 +137,7 @@ public class VoicePool {
 
     int newVoiceIdx = nextFreeVoice;
     voices[newVoiceIdx] = voices[voiceIdx].copy();
-    voices[voiceIdx].setPosition(0); // make original time to zero
+    voices[voiceIdx].setTime(0); // make original time to zero
 
     this.voiceId[newVoiceIdx] = this.voiceId[voiceIdx];
     voiceVolume[newVoiceIdx] = volume;
@@ -194,12 +194,12 @@ public class VoicePool {
     return nextFreeVoice;
   }
 
-  public Voice getVoice(int voiceIdx) {
+  public Actor getVoice(int voiceIdx) {
     return voices[voiceIdx];
   }
 
   public boolean isFinished(int voiceIdx) {
-    Voice voice = getVoice(voiceIdx);
+    Actor voice = getVoice(voiceIdx);
 
     if (voice != null) {
       return voice.isFinished();
@@ -226,11 +226,11 @@ public class VoicePool {
   }
 
   public void pauseVoice(int voiceIdx) {
-    voices[voiceIdx].setPosition(0);
+    voices[voiceIdx].setTime(0);
   }
 
   public void resumeVoice(int voiceIdx) {
-    voices[voiceIdx].setPosition(voices[voiceIdx].getLength());
+    voices[voiceIdx].setTime(voices[voiceIdx].getDuration());
   }
 
   public void decrementLoops(int voiceIdx) {
@@ -264,7 +264,7 @@ public class VoicePool {
     for (int counter0 = 0; counter0 < voices.length; ++counter0) {
       if (voices[counter0] != null && isActive(counter0)) {
         if (!voices[counter0].isFinished()) {
-          voices[counter0].play(voiceVolume[counter0], voicePan[counter0]);
+          voices[counter0].draw(voiceVolume[counter0], voicePan[counter0]);
         }
       }
     }

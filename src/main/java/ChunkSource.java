@@ -1,5 +1,3 @@
-package app.chunks;
-
 /**
  * Source of chunk data identified by an integer index.
  */

@@ -1,5 +1,3 @@
-package app.chunks;
-
 /**
  * Fixed header of twenty 32-bit fields followed by a list of sections.
  */

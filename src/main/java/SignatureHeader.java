@@ -1,5 +1,3 @@
-package app.chunks;
-
 /**
  * Reads one big-endian 32-bit value and advances the shared offset past it.
  */

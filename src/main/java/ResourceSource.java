@@ -1,5 +1,3 @@
-package app.chunks;
-
 /**
  * Chunk source that reads raw bytes from bundled resources by index.
  */
@@ -8,6 +6,6 @@ public class ResourceSource implements ChunkSource {
   }
 
   public byte[] load(int index) {
-    return Resources.loadBytes(index);
+    return Resources.readBytes(index);
   }
 }

@@ -1,5 +1,3 @@
-package app.chunks;
-
 /**
  * Reads two prefix bytes and one flag byte, then moves the shared offset past them.
  */

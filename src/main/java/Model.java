@@ -1,5 +1,3 @@
-package app.chunks;
-
 import java.io.EOFException;
 
 /**

@@ -1,5 +1,3 @@
-package app.chunks;
-
 /**
  * Read-only view of the per-node arrays a tree allocates; arrays may be null after clear.
  */

@@ -1,5 +1,3 @@
-package app.chunks;
-
 /**
  * Reads two prefix bytes then two signed big-endian 16-bit values, advancing the shared offset.
  */

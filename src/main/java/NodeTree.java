@@ -1,5 +1,3 @@
-package app.chunks;
-
 /**
  * Tree node holding per-node arrays plus at most two child slots that name other trees by index in
  * store.

@@ -1,5 +1,3 @@
-package app.chunks;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
