@@ -396,7 +396,7 @@ public class Animation
 		return segmentCount;
 	}
 
-	public NodeTree getSegment(int index)
+	public NodeTree getNode(int index)
 	{
 		return segments[index];
 	}
@@ -697,7 +697,7 @@ public class Animation
 						if (segments[i]
 								.isOpen()
 								||
-								(getSegment(segments[i].getAnchor())
+								(getNode(segments[i].getAnchor())
 										.getCurrent() ==
 										segments[i].getIndex()))
 						{

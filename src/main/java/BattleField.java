@@ -170,16 +170,16 @@ public class BattleField {
             byte[] data = tileSets[i].getPrefix();
             int posX = FixedPoint.intToFixed(data[0] * this.level.getCellWidth(0));
             int posY = FixedPoint.intToFixed(data[1] * this.level.getCellHeight(0));
-            int extentX = FixedPoint.intToFixed(tileSets[i].getOriginX() * this.level.getCellWidth(0));
-            int extentY = FixedPoint.intToFixed(tileSets[i].getOriginY());
+            int extentX = FixedPoint.intToFixed(tileSets[i].getFirst() * this.level.getCellWidth(0));
+            int extentY = FixedPoint.intToFixed(tileSets[i].getSecond());
             this.projectiles[idx++] = new Seeker(new Vec2(posX, posY), extentX, extentY, 0);
         }
         for (int i = 0; i < paletteSets.length; i++) {
-            byte[] data = paletteSets[i].getPosition();
+            byte[] data = paletteSets[i].getPrefix();
             int posX = FixedPoint.intToFixed(data[0] * this.level.getCellWidth(0));
             int posY = FixedPoint.intToFixed(data[1] * this.level.getCellHeight(0));
-            int extentX = FixedPoint.intToFixed(paletteSets[i].getSpanX() * this.level.getCellWidth(0));
-            int extentY = FixedPoint.intToFixed(paletteSets[i].getSpanY());
+            int extentX = FixedPoint.intToFixed(paletteSets[i].getFirst() * this.level.getCellWidth(0));
+            int extentY = FixedPoint.intToFixed(paletteSets[i].getSecond());
             this.projectiles[idx++] = new Seeker(new Vec2(posX, posY), extentX, extentY, 1);
         }
 
@@ -320,7 +320,7 @@ public class BattleField {
                 cells[slot] = -1;
                 this.effects.addScore(100);
                 spawnRandomEffect(this.units[group][slot].pos);
-                if (this.effects.phaseTimer != 0 && this.effects.savedStates[group][slot] == 4) {}
+                if (this.effects.phaseTimer != 0 && this.effects.grace[group][slot] == 4) {}
             }
             if (cells[slot] == 2) {
                 cells[slot] = 3;
@@ -433,7 +433,7 @@ public class BattleField {
                             // contact damages a cell only one step. Reversing the order would
                             // destroy a type 0 cell in one touch.
                             if (cells[j] == 3) {
-                                if (this.effects.phaseTimer != 0 && this.effects.savedStates[i][j] == 4) {}
+                                if (this.effects.phaseTimer != 0 && this.effects.grace[i][j] == 4) {}
                                 this.effects.shake();
                                 cells[j] = -1;
                                 this.effects.addScore(100);

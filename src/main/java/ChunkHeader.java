@@ -33,7 +33,7 @@ public class ChunkHeader {
 
   // Read generic chunk header
   public ChunkHeader(int index, ChunkSource source, SpriteBank bank) {
-    final byte[] bytes = source.load(index);
+    final byte[] bytes = source.read(index);
     int pos = 0;
 
     // Each field is four big-endian bytes; only the top byte keeps its sign, so 0xFF 0xFF 0xFF

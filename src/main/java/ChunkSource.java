@@ -9,5 +9,5 @@ public interface ChunkSource {
      * @param index chunk identifier
      * @return chunk contents
      */
-    byte[] getChunk(int index);
+    byte[] read(int index);
 }

@@ -163,7 +163,7 @@ public class GameLevel {
     }
 
     /**
-     * Expects the UI sprites to be loaded already. hintTimer 1000 plays the hint sound(s) one
+     * Expects the UI sprites to be loaded already. hintTimer 1000 shows the hint(s) one
      * second later.
      */
     public void resetLevel() {
@@ -371,9 +371,9 @@ public class GameLevel {
         if (hintTimer > 0) {
             hintTimer -= elapsed;
             if (hintTimer <= 0) {
-                canvas.playSound(8);
+                canvas.showHint(8);
                 if (hintPending) {
-                    canvas.playSound(7);
+                    canvas.showHint(7);
                     hintPending = false;
                 }
             }
@@ -474,11 +474,11 @@ public class GameLevel {
                         moveDir = dir;
                         checkTileEffects();
                         if (targetType == 2) {
-                            canvas.playSound(9);
+                            canvas.showHint(9);
                         } else if (targetType == 4) {
-                            canvas.playSound(10);
+                            canvas.showHint(10);
                         } else if (targetType == 3) {
-                            canvas.playSound(11);
+                            canvas.showHint(11);
                         }
                     } else if (offsetX < 0 && dir == 2 || -offsetX + screenWidth < maxX && dir == 3 || offsetY < 0 && dir == 0 || -offsetY + screenHeight < maxY && dir == 1) {
                         moveDelay = 1000;
@@ -772,7 +772,7 @@ public class GameLevel {
 
     /**
      * Resets both counters to 3, returns the player and the checkpoint to the last kind-2 tile
-     * reached, zeroes the total score and queues the extra hint sound.
+     * reached, zeroes the total score and queues the extra hint.
      */
     public void restartLevel() {
         counter = 3;
@@ -783,7 +783,7 @@ public class GameLevel {
         checkpointRow = savedRow;
         updateCursorFrame();
         hintPending = true;
-        GameScreen.totalScore = 0;
+        GameScreen.totalLevelScores = 0;
     }
 
     private void updateCursorFrame() {
@@ -875,7 +875,7 @@ public class GameLevel {
      * go in the same place in the other, or every later field is read out of step.
      */
     public void load(DataInputStream stream) throws IOException {
-        GameScreen.totalScore = stream.readInt();
+        GameScreen.totalLevelScores = stream.readInt();
         GameScreen.bestTotalScore = stream.readInt();
         counter = stream.read();
         savedCounter = counter;
@@ -929,7 +929,7 @@ public class GameLevel {
      */
     public void save(DataOutputStream stream) {
         try {
-            stream.writeInt(GameScreen.totalScore);
+            stream.writeInt(GameScreen.totalLevelScores);
             stream.writeInt(GameScreen.bestTotalScore);
             // The saved copy of the counter is written, not the live value, so a reload resumes
             // from the last point where saveCounter() ran.

@@ -905,7 +905,7 @@ public class GameScreen {
         boolean bool = false;
 
         if (shieldTimer > 0) {
-            room.sheitan = false;
+            room.reachedGoal = false;
         }
 
         Body enemy = star;
@@ -922,7 +922,7 @@ public class GameScreen {
                     bool = room.applyActionAt(enemy, 0);
                 }
 
-                if (shieldTimer > 0 && room.sheitan) {
+                if (shieldTimer > 0 && room.reachedGoal) {
                     forceLoss = true;
                 }
             }
@@ -1103,13 +1103,13 @@ public class GameScreen {
                 }
             }
             if (!level.secondaryMode && levelAreaColor != 3 && levelAreaColor != 7 && levelAreaColor != 4) {
-                // The retreat hint shows when room.hoinx first falls to retreatThreshold or below,
-                // and then blinks the progress bar for 2 s.
-                if (wasAttacked > room.retreatThreshold && room.hoinx <= room.retreatThreshold) {
+                // The retreat hint shows when room.liveCount first falls to retreatThreshold or
+                // below, and then blinks the progress bar for 2 s.
+                if (wasAttacked > room.retreatThreshold && room.liveCount <= room.retreatThreshold) {
                     shown = game.showHint(4);
                     backMsgTimer = 2000;
                 }
-                wasAttacked = room.hoinx;
+                wasAttacked = room.liveCount;
                 backMsgTimer -= ms;
             }
 
@@ -1598,7 +1598,7 @@ public class GameScreen {
 
         GameApp.getInstance().resetTiming();
         if (GameCanvas.state == 112) {
-            world.onResume();
+            world.resume();
         }
     }
 
@@ -1893,7 +1893,7 @@ public class GameScreen {
         touchSteer = false;
 
         if (GameCanvas.state == 112) {
-            world.onKeyEvent(keycode, type);
+            world.keyEvent(keycode, type);
         }
 
         if (msgMode) {
@@ -1971,7 +1971,7 @@ public class GameScreen {
         buttonState = -1;
         cheatMode = true;
 
-        world.enableKeys();
+        world.enableCheats();
     }
 
     public void clearInput() {
@@ -2152,8 +2152,8 @@ public class GameScreen {
                 g.setClip(xsc, 0, ysc, h);
                 sprGfx[0].draw(g, xsc, ybar);
 
-                int sum = mgr.getTotalCount() - room.hoinx;
-                int range = mgr.getTotalCount() - room.retreatThreshold;
+                int sum = mgr.getEventCount() - room.liveCount;
+                int range = mgr.getEventCount() - room.retreatThreshold;
 
                 if (sum > range) {
                     sum = range;
@@ -2684,7 +2684,7 @@ public class GameScreen {
         levelAreaGradStartY += stepy;
     }
 
-    public void enableLevelHint(int amount) {
+    public void addScore(int amount) {
         // slowMode halves any score that is added.
         if (slowMode) {
             amount /= 2;
@@ -2728,7 +2728,7 @@ public class GameScreen {
 
                 c.setTitleSprite(title, spr, 1);
                 c.addItemWithSprite(0, 1, bonusLbl[i], (Actor) null, 0);
-                levelMenu.setItem(i, c);
+                levelMenu.setSubMenu(i, c);
             }
         }
 
@@ -2832,7 +2832,7 @@ public class GameScreen {
         }
 
         if (levelMenu != null) {
-            levelMenu.dispose();
+            levelMenu.release();
             levelMenu = null;
             bonusLbl = null;
 
@@ -2882,6 +2882,6 @@ public class GameScreen {
             }
             return true;
         }
-        return world.isTransitioning();
+        return world.isMessageState();
     }
 }

@@ -204,7 +204,7 @@ public class GameWorld {
         this.freezeTimer = 0;
         if (this.turrets != null) {
             for (int j = 0; j < this.turrets.length; ++j) {
-                this.turrets[j].resetEffects();
+                this.turrets[j].clearEffects();
             }
         }
     }
@@ -293,7 +293,7 @@ public class GameWorld {
             else if (step == 5) {
                 int openCount = 0;
                 for (int k = 0; k < this.levelMap.getSegmentCount(); ++k) {
-                    if (this.levelMap.getSegment(k).isOpen()) {
+                    if (this.levelMap.getNode(k).isOpen()) {
                         ++openCount;
                     }
                 }
@@ -310,12 +310,12 @@ public class GameWorld {
                     }
                 }
                 for (int l = 0; l < this.levelMap.getSegmentCount(); ++l) {
-                    if (this.levelMap.getSegment(l).isOpen()) {
+                    if (this.levelMap.getNode(l).isOpen()) {
                         if (GameWorld.mode == 0) {
-                            this.turrets[l] = new SoundSequencer(l, this.startMoney, this, (!this.bonusStage && !this.endlessStage) ? this.levelMap.getCount() : -1, this.bonusStage ? -1 : this.levelMap.getCursor());
+                            this.turrets[this.turrets.length - openCount--] = new SoundSequencer(l, this.startMoney, this, (!this.bonusStage && !this.endlessStage) ? this.levelMap.getFrameDelay() : -1, this.bonusStage ? -1 : this.levelMap.getOpacity());
                         }
                         else {
-                            this.turrets[l] = new SoundSequencer(l, this.startMoney, this, -1, this.levelMap.getCursor());
+                            this.turrets[this.turrets.length - openCount--] = new SoundSequencer(l, this.startMoney, this, -1, this.levelMap.getOpacity());
                         }
                     }
                 }
@@ -497,7 +497,7 @@ public class GameWorld {
             return;
         }
         for (int i = 0; i < this.turrets.length; ++i) {
-            if (!this.turrets[i].isReady()) {
+            if (!this.turrets[i].isRunning()) {
                 return;
             }
         }
@@ -582,7 +582,7 @@ public class GameWorld {
                         int hit = -1248;
                         int j = 0;
                         while (j < this.turrets.length) {
-                            hit = this.turrets[j].checkSegmentHit(oldX, oldY, this.enemyX[i], this.enemyY[i], 0);
+                            hit = this.turrets[j].findKindOnLine(oldX, oldY, this.enemyX[i], this.enemyY[i], 0);
                             if (hit == -1248) {
                                 ++j;
                                 continue;
@@ -615,7 +615,7 @@ public class GameWorld {
                         }
                         boolean b2 = false;
                         for (int k = 0; k < this.turrets.length; ++k) {
-                            b2 = this.turrets[k].checkBeamHit(this.enemyVelX[i], this.enemyVelY[i], oldX, oldY, this.enemyX[i], this.enemyY[i], FixedPoint.intToFixed(VoicePool.getInstance().getVoice(this.beamId).getWidth()));
+                            b2 = this.turrets[k].hitAlong(this.enemyVelX[i], this.enemyVelY[i], oldX, oldY, this.enemyX[i], this.enemyY[i], FixedPoint.intToFixed(VoicePool.getInstance().getVoice(this.beamId).getWidth()));
                             if (b2) {
                                 break;
                             }
@@ -635,7 +635,7 @@ public class GameWorld {
                             break;
                         }
                         for (int l = 0; l < this.turrets.length; ++l) {
-                            final int[] bounce = this.turrets[l].checkBounce(this.enemyVelX[i], this.enemyVelY[i], oldX, oldY, this.enemyX[i], this.enemyY[i], SoundSequencer.getExtent(0), this.enemyFrozen[i]);
+                            final int[] bounce = this.turrets[l].findHitPoint(this.enemyVelX[i], this.enemyVelY[i], oldX, oldY, this.enemyX[i], this.enemyY[i], SoundSequencer.getExtent(0), this.enemyFrozen[i]);
                             if (this.enemyY[i] < -SoundSequencer.getExtent(0) || this.enemyX[i] < -SoundSequencer.getExtent(0) || this.enemyY[i] > FixedPoint.intToFixed(Resources.getScreenHeight()) + SoundSequencer.getExtent(0) || this.enemyX[i] > FixedPoint.intToFixed(Resources.getScreenWidth()) + SoundSequencer.getExtent(0)) {
                                 this.removeEnemy(i);
                                 break;
@@ -657,7 +657,7 @@ public class GameWorld {
                     default: {
                         boolean b3 = false;
                         for (int i2 = 0; i2 < this.turrets.length; ++i2) {
-                            b3 = this.turrets[i2].checkHit(oldX, oldY, this.enemyX[i], this.enemyY[i], kind, special);
+                            b3 = this.turrets[i2].tryHitLine(oldX, oldY, this.enemyX[i], this.enemyY[i], kind, special);
                             if (b3) {
                                 break;
                             }
@@ -765,7 +765,7 @@ public class GameWorld {
                 this.showDialog(new StringBuffer().append(Resources.getString(207)).append(Resources.getString(4)).toString(), 0);
                 if (GameWorld.mode == 0) {
                     this.hasReward = ItemMenu.tryUpdateSlot(this.levelIndex, this.getCoinPercent());
-                    if (this.levelIndex + 1 < 24 && ItemMenu.slotBitsA[this.levelIndex + 1] == 0) {
+                    if (this.levelIndex + 1 < 24 && ItemMenu.slotTypes[this.levelIndex + 1] == 0) {
                         ItemMenu.initSlot(this.levelIndex + 1);
                     }
                 }
@@ -778,7 +778,7 @@ public class GameWorld {
             }
             case 5: {
                 this.showDialog(Resources.getString(208), 4);
-                (GameWorld.mainScreen = new ItemMenu()).setLayout(0, 2, 3);
+                (GameWorld.mainScreen = new ItemMenu()).setSlot(0, 2, 3);
                 GameWorld.mainScreen.addEntry((String) null, (Image) null, 1);
                 GameWorld.mainScreen.addAnimatedEntry(0, 0, Resources.getString(9), (Image[]) null, 0);
                 GameWorld.mainScreen.addAnimatedEntry(1, 0, Resources.getString(10), (Image[]) null, -3);
@@ -817,8 +817,8 @@ public class GameWorld {
                     int n8 = 1;
                     for (int j = 0; j < 24; ++j) {
                         // The all-levels achievement needs every level opened, and any level with
-                        // bit value 1 must have slotBitsB of at least 100.
-                        if (ItemMenu.slotBitsA[j] == 0 || (ItemMenu.slotBitsA[j] == 1 && ItemMenu.slotBitsB[j] < 100)) {
+                        // bit value 1 must have slotScores of at least 100.
+                        if (ItemMenu.slotTypes[j] == 0 || (ItemMenu.slotTypes[j] == 1 && ItemMenu.slotScores[j] < 100)) {
                             n8 = 0;
                             break;
                         }
@@ -902,7 +902,7 @@ public class GameWorld {
                 this.levelMap.rewind(n);
             }
             for (int i = 0; i < this.turrets.length; ++i) {
-                this.turrets[i].update(n + 0);
+                this.turrets[i].advance(n + 0);
             }
             if (this.shooter != null) {
                 this.shooter.update(n);
@@ -942,7 +942,7 @@ public class GameWorld {
             }
             else if (GameWorld.mode == 0) {
                 this.frameTimer += n;
-                if (this.frameTimer > GameConstants.stageTickMs) {
+                if (this.frameTimer > GameConstants.idleMs) {
                     this.frameTimer = 0;
                     for (int l = 0; l < this.turrets.length; ++l) {
                         final int n4 = this.turrets[l].getEnergy() + GameConstants.scoreStepD;
@@ -978,7 +978,7 @@ public class GameWorld {
             // bit 16 skips straight to 500.
             final int dialogProgress = this.dialogProgress;
             this.dialogProgress += n;
-            ScreenManager.flush();
+            GameApp.requestTimeReset();
             if ((this.inputMask & 0x10) != 0x0) {
                 this.dialogProgress = 500;
             }
@@ -990,7 +990,7 @@ public class GameWorld {
                 }
                 final int[] row = this.dialog.getRow(n);
                 if (this.lastState == 5) {
-                    GameWorld.menuChoice = GameWorld.mainScreen.getEntryState();
+                    GameWorld.menuChoice = GameWorld.mainScreen.getFocusIndex();
                     if (GameWorld.mainScreen != null) {
                         GameWorld.mainScreen.getRow(n);
                     }
@@ -1087,7 +1087,7 @@ public class GameWorld {
             SoundEffects.getInstance().pushToEffects(surface);
             if (!GameWorld.paused) {
                 for (int i = 0; i < this.turrets.length; ++i) {
-                    this.turrets[i].draw();
+                    this.turrets[i].drawTargets();
                 }
             }
             if (this.shooter != null) {
@@ -1135,7 +1135,7 @@ public class GameWorld {
                     }
                     final String string2 = Resources.getString(4);
                     this.titleFont.drawString(graphics, string2.substring(2, string2.length()), Resources.getScreenWidth() >> 1, Resources.getScreenHeight() - 40, 17);
-                    ItemMenu.drawRating(surface.getGraphics(), x, n7 - 30, n6, this.levelIndex);
+                    ItemMenu.paintSlotPattern(surface.getGraphics(), x, n7 - 30, n6, this.levelIndex);
                 }
             }
         }
@@ -1165,8 +1165,8 @@ public class GameWorld {
         int max = Integer.MIN_VALUE;
         int max2 = Integer.MIN_VALUE;
         for (int i = 0; i < this.levelMap.getSegmentCount(); ++i) {
-            final int[] starts = this.levelMap.getSegment(i).getStarts();
-            final int[] ends = this.levelMap.getSegment(i).getEnds();
+            final int[] starts = this.levelMap.getNode(i).getStarts();
+            final int[] ends = this.levelMap.getNode(i).getEnds();
             for (int j = 0; j < starts.length; ++j) {
                 if (min > starts[j]) {
                     min = starts[j];
@@ -1202,14 +1202,14 @@ public class GameWorld {
         Resources.getSurface();
         int color = 4;
         for (int k = 0; k < this.levelMap.getSegmentCount(); ++k) {
-            final int[] starts2 = this.levelMap.getSegment(k).getStarts();
-            final int[] ends2 = this.levelMap.getSegment(k).getEnds();
+            final int[] starts2 = this.levelMap.getNode(k).getStarts();
+            final int[] ends2 = this.levelMap.getNode(k).getEnds();
             // Only every 32nd point is plotted. The first point gets color 4, and every later
             // point gets 6.
             for (int l = 0; l < starts2.length; l += 32) {
                 final int n6 = (starts2[l] - min + 2048) / n5 + x;
                 final int n7 = (ends2[l] - min2 + 2048) / n5 + y;
-                SoundEffects.getInstance().playAt(n6, n7, 0, color);
+                SoundEffects.getInstance().setVoicePosition(n6, n7, 0, color);
                 color = 6;
             }
         }
@@ -1300,8 +1300,8 @@ public class GameWorld {
     }
     
     /**
-     * The target is the level's targetScore scaled by its ratio to the average of the first
-     * patternLength - 1 targets in its group, in fixed point, plus 1 so that it is never zero. The
+     * The target is the level's FRAME_DELAYS entry scaled by its ratio to the average of the first
+     * patternLength - 1 entries in its group, in fixed point, plus 1 so that it is never zero. The
      * result is capped at 100.
      */
     public int getCoinPercent() {
@@ -1309,11 +1309,11 @@ public class GameWorld {
             int sum = 0;
             final int groupStart = this.levelIndex / ItemMenu.patternLength * ItemMenu.patternLength;
             for (int i = 0; i < ItemMenu.patternLength - 1; ++i) {
-                sum += Animation.targetScores[groupStart + i];
+                sum += Animation.FRAME_DELAYS[groupStart + i];
             }
             final int average = sum / (ItemMenu.patternLength - 1);
-            final int ratio = FixedPoint.intToFixed(Animation.targetScores[this.levelIndex]) / average;
-            final int target = FixedPoint.fixedToIntShift(Animation.targetScores[this.levelIndex] * 100 * ratio) + 1;
+            final int ratio = FixedPoint.intToFixed(Animation.FRAME_DELAYS[this.levelIndex]) / average;
+            final int target = FixedPoint.fixedToIntShift(Animation.FRAME_DELAYS[this.levelIndex] * 100 * ratio) + 1;
             final int percent = GameWorld.coins * 100 / target;
             return (GameWorld.coins > target) ? 100 : percent;
         }
@@ -1349,7 +1349,7 @@ public class GameWorld {
         }
         // selectedSlot must be a valid index into towerSprites whenever this returns true, because
         // drawHud reads it.
-        return this.burstShots > 0 || this.rapidFireTimer > 0 || this.freezeTimer > 0 || (this.waveQueue[this.queueHead] == -2 && this.slowTimer > 0) || this.turrets[0].hasActiveEffect() || this.turrets[0].hasPendingEffect() || this.waveQueue[this.queueHead] == -1 || this.waveQueue[this.queueHead] == -4 || this.waveQueue[this.queueHead] == -5;
+        return this.burstShots > 0 || this.rapidFireTimer > 0 || this.freezeTimer > 0 || (this.waveQueue[this.queueHead] == -2 && this.slowTimer > 0) || this.turrets[0].isBoosted() || this.turrets[0].isFrozen() || this.waveQueue[this.queueHead] == -1 || this.waveQueue[this.queueHead] == -4 || this.waveQueue[this.queueHead] == -5;
     }
     
     private void drawWaveIcons() {
@@ -1450,7 +1450,7 @@ public class GameWorld {
     
     private void damageTowers(final int n) {
         for (int i = 0; i < this.turrets.length; ++i) {
-            this.turrets[i].applyDamage(n);
+            this.turrets[i].setTargetKind(n);
         }
     }
     
@@ -1487,14 +1487,14 @@ public class GameWorld {
     
     private void notifyTowers(final int x, final int y, final int kind) {
         for (int i = 0; i < this.turrets.length; ++i) {
-            this.turrets[i].onMarked(x, y, kind);
+            this.turrets[i].retargetInRange(x, y, kind);
         }
     }
     
     private void shuffleTurrets(final int[] args) {
         this.resetWave();
         for (int i = 0; i < this.turrets.length; ++i) {
-            this.turrets[i].applyShuffle();
+            this.turrets[i].freeze();
         }
     }
     
@@ -1509,7 +1509,7 @@ public class GameWorld {
     private void boostTurrets(final int[] args) {
         this.resetWave();
         for (int i = 0; i < this.turrets.length; ++i) {
-            this.turrets[i].applyBoost();
+            this.turrets[i].enableBoost();
         }
     }
     
@@ -1607,24 +1607,24 @@ public class GameWorld {
     public void onPointerEvent(final int x, final int y, final int type) {}
     
     public void rotateSegment(final int segment, final int enemy) {
-        if (this.isSegmentUsed(this.levelMap.getSegment(segment))) {
+        if (this.isSegmentUsed(this.levelMap.getNode(segment))) {
             return;
         }
-        final int stateCount = this.levelMap.getSegment(segment).getStateCount();
-        int state = this.levelMap.getSegment(segment).getState();
+        final int stateCount = this.levelMap.getNode(segment).getUsed();
+        int state = this.levelMap.getNode(segment).getCursor();
         ++state;
         final int next = state % stateCount;
-        this.levelMap.getSegment(segment).setState(next);
+        this.levelMap.getNode(segment).setCursor(next);
         for (int i = 0; i < this.turrets.length; ++i) {
-            this.turrets[i].onPathChanged();
+            this.turrets[i].sortSlots();
         }
         this.removeEnemy(enemy);
         Resources.clearCommands();
     }
     
-    private boolean isSegmentUsed(final PathSegment segment) {
+    private boolean isSegmentUsed(final NodeTree segment) {
         for (int i = 0; i < this.turrets.length; ++i) {
-            if (this.turrets[i].uses(segment)) {
+            if (this.turrets[i].containsKind(segment)) {
                 return true;
             }
         }
@@ -1632,12 +1632,12 @@ public class GameWorld {
     }
     
     public void bounceEnemy(final int point, final int enemy) {
-        final int x1 = this.moveRenderer.getPointsX()[point];
-        final int y1 = this.moveRenderer.getPointsY()[point];
-        final int x2 = this.moveRenderer.getPointsX()[this.moveRenderer.nextIndex(point)];
-        // (dy, -dx) is perpendicular to the wall segment from point to nextIndex(point). The
+        final int x1 = this.moveRenderer.getParents()[point];
+        final int y1 = this.moveRenderer.getSizes()[point];
+        final int x2 = this.moveRenderer.getParents()[this.moveRenderer.getType(point)];
+        // (dy, -dx) is perpendicular to the wall segment from point to getType(point). The
         // components are long so that the dot product below cannot overflow.
-        long normalX = this.moveRenderer.getPointsY()[this.moveRenderer.nextIndex(point)] - y1;
+        long normalX = this.moveRenderer.getSizes()[this.moveRenderer.getType(point)] - y1;
         long normalY = -(x2 - x1);
         // flip the normal so that it faces against the velocity
         if (this.enemyVelX[enemy] * normalX + this.enemyVelY[enemy] * normalY > 0L) {
@@ -1680,7 +1680,7 @@ public class GameWorld {
         }
         Resources.clearCommands();
         if (combo > 3) {
-            SoundEffects.getInstance().burst(this.toastX, this.toastY);
+            SoundEffects.getInstance().playRandomVoice(this.toastX, this.toastY);
         }
         if (!GameWorld.isUnlocked(2) && combo == 5) {
             this.recordAchievement(2);
@@ -1693,12 +1693,12 @@ public class GameWorld {
         this.dialogProgress = 0;
         this.dialog = new ItemMenu();
         this.dialog.setFonts(this.titleFont, this.titleFont, this.titleFont, this.titleFont);
-        this.dialog.setLayout(1, 1, 3);
+        this.dialog.setSlot(1, 1, 3);
         this.dialog.setStyle(2);
-        this.dialog.addTextEntry(0, 1, text, (Actor) null, 0);
+        this.dialog.addItemWithSprite(0, 1, text, (Actor) null, 0);
         // Dialog width is indexed by style, 0 to 4, as a fraction of the screen width.
         final int[] widths = { Resources.getScreenWidth() * 8 / 10, Resources.getScreenWidth() * 9 / 10, Resources.getScreenWidth() * 9 / 10, Resources.getScreenWidth() * 8 / 10, Resources.getScreenWidth() * 8 / 10 };
-        int contentHeight = this.dialog.measureHeight(widths[style], Resources.getScreenHeight() - (Resources.getSoftKeyHeight() << 1));
+        int contentHeight = this.dialog.getPreferredHeight(widths[style], Resources.getScreenHeight() - (Resources.getSoftKeyHeight() << 1));
         int minHeight = this.titleFont.getLineHeight();
         final int maxHeight = Resources.getScreenHeight() - (Resources.getSoftKeyHeight() << 1);
         // Style 4 is always full height minus the margins. Other styles add half a line and are
@@ -1712,7 +1712,7 @@ public class GameWorld {
         final int clamped = (contentHeight > maxHeight) ? maxHeight : contentHeight;
         final int dialogHeight = (clamped < minHeight) ? minHeight : clamped;
         this.dialog.moveSelection(widths[style], dialogHeight);
-        ScreenManager.getInstance().repaint();
+        GameApp.getInstance().resetTiming();
     }
     
     private void closeDialog() {
@@ -1725,7 +1725,7 @@ public class GameWorld {
     
     private boolean drawBoardFrame(final int x, final int y, final int width, final int height) {
         final Surface surface = Resources.getSurface();
-        ScreenManager.flush();
+        GameApp.requestTimeReset();
         surface.setColor(0);
         surface.drawRect(x - 1, y - 1, width + 1, height + 1);
         surface.setColor(this.fillColor);
@@ -1738,13 +1738,13 @@ public class GameWorld {
      */
     public void keyEvent(final int keyCode, final int type) {
         if (GameWorld.mainScreen != null) {
-            GameWorld.mainScreen.handleKey(keyCode, type);
+            GameWorld.mainScreen.setRowValue(keyCode, type);
         }
         this.touchTimer = 0;
         // An open, fully expanded dialog takes every key. Only a type-3 release of key 9 is also
         // queued.
         if (this.dialog != null && this.dialogProgress == 500) {
-            this.dialog.handleKey(keyCode, type);
+            this.dialog.setRowValue(keyCode, type);
             if (type == 3 && keyCode == 9) {
                 this.pendingKey = keyCode;
             }
@@ -1793,20 +1793,20 @@ public class GameWorld {
             if (keyCode == 49) {
                 if (GameWorld.mode == 0) {
                     if (GameWorld.coins <= 0) {
-                        GameWorld.coins = Animation.targetScores[this.levelIndex] * 100 << 1;
+                        GameWorld.coins = Animation.FRAME_DELAYS[this.levelIndex] * 100 << 1;
                     }
                     this.finishLevel(true);
                 }
             }
             else if (keyCode == 51) {
                 this.setTargetTicks(200);
-                this.levelMap.setTimer(true, 200);
+                this.levelMap.setOpacity(true, 200);
             }
             else if (Resources.mapKey(keyCode) == 42) {
                 GameWorld.coins += 1000;
             }
             else if (Resources.mapKey(keyCode) == 35) {
-                for (int i = 0; i < this.levelMap.getSegmentCount(); ++i) {
+                for (int i = 0; i < this.turrets.length; ++i) {
                     this.startMoney += GameConstants.scoreStepD;
                     this.turrets[i].setEnergy(this.startMoney);
                 }
@@ -1832,7 +1832,7 @@ public class GameWorld {
         if (this.dialog != null) {
             this.dialog.getRow(0);
         }
-        ScreenManager.getInstance().repaint();
+        GameApp.getInstance().resetTiming();
     }
     
     /**
@@ -1865,7 +1865,7 @@ public class GameWorld {
         for (int j = 0; j < this.slotCount; ++j) {
             this.recentAchievements[j] = -1;
         }
-        SoundEffects.getInstance().clear();
+        SoundEffects.getInstance().clearVoices();
         // enemyCount is already 0 here, so this loop does not run.
         while (this.enemyCount > 0) {
             this.removeEnemy(this.enemyCount - 1);
@@ -1874,7 +1874,7 @@ public class GameWorld {
             this.shooter.reset();
         }
         if (this.moveRenderer != null) {
-            this.moveRenderer.reset();
+            this.moveRenderer.updateScale();
         }
         if (this.levelMap != null) {
             this.levelMap.reset();
@@ -1923,7 +1923,7 @@ public class GameWorld {
         if (this.elapsedTicks >= this.targetTicks) {
             GameWorld.phase = 1;
             for (int i = 0; i < this.turrets.length; ++i) {
-                this.turrets[i].setEnergy(GameConstants.endStepValue);
+                this.turrets[i].setEnergy(GameConstants.scoreStepH);
                 this.turrets[i].finish();
             }
             int settled = 0;
@@ -2018,30 +2018,30 @@ public class GameWorld {
                 break;
             case 1:
                 if (this.dialogProgress == 500) {
-                    this.dialog.setSoftKey(1, 0);
-                    this.dialog.refresh();
+                    this.dialog.setSize(1, 0);
+                    this.dialog.clearAll();
                 }
                 break;
             case 5:
-                this.dialog.setSoftKey(2, 0);
-                this.dialog.setSoftKey(7, 1);
-                this.dialog.refresh();
-                GameWorld.mainScreen.setSoftKey(-1, 0);
-                GameWorld.mainScreen.setSoftKey(-1, 1);
-                GameWorld.mainScreen.refresh();
+                this.dialog.setSize(2, 0);
+                this.dialog.setSize(7, 1);
+                this.dialog.clearAll();
+                GameWorld.mainScreen.setSize(-1, 0);
+                GameWorld.mainScreen.setSize(-1, 1);
+                GameWorld.mainScreen.clearAll();
                 break;
             case 12:
                 if (this.dialogProgress == 500) {
-                    this.dialog.setSoftKey(1, 0);
-                    this.dialog.refresh();
+                    this.dialog.setSize(1, 0);
+                    this.dialog.clearAll();
                     break;
                 }
                 Resources.setSoftKey(9, 0);
                 break;
             default:
                 if (this.dialogProgress == 500) {
-                    this.dialog.setSoftKey(1, 0);
-                    this.dialog.refresh();
+                    this.dialog.setSize(1, 0);
+                    this.dialog.clearAll();
                     break;
                 }
                 Resources.setSoftKey(9, 0);
@@ -2069,20 +2069,20 @@ public class GameWorld {
             }
             status = 222;
             if (this.levelMap != null) {
-                this.levelMap.release();
+                this.levelMap.dispose();
                 this.levelMap = null;
             }
             status = 333;
             if (this.turrets != null) {
                 for (int i = 0; i < this.turrets.length; ++i) {
-                    this.turrets[i].release();
+                    this.turrets[i].releaseArrays();
                     this.turrets[i] = null;
                 }
             }
             status = 444;
             this.turrets = null;
             if (this.moveRenderer != null) {
-                this.moveRenderer.release();
+                this.moveRenderer.clear();
                 this.moveRenderer = null;
             }
             status = 5555;
@@ -2113,7 +2113,7 @@ public class GameWorld {
                 this.towerSprites = null;
                 status = 777;
             }
-            VoicePool.getInstance().releaseAll();
+            VoicePool.getInstance().clearAll();
             SoundEffects.getInstance().release();
             this.enemyX = null;
             this.enemyY = null;

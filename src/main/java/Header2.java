@@ -2,7 +2,7 @@ public class Header2 {
    private int value;
 
    public Header2(int id, ChunkSource source) {
-      byte[] bytes = source.getChunk(id);
+      byte[] bytes = source.read(id);
       byte first = 0;
       int pos = first + 1;
       // big-endian 32-bit value at the start of the chunk

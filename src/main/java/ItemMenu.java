@@ -101,7 +101,7 @@ public class ItemMenu implements MenuView {
 	private int scrollDirection2;
 	private static boolean wheelReady;
 	public static Actor hintSprite;
-	private static GameCanvas softkeyBar;
+	static GameCanvas softkeyBar;
 	private boolean hintVisible;
 	private int hintWidth;
 	private boolean hintScrolls;

@@ -182,7 +182,7 @@ public class NodeTree implements NodeArrays {
     // A node with no children counts as 1, so the result is never below 1.
     if (node.getUsed() > 0) {
       int left = node.getCurrent();
-      total += countSubtree(store.getSegment(left));
+      total += countSubtree(store.getNode(left));
     }
     return total;
   }

@@ -56,7 +56,7 @@ public class ObjectLayer {
 		return null;
 	}
 
-	public Variant[] getObjects() {
+	public Variant[] getVariants() {
 
 		return objects;
 	}

@@ -5,7 +5,7 @@ public class ResourceSource implements ChunkSource {
   public ResourceSource() {
   }
 
-  public byte[] load(int index) {
+  public byte[] read(int index) {
     return Resources.readBytes(index);
   }
 }

@@ -153,7 +153,7 @@ public class Shooter {
         aimSprite.setFrame(0);
         aimSprite.draw(x, y);
         for (int i = 0; i < targetCount; i++) {
-            Media.setVoice(6,
+            SoundSequencer.drawKind(6,
                     FixedPoint.fixedToIntShift(targetXs[i]),
                     FixedPoint.fixedToIntShift(targetYs[i]));
         }
@@ -256,7 +256,7 @@ public class Shooter {
         } else if (sprites[drawIndex].isFinished() && !finished) {
             finished = true;
             for (int i = 0; i < 10; i++) {
-                EffectSystem.getInstance()
+                SoundEffects.getInstance()
                         .playDefault(MathUtil.nextRandom(Resources.getScreenWidth()),
                                 MathUtil.nextRandom(Resources.getScreenHeight()) >> 1);
             }

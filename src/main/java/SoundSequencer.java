@@ -107,11 +107,11 @@ public class SoundSequencer {
       return voices[defIndex].getWidth() >> 1;
    }
 
-   public void setVolume(int val) {
+   public void setEnergy(int val) {
       this.volume = FixedPoint.intToFixed(val);
    }
 
-   public int getVolume() {
+   public int getEnergy() {
       return FixedPoint.fixedToIntShift(this.volume);
    }
 
@@ -408,7 +408,7 @@ public class SoundSequencer {
     */
    private boolean removeIfStuck(int idx) {
       if (!this.advanceSlot(idx, 0)) {
-         host.levelMap.releaseNode(this.slotIndex[idx]);
+         host.levelMap.releaseSegment(this.slotIndex[idx]);
          for(int j = idx; j < this.activeLimit; ++j) {
             if (this.slotHandle[j] != -1) {
                VoicePool.getInstance().setFlags(this.slotHandle[j], 2);
@@ -421,7 +421,7 @@ public class SoundSequencer {
             GameWorld.unlockFlag(16384);
          }
          if (this.bonusKind != -1 && !wasBonus) {
-            this.host.onTimeTick();
+            this.host.countTick();
          }
          return true;
       } else {
@@ -835,7 +835,7 @@ public class SoundSequencer {
       int multiplier = (this.slotTimer[idx] - 2) * 100;
       if (this.slotChain[idx] > 0) {
          multiplier *= this.slotChain[idx];
-         this.host.addLevelBonus(181, this.slotChain[idx]);
+         this.host.showCombo(181, this.slotChain[idx]);
          if (!GameWorld.hasFlag(32768)) {
             GameWorld.unlockFlag(32768);
          }
@@ -894,7 +894,7 @@ public class SoundSequencer {
       }
       ++this.host.idleCount;
       if (this.host.idleCount == 1000 && !GameWorld.isUnlocked(12)) {
-         this.host.recordLevel(12);
+         this.host.recordAchievement(12);
       }
    }
 
@@ -903,7 +903,7 @@ public class SoundSequencer {
    }
 
    private void notifyListener(int listener, int x, int y, int id) {
-      this.host.triggerAction(listener, new int[]{x, y, id});
+      this.host.activatePowerUp(listener, new int[]{x, y, id});
    }
 
    /**
@@ -997,7 +997,7 @@ public class SoundSequencer {
       if (this.activeLimit > 0 && this.slotFlag[0] != -1) {
          this.nextFlag = -1;
       } else {
-         this.nextFlag = host.chooseWaveEnemy(host.getLevel());
+         this.nextFlag = host.rollPowerUp(host.getLevel());
          if (this.host.bonusStage && (this.nextFlag == 1 || this.nextFlag == 8)) {
             this.nextFlag = -1;
          }
@@ -1097,10 +1097,10 @@ public class SoundSequencer {
          if (isActive(i)) {
             this.xPositions[i] = (short)getX(i);
             this.yPositions[i] = (short)getY(i);
-            if (yPositions[i] < host.levelMap.getTargetY()) {
-               int distX = Math.abs(this.xPositions[i] - host.levelMap.getTargetX());
+            if (yPositions[i] < host.levelMap.getBaseY()) {
+               int distX = Math.abs(this.xPositions[i] - host.levelMap.getBaseX());
                if (distX < pathX) {
-                  int distY = Math.abs(this.yPositions[i] - host.levelMap.getTargetY());
+                  int distY = Math.abs(this.yPositions[i] - host.levelMap.getBaseY());
                   int distSq = distX * distX + distY * distY;
                   if (distSq < bestDistSq) {
                      bestDistSq = distSq;
@@ -1113,7 +1113,7 @@ public class SoundSequencer {
       voices[0].setAnimation(0, -2, false);
       if (closestY > 0) {
          graphics.setColor(16711680);
-         graphics.drawLine(host.levelMap.getTargetX(), closestY, host.levelMap.getTargetX(), host.levelMap.getTargetY());
+         graphics.drawLine(host.levelMap.getBaseX(), closestY, host.levelMap.getBaseX(), host.levelMap.getBaseY());
       }
       int visibleCount = 0;
       int lastKind = 0;
@@ -1197,7 +1197,7 @@ public class SoundSequencer {
       long lineLen = MathUtil.approxHypot(segEndX - segStartX, segEndY - segStartY);
       // A zero-length segment returns false, which also avoids dividing by lineLen.
       if (lineLen == 0L) return false;
-      long subStep = measureVoice(defIndex) / 2;
+      long subStep = getExtent(defIndex) / 2;
       int steps = (int)(lineLen / subStep);
       int s = steps;
       while(s >= 0) {
@@ -1235,7 +1235,7 @@ public class SoundSequencer {
    public int findKindOnLine(int segStartX, int segStartY, int segEndX, int segEndY, int defIndex) {
       long lineLen = MathUtil.approxHypot(segEndX - segStartX, segEndY - segStartY);
       if (lineLen == 0L) return -1248;
-      long subStep = measureVoice(defIndex) / 2;
+      long subStep = getExtent(defIndex) / 2;
       for(int s = (int)(lineLen / subStep); s >= 0; --s) {
          int kind = kindAt(
              (int)(segEndX + (segStartX - segEndX) * s * subStep / lineLen),
@@ -1449,7 +1449,7 @@ public class SoundSequencer {
     * Chooses a kind from the first 10 queued slots. It skips kind 6 for up to 10 tries, then falls
     * back to a random kind that excludes the last voice.
     */
-   public int pickNextKind() {
+   public int getKind() {
       if (this.queueSize == 0) {
          return MathUtil.nextRandom(voices.length - 1);
       }
@@ -1461,7 +1461,7 @@ public class SoundSequencer {
       return this.slotKind[z] == 6 ? MathUtil.nextRandom(voices.length - 1) : this.slotKind[z];
    }
 
-   public static int measureVoice(int defIndex) {
+   public static int getExtent(int defIndex) {
       voices[defIndex].setAnimation(0, -2, false);
       return FixedPoint.intToFixed(voices[defIndex].getWidth());
    }
@@ -1665,7 +1665,7 @@ public class SoundSequencer {
       return result;
    }
    
-   public static void setVoice(int defIndex, int x, int y) {
+   public static void drawKind(int defIndex, int x, int y) {
       voices[defIndex].setAnimation(0, -2, false);
       voices[defIndex].draw(x, y);
    }

@@ -12,7 +12,7 @@ public class TileMap {
      */
     public TileMap(int id, ChunkSource source, SpriteBank bank) {
         int i0;
-        byte[] data = source.getChunk(id);
+        byte[] data = source.read(id);
         int pos = 0;
 
         // three big-endian ints: columns, rows, flags

@@ -452,8 +452,8 @@ public class UnitGroup implements NodeArrays {
       long normalY = offY / FixedPoint.fixedToIntShift((int)distance);
       // The enemy is placed outside the beam by the beam range plus a turret radius, along the
       // normal away from the contact point.
-      int reach = FixedPoint.fixedToIntShift(this.getRange(index)) + this.renderer.turrets[0].getRadius(0);
-      this.renderer.setEnemyPos((int)(nearestX - normalX * reach), (int)(nearestY - normalY * reach), owner);
+      int reach = FixedPoint.fixedToIntShift(this.getRange(index)) + this.renderer.turrets[0].getVoiceLength(0);
+      this.renderer.setEnemyPosition((int)(nearestX - normalX * reach), (int)(nearestY - normalY * reach), owner);
    }
 
    private boolean isSlow(int index) {
@@ -478,20 +478,20 @@ public class UnitGroup implements NodeArrays {
 
    private void fire(int index, int owner) {
       if (this.hasFlag(4194304, index)) {
-         this.renderer.markHit(owner);
+         this.renderer.freezeEnemy(owner);
       } else if (this.hasFlag(8388608, index)) {
-         this.renderer.onPointerDrag(this.startX[index], this.startY[index]);
+         this.renderer.onPointer(this.startX[index], this.startY[index]);
          VoicePool.getInstance().pauseVoice(slotIds[6]);
       } else if (this.hasFlag(1048576, index)) {
-         this.renderer.upgradeTower(this.getType(index), owner);
+         this.renderer.rotateSegment(this.getType(index), owner);
          VoicePool.getInstance().pauseVoice(slotIds[5]);
          this.addFlag(33554432, index);
       } else if (this.hasFlag(2097152, index)) {
-         this.renderer.steerEnemy(index, owner);
+         this.renderer.bounceEnemy(index, owner);
          this.addFlag(33554432, index);
          VoicePool.getInstance().pauseVoice(slotIds[7]);
       } else if (this.hasFlag(16777216, index)) {
-         this.renderer.onTowerHit(this.curX[index], this.curY[index], owner);
+         this.renderer.onPointerEvent(this.curX[index], this.curY[index], owner);
          this.removeFlag(65536, index);
       }
 

@@ -38,7 +38,7 @@ public class Variant {
         return kind;
     }
 
-    public ByteSlice getSlice() {
+    public ByteSlice getByteSlice() {
         return (ByteSlice) value;
     }
 
