@@ -415,7 +415,7 @@ public class GameCanvas {
     // ---- drawing
 
     public void paintBackground(Graphics g) {
-        ItemMenu.fillGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 0x203080, 0x000010, 2);
+        ItemMenu.fillGradient(g, 0, 0, Resources.getScreenWidth(), Resources.getScreenHeight(), 0xA0B8E8, 0x304880, 2);
     }
 
     public void render(Graphics g) {
