@@ -63,8 +63,10 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     for name in os.listdir(OUT):
         os.remove(os.path.join(OUT, name))
-    import menus
+    import menus, bricks, marbles
     menus.write()
+    bricks.write()
+    marbles.write()
 
 
 if __name__ == '__main__':
