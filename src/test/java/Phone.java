@@ -12,7 +12,7 @@ class Phone {
 
     static synchronized DCColors start() throws Exception {
         if (app == null) {
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "DCColors.jad", "DCColors"});
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", "DCColors.jad", "DCColors"});
             while (GameApp.getInstance() == null) {
                 Thread.sleep(10);
             }
