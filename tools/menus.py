@@ -12,7 +12,7 @@ SCREENS = [
                       (29, 65993, LINKS, -1), (0, 65994, TRIAL, -1), (30, 65995, EXIT, -1)]),
     (0, 28, 0, 5, [(32, -1, MARBLE, 3), (33, -1, FREE_PLAY, 3), (34, -1, TIME_ATTACK, -1)]),
     (0, 35, 0, -1, [(36, -1, RESUME, -1), (37, -1, QUIT, 0)]),
-    (100, 167, 0, 5, [(38, -1, PLAY_MARBLE, -1)]),
+    (100, -1, 0, 5, [(38, -1, PLAY_MARBLE, -1)]),  # the carousel draws its own title
 ]
 
 
@@ -32,9 +32,9 @@ def write():
     for rid, rgb in zip((65928, 65917, 65908, 65912), (0x404040, 0x40A0E0, 0xE0C040, 0xE04040)):
         actor(rid, [(32, 32, rgb, 3, 100)], loop=False)
     actor(65914, [(40, 40, 0xFFFFFF, 2, 250)])
-    actor(65959, [(10, 16, 0xE0E0E0, 3, 0)])
-    actor(65958, [(10, 16, 0xE0E0E0, 3, 0)])
-    actor(65909, [(12, 12, 0xFFD000, 3, 0)])  # rating star: full, half, empty
+    actor(65959, [(10, 16, [0xE0E0E0, 0xFFFFFF, 0x808080], 3, 100)])
+    actor(65958, [(10, 16, [0xE0E0E0, 0xFFFFFF, 0x808080], 3, 100)])
+    actor(65909, [(12, 12, [0xFFD000, 0xC08000, 0x606060], 3, 100)])  # rating star: full, half, empty
     # menu arrows: up and down (idle, press, held), page left and right (idle, press)
     for rid in (65570, 65571, 65573, 65574, 65576, 65578):
         model(rid, 12, 8, 0xE0E0E0, 1, 0)

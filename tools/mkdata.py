@@ -40,15 +40,17 @@ def image(w, h, rgb):
 
 def model(rid, w, h, rgb, frames=1, ms=100, anchor='c'):
     """A model of `frames` parts of `ms` each (0 holds for ever), each part the same w x h
-    rectangle; anchor 'c' centres it on the drawing point, 'tl' puts its top-left there and 'b'
-    its bottom middle. rid None takes a fresh id. Returns the id."""
+    rectangle, of colour rgb or of the colours in the list rgb, one a part; anchor 'c' centres it on
+    the drawing point, 'tl' puts its top-left there and 'b' its bottom middle. rid None takes a
+    fresh id. Returns the id."""
     if rid is None:
         rid = _next['model']
         _next['model'] += 1
     x, y = {'c': (-(w // 2), -(h // 2)), 'tl': (0, 0), 'b': (-(w // 2), -h)}[anchor]
-    part = u8(1, 1) + i32(image(w, h, rgb)) + u8(253) + i16(x, y)
+    colours = rgb if isinstance(rgb, list) else [rgb] * frames
+    parts = b''.join(u8(1, 1) + i32(image(w, h, c)) + u8(253) + i16(x, y) for c in colours)
     put(rid, u8(3, frames, 0, 0) + i16(x, y, w, h) + u8(0) + u8(*[255] * frames)
-        + struct.pack('>%dH' % frames, *[ms] * frames) + u8(0) + part * frames)
+        + struct.pack('>%dH' % frames, *[ms] * frames) + u8(0) + parts)
     return rid
 
 

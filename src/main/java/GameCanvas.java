@@ -339,6 +339,8 @@ public class GameCanvas {
                 screen.startLevel(state == PLAY && level.getTileRow()[0] == 3 ? 1 : 0);
                 if (state == PLAY_MARBLE_STATE) {
                     world.restartGame();
+                } else {
+                    screen.suspend();
                 }
             }
         }

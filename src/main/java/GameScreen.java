@@ -1441,10 +1441,6 @@ public class GameScreen {
                 if (!msgMode) {
                     if (rewardTimer > 0) {
                         rewardTimer -= ms;
-                        // rewardTimer is forced to zero straight after the subtraction, so the
-                        // reward count-up always finishes on the first frame.
-                        rewardTimer = 0;
-                        barProgress = 1000;
                         if (rewardTimer <= 0) {
                             rewardTimer = 0;
                             navigateNext();

@@ -240,6 +240,7 @@ public class GameWorld {
             }
             else if (step == 3) {
                 UnitGroup.resetSlots();
+                SoundSequencer.stepMode = (GameWorld.mode == 2) ? 5 : 2;
                 int count = 4;
                 int[] baseSounds = null;
                 if (count > 0) {
@@ -2140,7 +2141,7 @@ public class GameWorld {
     
     /**
      * flag must be a single bit 1 << i with i below 20, or no message is set. A state-11 dialog is
-     * queued in every case.
+     * queued only for a flag that has a message (not -2).
      */
     public static void unlockFlag(final int flag) {
         // while a dialog is open the unlock is deferred
@@ -2150,10 +2151,10 @@ public class GameWorld {
             return;
         }
         GameWorld.achievementFlags |= flag;
-        GameWorld.nextState = 11;
         final int[] messageIds = { 182, 183, 184, 185, 186, 187, 188, -2, 189, 190, -2, 191, 192, -2, 193, 194, 195, 196, 197, 198 };
         for (int i = 0; i < messageIds.length; ++i) {
-            if (flag == 1 << i) {
+            if (flag == 1 << i && messageIds[i] != -2) {
+                GameWorld.nextState = 11;
                 GameWorld.pendingMessage = new StringBuffer().append(Resources.getString(messageIds[i])).append(Resources.getString(4)).toString();
                 // Most messages lose their first 2 characters. The message for id 197 loses 4, and
                 // ids 182 and 198 are kept whole.

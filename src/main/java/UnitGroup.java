@@ -124,9 +124,9 @@ public class UnitGroup implements NodeArrays {
 
    public void add(int x, int y, int kind, int actorId) {
       if (this.count > 0) {
-         // Kinds with either of the low three bits set are not stored and shrink count instead, so
-         // count must not drop below entries already added.
-         if ((kind & 3) == 0 && (kind & 4) == 0) {
+         // Kinds with neither type bit set are not stored and shrink count instead, so count must
+         // not drop below entries already added.
+         if ((kind & 131072) != 0 || (kind & 262144) != 0) {
             this.startX[this.nextIndex] = FixedPoint.intToFixed(x);
             this.startY[this.nextIndex] = FixedPoint.intToFixed(y);
             this.curX[this.nextIndex] = this.startX[this.nextIndex];
