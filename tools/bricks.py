@@ -63,10 +63,11 @@ WEIGHT_INT = [0, 1, 2, 3, 9, 4, 5, 6, 7, 8, 11, 12, 13, 14, 15, 16, 17, 18, 19, 
 KINDS = {0: (0, 0), 1: (2, 2), 2: (1, 1), 4: (3, 0)}
 GRID_W, GRID_H = [20, 10, 10], [28, 28, 14]
 
-# world maps 0-4: level per tile (start, plain, checkpoint, 3 plain, side, timed), boss size, bonus level
-WORLDS = [([0, 1, 3, 2, 4, 6, 13, 17], 5, 38), ([8, 10, 12, 11, 14, 16, 19, 27], 5, 39),
-          ([20, 21, 23, 22, 24, 28, 30, 36], 7, 49), ([31, 32, 34, 33, 35, 40, 42, 37], 7, 50),
-          ([43, 44, 46, 45, 51, 52, 53, 47], 9, 54)]
+# world maps 0-4: level per tile (start, plain, checkpoint, 3 plain, side, timed; the checkpoint and the
+# timed one play all their sections, so they are small levels), boss size, bonus level
+WORLDS = [([0, 1, 19, 2, 4, 6, 13, 17], 5, 38), ([8, 10, 30, 11, 14, 16, 12, 27], 5, 39),
+          ([20, 21, 33, 22, 24, 28, 23, 36], 7, 49), ([31, 32, 35, 34, 40, 41, 42, 37], 7, 50),
+          ([43, 44, 52, 45, 51, 53, 46, 47], 9, 54)]
 
 
 def section(kind, depth, cells):

@@ -1,0 +1,41 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class MarbleMenuTest {
+    private static final int RIGHT = -4, FIRE = -5;
+
+    @Test
+    public void theMainMenuStartsTheFirstAdventureLevel() throws Exception {
+        Phone.boot();
+        Phone.frames(2, 40);
+        Phone.softKey(0);
+        // Marbles, then Adventure, then the carousel's first level
+        Phone.key(RIGHT);
+        Phone.key(RIGHT);
+        Phone.key(FIRE);
+        Phone.key(FIRE);
+        Phone.key(FIRE);
+        assertEquals(GameCanvas.PLAY_MARBLE_STATE, GameCanvas.state);
+        Phone.frames(12, 40);
+        GameWorld world = Marbles.world();
+        assertEquals(0, GameWorld.mode);
+        assertEquals(0, world.getLevel());
+        assertEquals(1, Marbles.dialogState());
+
+        // past the level's intro the chain rolls in, and the frame shows the launcher at the pivot
+        Marbles.answer();
+        Phone.frames(10, 40);
+        assertTrue(Marbles.firstOnBoard(world.turrets[0]) < world.turrets[0].size());
+        Image frame = Phone.paint();
+        assertNotEquals(pixel(frame, 0, 176), pixel(frame, 120, 176));
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
+    }
+}
