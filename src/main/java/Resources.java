@@ -23,6 +23,8 @@ public class Resources extends Canvas {
     private static final String[] LANGUAGES = {"en"};
     private static final int LEFT_SOFT_KEY = -6;
     private static final int RIGHT_SOFT_KEY = -7;
+    // the shortest frame: a faster loop would give the game frames of 0 ms
+    private static final int FRAME_MS = 20;
 
     private static Resources canvas;
     private static GameApp app;
@@ -35,6 +37,7 @@ public class Resources extends Canvas {
     private static Vector events = new Vector();
     private static Vector heldKeys = new Vector();
     private static boolean paused;
+    private static long frameStart;
     private static ScreenSurface surface = new ScreenSurface();
     private int time;
 
@@ -61,6 +64,7 @@ public class Resources extends Canvas {
 
     /** Hands the key events buffered since the last frame to the app, in order. */
     public static void beginFrame() {
+        frameStart = System.currentTimeMillis();
         int[] pending;
         synchronized (events) {
             pending = new int[events.size()];
@@ -87,9 +91,17 @@ public class Resources extends Canvas {
         setPaused(state == 0);
     }
 
+    /** Paints the frame now, then waits out the rest of the shortest frame. */
     public static void flushState() {
         canvas.repaint();
         canvas.serviceRepaints();
+        long wait = frameStart + FRAME_MS - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+            }
+        }
     }
 
     public static void pauseAll() {
