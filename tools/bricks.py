@@ -86,7 +86,7 @@ def band(k, s, depth, b):
     if s == 1:
         return dict(((c, r), 6 if c in (2, 7) else 4 if c in (0, 9) and k % 3 == 1 else 3 - c % 2)
                     for c, r in cells if c not in (1, 8))
-    return dict(((c, r), [3, 3, 2, 1, 3, 5, 0, 2][(c + 3 * r + k + s) % 8])
+    return dict(((c, r), [3, 3, 2, 1, 3, 5, 0, 2][(c + r + k + s) % 8])
                 for c, r in cells if (c * 5 + r * 3 + k + s) % 4 < 2)
 
 

@@ -233,8 +233,13 @@ public class GameCanvas {
         }
     }
 
-    /** Leaves the game in progress for the main menu, keeping the progress. */
+    /** Leaves the game in progress for the main menu, keeping the progress; its hints go. */
     private void leave() {
+        if (hint != null) {
+            hint.release();
+            hint = null;
+        }
+        hints.removeAllElements();
         if (paused == MAP || paused == TITLE) {
             level.releaseSprites();
         } else {
