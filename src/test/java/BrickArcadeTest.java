@@ -49,7 +49,7 @@ public class BrickArcadeTest {
         // past its results, "All stages cleared!", then the main menu
         Bricks.until(() -> screen.isFinished(), 60);
         Phone.key(Bricks.FIRE);
-        assertEquals(3, Bricks.get(screen, "lastLives"));
+        assertEquals(3, Phone.get(screen, "lastLives"));
         Phone.key(Bricks.FIRE);
         assertEquals(GameCanvas.MENU, GameCanvas.state);
         assertEquals(GameConstants.rules.length, Bricks.level().stageIndex);
@@ -76,7 +76,7 @@ public class BrickArcadeTest {
 
     /** Clears the stage with the given score, and goes on past its results. */
     private static void clear(int score) {
-        Bricks.set(Bricks.screen(), "score", score);
+        Phone.set(Bricks.screen(), "score", score);
         Bricks.screen().room.reset();
         Bricks.goOn();
     }

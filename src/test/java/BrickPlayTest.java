@@ -87,19 +87,19 @@ public class BrickPlayTest {
         level.savedCol = 2;
         level.savedRow = 4;
         GameScreen screen = Bricks.enter(2, 3);
-        Bricks.set(level, "counter", 2);
+        Phone.set(level, "counter", 2);
         Phone.key(FIRE);
         // a ball lost costs a life, and the next one waits on the paddle
         Bricks.loseBall();
         assertEquals(1, level.getCounter());
         assertFalse(screen.isFinished());
-        assertEquals(Boolean.TRUE, Bricks.get(screen, "ballAttached"));
+        assertEquals(Boolean.TRUE, Phone.get(screen, "ballAttached"));
         Phone.key(FIRE);
         Bricks.loseBall();
         assertEquals(0, level.getCounter());
         assertTrue(screen.isFinished());
         // "Game over: back to your last checkpoint"
-        assertEquals(2, Bricks.get(screen, "lastLives"));
+        assertEquals(2, Phone.get(screen, "lastLives"));
         Bricks.goOn();
         assertEquals(GameCanvas.MAP, GameCanvas.state);
         assertEquals("2,4", level.playerCol + "," + level.playerRow);
@@ -123,7 +123,7 @@ public class BrickPlayTest {
         screen.addSlot(8, 0, paddle.pos.y - (40 << 12), 0, 154 << 12);
         Phone.frames(20, 40);
         assertEquals(lives + 1, level.getCounter());
-        assertFalse(((boolean[]) Bricks.get(screen, "actorAlive"))[0]);
+        assertFalse(((boolean[]) Phone.get(screen, "actorAlive"))[0]);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class BrickPlayTest {
         GameScreen screen = Bricks.enter(2, 0);
         Board boss = screen.special;
         // per node: kind (0 the core), x, y, hits left
-        int[][] nodes = (int[][]) Bricks.get(boss, "grid");
+        int[][] nodes = (int[][]) Phone.get(boss, "grid");
         assertEquals(0, nodes[0][0]);
         assertEquals(2, nodes[0][3]);
         boss.hit(0, null);

@@ -33,12 +33,12 @@ public class BrickProgressTest {
         Arrays.fill(Bricks.canvas().unlocked, false);
         // a second after the map shows, its hint opens over it and holds the map until FIRE
         Phone.frames(25, 40);
-        assertNotNull(Bricks.get(Bricks.canvas(), "hint"));
+        assertNotNull(Phone.get(Bricks.canvas(), "hint"));
         assertTrue(Bricks.canvas().unlocked[MAP_HINT]);
         Phone.key(UP);
         assertEquals(6, Bricks.level().playerRow);
         Phone.key(FIRE);
-        assertNull(Bricks.get(Bricks.canvas(), "hint"));
+        assertNull(Phone.get(Bricks.canvas(), "hint"));
 
         // the map's back soft key saves and leaves; the next launch reads the record, and the
         // map shows without the hint
@@ -49,8 +49,8 @@ public class BrickProgressTest {
         Bricks.canvas().start(GameCanvas.STORY);
         Bricks.untilLoaded();
         Phone.frames(30, 40);
-        assertNull(Bricks.get(Bricks.canvas(), "hint"));
-        assertTrue(((Vector) Bricks.get(Bricks.canvas(), "hints")).isEmpty());
+        assertNull(Phone.get(Bricks.canvas(), "hint"));
+        assertTrue(((Vector) Phone.get(Bricks.canvas(), "hints")).isEmpty());
     }
 
     @Test

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -25,27 +24,27 @@ class Bricks {
     }
 
     static GameLevel level() {
-        return (GameLevel) get(canvas(), "level");
+        return (GameLevel) Phone.get(canvas(), "level");
     }
 
     static GameScreen screen() {
-        return (GameScreen) get(canvas(), "screen");
+        return (GameScreen) Phone.get(canvas(), "screen");
     }
 
     static StageLoader loader() {
-        return (StageLoader) get(screen(), "mgr");
+        return (StageLoader) Phone.get(screen(), "mgr");
     }
 
     static Body ball() {
-        return (Body) get(screen(), "star");
+        return (Body) Phone.get(screen(), "star");
     }
 
     static Body paddle() {
-        return (Body) get(screen(), "player");
+        return (Body) Phone.get(screen(), "player");
     }
 
     static int score() {
-        return ((Integer) get(screen(), "score")).intValue();
+        return ((Integer) Phone.get(screen(), "score")).intValue();
     }
 
     /** The bytes of a resource, to read as the game's formats lay them out. */
@@ -72,7 +71,7 @@ class Bricks {
 
     /** Seeds the random rolls of the maps, levels and bosses (GameLevel.nextPositive). */
     static void seed() {
-        ((Random) get(GameLevel.class, "random")).setSeed(1);
+        ((Random) Phone.get(GameLevel.class, "random")).setSeed(1);
     }
 
     /** Plays the level of the map tile at (col, row): the player stands on it and presses FIRE. */
@@ -87,7 +86,7 @@ class Bricks {
 
     /** Runs the frames of the state's loading, then one of play. */
     static void untilLoaded() {
-        until(() -> (Integer) get(canvas(), "loadStep") >= (Integer) get(canvas(), "loadSteps"), 60);
+        until(() -> (Integer) Phone.get(canvas(), "loadStep") >= (Integer) Phone.get(canvas(), "loadSteps"), 60);
         Phone.frames(1, 40);
     }
 
@@ -161,27 +160,6 @@ class Bricks {
             untilLoaded();
             canvas().pause();
             canvas().start(GameCanvas.QUIT);
-        }
-    }
-
-    static Object get(Object target, String name) {
-        try {
-            Class c = target instanceof Class ? (Class) target : target.getClass();
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target instanceof Class ? null : target);
-        } catch (Exception e) {
-            throw new AssertionError("no field " + name + ": " + e);
-        }
-    }
-
-    static void set(Object target, String name, Object value) {
-        try {
-            Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(target, value);
-        } catch (Exception e) {
-            throw new AssertionError("no field " + name + ": " + e);
         }
     }
 }

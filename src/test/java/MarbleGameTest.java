@@ -183,7 +183,7 @@ public class MarbleGameTest {
         SoundSequencer chain = world.turrets[0];
         // all ten waiting balls roll onto the board; then let them be the level's last ones
         Marbles.until(() -> Marbles.firstOnBoard(chain) == 0, 400);
-        Marbles.set(chain, "elapsedTicks", Animation.FRAME_DELAYS[0]);
+        Phone.set(chain, "elapsedTicks", Animation.FRAME_DELAYS[0]);
         // turn the chain's middle over the launcher and make it one colour
         Marbles.hold(Marbles.RIGHT, 37);
         Marbles.colour(chain, new int[] {1});

@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.util.Random;
 
 /**
@@ -23,7 +22,7 @@ class Marbles {
     }
 
     static GameWorld world() {
-        return (GameWorld) get(canvas(), "world");
+        return (GameWorld) Phone.get(canvas(), "world");
     }
 
     /** Starts an adventure level as the Marbles menu's Adventure entry and the carousel do. */
@@ -38,7 +37,7 @@ class Marbles {
      * random colours and power-ups are seeded, so that a failure shows again on the next run.
      */
     static GameWorld load(int action) {
-        ((Random) get(MathUtil.class, "random")).setSeed(1);
+        ((Random) Phone.get(MathUtil.class, "random")).setSeed(1);
         canvas().start(action);
         Phone.frames(12, 40);
         return world();
@@ -118,26 +117,26 @@ class Marbles {
     }
 
     static int nextState() {
-        return ((Integer) get(GameWorld.class, "nextState")).intValue();
+        return ((Integer) Phone.get(GameWorld.class, "nextState")).intValue();
     }
 
     /** The dialog state shown last (0 while playing). */
     static int dialogState() {
-        return ((Integer) get(world(), "lastState")).intValue();
+        return ((Integer) Phone.get(world(), "lastState")).intValue();
     }
 
     // ---- the chain: slot 0 is its back; slots below firstOnBoard wait off the board
 
     static int[] kinds(SoundSequencer chain) {
-        return (int[]) get(chain, "slotKind");
+        return (int[]) Phone.get(chain, "slotKind");
     }
 
     static int[] flags(SoundSequencer chain) {
-        return (int[]) get(chain, "slotFlag");
+        return (int[]) Phone.get(chain, "slotFlag");
     }
 
     static int[] positions(SoundSequencer chain) {
-        return (int[]) get(chain, "slotPosition");
+        return (int[]) Phone.get(chain, "slotPosition");
     }
 
     static int firstOnBoard(SoundSequencer chain) {
@@ -159,27 +158,6 @@ class Marbles {
 
     /** Makes the next shot a ball of the given colour. */
     static void loadShot(GameWorld world, int kind) {
-        ((int[]) get(world, "waveQueue"))[((Integer) get(world, "queueHead")).intValue()] = kind;
-    }
-
-    static Object get(Object target, String name) {
-        try {
-            Class c = target instanceof Class ? (Class) target : target.getClass();
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target instanceof Class ? null : target);
-        } catch (Exception e) {
-            throw new AssertionError("no field " + name + ": " + e);
-        }
-    }
-
-    static void set(Object target, String name, int value) {
-        try {
-            Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(target, value);
-        } catch (Exception e) {
-            throw new AssertionError("no field " + name + ": " + e);
-        }
+        ((int[]) Phone.get(world, "waveQueue"))[((Integer) Phone.get(world, "queueHead")).intValue()] = kind;
     }
 }

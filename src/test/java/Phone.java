@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -65,5 +67,28 @@ class Phone {
         Graphics g = image.getGraphics();
         Resources.getClock().paint(g);
         return image;
+    }
+
+    /** A private field of the target (or of the class, for a static one), for a test to read. */
+    static Object get(Object target, String name) {
+        try {
+            Class c = target instanceof Class ? (Class) target : target.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target instanceof Class ? null : target);
+        } catch (Exception e) {
+            throw new AssertionError("no field " + name + ": " + e);
+        }
+    }
+
+    /** Sets a private field of the target, for a test to arrange a state. */
+    static void set(Object target, String name, Object value) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (Exception e) {
+            throw new AssertionError("no field " + name + ": " + e);
+        }
     }
 }
