@@ -5,19 +5,9 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class MarbleMenuTest {
-    private static final int RIGHT = -4, FIRE = -5;
-
     @Test
     public void theMainMenuStartsTheFirstAdventureLevel() throws Exception {
-        Phone.boot();
-        Phone.frames(2, 40);
-        Phone.softKey(0);
-        // Marbles, then Adventure, then the carousel's first level
-        Phone.key(RIGHT);
-        Phone.key(RIGHT);
-        Phone.key(FIRE);
-        Phone.key(FIRE);
-        Phone.key(FIRE);
+        Marbles.playFromMainMenu();
         assertEquals(GameCanvas.PLAY_MARBLE_STATE, GameCanvas.state);
         Phone.frames(12, 40);
         GameWorld world = Marbles.world();

@@ -25,6 +25,18 @@ class Marbles {
         return (GameWorld) Phone.get(canvas(), "world");
     }
 
+    /** Boots, passes the trial panel and picks Marbles, Adventure and the carousel's first level. */
+    static void playFromMainMenu() throws Exception {
+        Phone.boot();
+        Phone.frames(2, 40);
+        Phone.softKey(0);
+        Phone.key(RIGHT);
+        Phone.key(RIGHT);
+        Phone.key(FIRE);
+        Phone.key(FIRE);
+        Phone.key(FIRE);
+    }
+
     /** Starts an adventure level as the Marbles menu's Adventure entry and the carousel do. */
     static GameWorld play(int level) {
         canvas().start(GameCanvas.MARBLE);
