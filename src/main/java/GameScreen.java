@@ -1456,7 +1456,10 @@ public class GameScreen {
                             barProgress = 1000;
                             navigateNext();
                         }
-                    } else if (lastKey == 38 || lastKey == 1 || (keysPressed & 0x10) != 0) {
+                    } else if (lastKey == 38) {
+                        msgMode = true;
+                        navigateNext();
+                    } else if (lastKey == 1 || (keysPressed & 0x10) != 0) {
                         level.addTime(score);
                         if ((!level.secondaryMode || level.stageIndex != GameConstants.rules.length - 1)
                                 && (level.secondaryMode || !level.onBonusScreen || level.tutorialMode)) {
@@ -1482,6 +1485,7 @@ public class GameScreen {
 
                     if (iitojuigty != null && iitojuigty[0] == 0) {
                         if (iitojuigty[1] == 1) {
+                            level.addTime(score);
                             level.advance();
                             return 2;
                         }

@@ -132,6 +132,8 @@ public class Resources extends Canvas {
     protected void paint(Graphics g) {
         surface.setGraphics(g);
         app.render(g);
+        // the soft keys are the phone's: drawn over the whole screen, whatever clip the game left
+        g.setClip(0, 0, getWidth(), getHeight());
         int h = getSoftKeyHeight();
         Font font = Font.getDefaultFont();
         g.setFont(font);

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,6 +82,42 @@ public class BrickPlayTest {
         assertEquals(1, level.tiles[5][2][1]);
         Phone.key(UP);
         assertEquals(4, level.playerRow);
+    }
+
+    @Test
+    public void theBonusesKeyOnTheResultsShowsTheBonusListWhoseContinueGoesOnToTheMap() {
+        GameLevel level = Bricks.toMap();
+        // bonus 2 was won before; the checkpoint (2, 4) unlocks bonus 1
+        level.flags[2] = true;
+        GameScreen screen = Bricks.enter(2, 4);
+        Phone.set(screen, "score", 700);
+        screen.room.reset();
+        int[] keys = (int[]) Phone.get(Resources.class, "shownKeys");
+        Bricks.until(() -> keys[0] == 38, 120);
+        Image results = Phone.paint();
+        Phone.softKey(0);
+        assertEquals(GameCanvas.PLAY, GameCanvas.state);
+        assertEquals(1, keys[0]);
+        // a page a bonus won, focused on the new one, painted over the results
+        ItemMenu list = (ItemMenu) Phone.get(screen, "levelMenu");
+        assertEquals(1, list.getFocusIndex());
+        Image shown = Phone.paint();
+        int h = shown.getHeight(), bar = Resources.getSoftKeyHeight();
+        assertFalse(Arrays.equals(rows(results, 0, h - bar), rows(shown, 0, h - bar)));
+        // with its Continue key on the soft key bar, in white on a black shadow
+        assertTrue(Arrays.stream(rows(shown, h - bar, bar)).anyMatch(rgb -> (rgb & 0xFFFFFF) == 0));
+        Phone.key(Bricks.RIGHT);
+        assertEquals(2, list.getFocusIndex());
+        Phone.key(Bricks.LEFT);
+        assertEquals(1, list.getFocusIndex());
+
+        // its Continue goes on as the results' does: the score counts once, and the map shows
+        Phone.softKey(0);
+        Bricks.untilLoaded();
+        assertEquals(GameCanvas.MAP, GameCanvas.state);
+        assertEquals(700, level.getTime());
+        assertTrue(level.flags[1]);
+        assertEquals(1, level.tiles[4][2][1]);
     }
 
     @Test
@@ -175,6 +215,13 @@ public class BrickPlayTest {
         assertEquals(GameCanvas.PLAY, GameCanvas.state);
         assertSame(ball, Bricks.ball());
         assertTrue(ball.pos.y < y);
+    }
+
+    /** The pixels of rows y to y + h - 1 of the image. */
+    private static int[] rows(Image image, int y, int h) {
+        int[] rgb = new int[image.getWidth() * h];
+        image.getRGB(rgb, 0, image.getWidth(), 0, y, image.getWidth(), h);
+        return rgb;
     }
 
     private static int indexOf(int[] values, int value, int from) {
