@@ -14,8 +14,8 @@ public class AnimationData {
         // Big-endian signed 16-bit value.
         offset = ((short) (data[p++] << 8 | data[p++] & 255));
 
-        // The count byte is signed, so a value of 128 or more gives a negative array size.
-        entries = new SignatureHeader[data[p++]];
+        // The count byte is unsigned, 0 to 255.
+        entries = new SignatureHeader[data[p++] & 255];
 
         for (int k = 0; k < entries.length; k++) {
             int[] subCursor = new int[] { p};

@@ -12,9 +12,8 @@ public class Header {
         // Two raw lead bytes, then a type byte and a value count.
         header = new byte[]{data[pos++], data[pos++]};
         type = (byte) (data[pos++] & 0xFF);
-        // The count byte is signed, so a value above 127 gives a negative size and
-        // NegativeArraySizeException.
-        values = new int[data[pos++]];
+        // The count byte is unsigned, 0 to 255.
+        values = new int[data[pos++] & 0xFF];
 
         for (int i0 = 0; i0 < values.length; i0++) {
             values[i0] = data[pos++] << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF)

@@ -64,7 +64,7 @@ public class LevelScreen
      */
     public int handleKey(int keyCode)
     {
-        int[] row = board.getRow(keyCode);
+        int[] row = board != null ? board.getRow(keyCode) : null;
         if (row != null && row[0] == 0)
         {
             if (menu != null)

@@ -13,9 +13,8 @@ public class SpawnData {
 		int p = pc[0];
 		this.data = new byte[] { data[p++], data[p++] };
 		kind = (byte) (data[p++] & 0xff);
-		// The count byte is signed, so a value above 127 becomes negative and array creation
-		// throws.
-		entries = new int[data[p++]];
+		// The count byte is unsigned, 0 to 255.
+		entries = new int[data[p++] & 0xff];
 		for (int i = 0; i < entries.length; i++) {
 			entries[i] = ((data[p++] << 24) | ((data[p++] & 0xff) << 16) | ((data[p++] & 0xff) << 8) | (data[p++] & 0xff));
 		}

@@ -95,10 +95,10 @@ public class StageLoader {
         }
 
         // In modes 4 and 7 type 3 layers are turned off. The count drops for each type 3 layer
-        // even if it was not active.
+        // that was active.
         if (mode == 4 || mode == 7) {
             for (int idx = 0; idx < activeMask.length; idx++) {
-                if (layers[idx].getType() == 3) {
+                if (activeMask[idx] && layers[idx].getType() == 3) {
                     activeMask[idx] = false;
                     activeCount--;
                 }

@@ -1,7 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -9,7 +12,8 @@ import org.junit.Test;
 
 /**
  * The brick-breaker's data, loaded as the program loads it: a new story's tutorial through
- * GameScreen's StageLoader, and a world map through GameLevel, each checked against its bytes.
+ * GameScreen's StageLoader, and a world map through GameLevel, each checked against its bytes;
+ * and a map's and a level's chunks handed other bytes through the sources they are read from.
  */
 public class BrickLoadTest {
     @BeforeClass
@@ -107,6 +111,65 @@ public class BrickLoadTest {
         assertEquals(5, level.tiles[0][2][2]);
         assertEquals(1, level.tiles[4][2][4]);
         assertEquals(GameConstants.stringIds[17], level.tiles[4][1][2]);
+    }
+
+    @Test
+    public void aMapsEntriesAndALevelsObjectsHoldMoreThan127Values() throws IOException {
+        // world 1's map as two entries of level 0: the start (kind 0) listing its five layers over
+        // 128 ints, the tile above it (kind 1) over 200; an entry is its kind, its cell, its level
+        // and its count of ints
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream map = new DataOutputStream(bytes);
+        map.writeInt(5); map.writeInt(7); map.writeInt(32); map.writeInt(32); map.writeShort(2);
+        for (int kind = 0; kind < 2; kind++) {
+            map.write(new byte[] {(byte) kind, 2, (byte) (6 - kind), 0, (byte) (128 + 72 * kind)});
+            for (int i = 0; i < 128 + 72 * kind; i++) map.writeInt(i % 5);
+        }
+        GameLevel level = Bricks.level();
+        level.initDefaults();
+        level.tutorialMode = false;
+        level.onBonusScreen = false;
+        Arrays.fill(Bricks.canvas().unlocked, true);
+        Bricks.canvas().start(GameCanvas.STORY);
+        // the map's load event 3 makes the source of its chunks, which event 5 reads
+        Bricks.until(() -> (Integer) Phone.get(Bricks.canvas(), "loadStep") > 3, 10);
+        Phone.set(level, "pendingBuffer", source(1900919, bytes));
+        Bricks.untilLoaded();
+        assertEquals(128, level.getItemRow().length);
+        assertEquals(200, ((int[][][]) Phone.get(level, "tileData"))[5][2].length);
+
+        // the start's level plays its objects (section 3, chunk 1900570): there one entry of kind
+        // 3, two bytes, a 16-bit value and a count of 130 ints
+        bytes = new ByteArrayOutputStream();
+        DataOutputStream objects = new DataOutputStream(bytes);
+        objects.write(new byte[16]);
+        objects.writeShort(1);
+        objects.write(new byte[] {3, 0, 0, 0, 0, (byte) 130});
+        objects.write(new byte[130 * 4]);
+        Phone.key(Bricks.FIRE);
+        // load step 20 is the level's stage 0, which makes the source of its chunks for stage 2
+        Bricks.until(() -> GameCanvas.state == GameCanvas.PLAY
+                && (Integer) Phone.get(Bricks.canvas(), "loadStep") > 20, 40);
+        Phone.set(Bricks.loader(), "reader", source(1900570, bytes));
+        Bricks.untilLoaded();
+        assertEquals(130, ((Object[]) Phone.get(Bricks.loader().getTriggerSets()[0], "entries")).length);
+    }
+
+    @Test
+    public void aTimedLevelLeavesOutOnlyItsListedLayersOfType3() {
+        GameLevel level = Bricks.toMap();
+        // tile (2, 5) plays layers 0 to 2 of its level, whose layer 4 is of type 3; made a timed
+        // level (4), it still builds its three listed layers
+        level.tiles[5][2][0] = 4;
+        Bricks.enter(2, 5);
+        assertEquals(GameCanvas.PLAY, GameCanvas.state);
+        assertEquals(3, Bricks.loader().getActiveCount());
+    }
+
+    /** The game's resources, with the bytes written to out standing for the chunk id. */
+    private static ChunkSource source(int id, ByteArrayOutputStream out) {
+        byte[] bytes = out.toByteArray();
+        return chunk -> chunk == id ? bytes : Resources.readBytes(chunk);
     }
 
     /** The tile bank's groups: tile width, tile height, then the tiles' chunk ids. */
