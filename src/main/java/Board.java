@@ -200,6 +200,7 @@ public class Board {
                     true);
             sprites[writeIndex].setFrame(sprites[writeIndex].getFrameCount() - 1);
         }
+        sprites[0].setAnimation(grid[0][0] * 4 + grid[0][3] - 1, -2, true);
         sprites[count].setAnimation(12, -2, true);
     }
 
@@ -442,8 +443,8 @@ public class Board {
 
         for (int slot = 0; slot < stateWeights.length; slot++) {
             acc += stateWeights[slot];
-            // Uses >=, so a roll of 0 picks the first slot with weight.
-            if (acc >= r) {
+            // Uses >, so a roll of 0 picks the first slot with weight.
+            if (acc > r) {
                 spriteIndex = GameConstants.ordinals[slot];
                 break;
             }
@@ -474,7 +475,7 @@ public class Board {
 
         for (int slot = 0; slot < kindWeights.length; slot++) {
             acc += kindWeights[slot];
-            if (acc >= r) {
+            if (acc > r) {
                 spriteIndex = GameConstants.menuIndices[slot];
                 break;
             }
@@ -526,9 +527,8 @@ public class Board {
     public void advanceSelection() {
         if (selected != -1) {
             grid[selected][3] = 4;
-            // Uses kind * 3 here, not the kind * 4 used elsewhere, as its animation index.
-            sprites[selected].setAnimation(grid[selected][0] * 3 +
-                    grid[selected][3], -2, true);
+            sprites[selected].setAnimation(grid[selected][0] * 4 +
+                    grid[selected][3] - 1, -2, true);
             selected = -1;
             // Scans the whole grid, including entries past count, and keeps the last index marked
             // -1.

@@ -159,8 +159,8 @@ public class Body {
 
       // polygons rebuild their edges after moving
       if (shape == 1) {
-        // Edge positions depend on radius and outline; they must exist before another body tests
-        // against this polygon.
+        // Edge positions depend on radius and outline; a polygon that never moved gets them at
+        // its first collision test.
         buildEdges();
       }
     }
@@ -388,6 +388,9 @@ public class Body {
       }
 
       // treat edges like planes - the edges are relative to body.pos
+      if (body.edges == null) {
+        body.buildEdges();
+      }
       for (int counter0 = 0; counter0 < body.edges.length; ++counter0) {
         scratchB.copyFrom(body.edges[counter0]);
         scratchB.add(body.pos);
@@ -484,18 +487,18 @@ public class Body {
         return true;
       }
 
-      if (velocity.x > 0 && pos.y > body.pos.y && pos.y < body.pos.y + body.size.y &&
-          pos.x - radius < body.pos.x + body.size.x && pos.x + radius > body.pos.x) {
+      if (velocity.x > 0 && pos.y > body.pos.y - (body.size.y >> 1) && pos.y < body.pos.y + (body.size.y >> 1) &&
+          pos.x - radius < body.pos.x + (body.size.x >> 1) && pos.x + radius > body.pos.x - (body.size.x >> 1)) {
         return true;
       }
 
-      if (velocity.x < 0 && pos.y > body.pos.y && pos.y < body.pos.y + body.size.y &&
-          pos.x - radius < body.pos.x + body.size.x && pos.x + radius > body.pos.x) {
+      if (velocity.x < 0 && pos.y > body.pos.y - (body.size.y >> 1) && pos.y < body.pos.y + (body.size.y >> 1) &&
+          pos.x - radius < body.pos.x + (body.size.x >> 1) && pos.x + radius > body.pos.x - (body.size.x >> 1)) {
         return true;
       }
 
-      if (velocity.y < 0 && pos.x > body.pos.x && pos.x < body.pos.x + body.size.x &&
-          pos.y - radius < body.pos.y + body.size.y && pos.y + radius > body.pos.y) {
+      if (velocity.y < 0 && pos.x > body.pos.x - (body.size.x >> 1) && pos.x < body.pos.x + (body.size.x >> 1) &&
+          pos.y - radius < body.pos.y + (body.size.y >> 1) && pos.y + radius > body.pos.y - (body.size.y >> 1)) {
         return true;
       }
 

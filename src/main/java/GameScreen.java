@@ -784,7 +784,7 @@ public class GameScreen {
             }
             if (bounceTimer <= 0) {
                 star.velocity.normalize();
-                star.velocity.scale(FixedPoint.intToFixed(256));
+                star.velocity.scale(FixedPoint.intToFixed(capeTimer > 0 ? 403 : 256));
             }
         }
     }
@@ -912,8 +912,8 @@ public class GameScreen {
         int ctr = 0;
         boolean ison = true;
         // Index 0 of this loop handles the main ball (star). After that, enemyBody[ctr - 1] is
-        // handled, but only if its alive flag was read on the previous pass. The last extra ball,
-        // enemyBody[9], is fetched after the final check and so is never processed.
+        // handled, but only if its alive flag was read on the previous pass; the last pass handles
+        // enemyBody[9] and fetches nothing.
         do {
             if (ison) {
                 if (invincibilityTimer > 0) {
@@ -926,10 +926,12 @@ public class GameScreen {
                     forceLoss = true;
                 }
             }
-            enemy = enemyBody[ctr];
-            ison = enemyAlive[ctr];
+            if (ctr < enemyAlive.length) {
+                enemy = enemyBody[ctr];
+                ison = enemyAlive[ctr];
+            }
             ctr++;
-        } while (ctr < enemyAlive.length);
+        } while (ctr <= enemyAlive.length);
 
         return bool;
     }
@@ -947,7 +949,9 @@ public class GameScreen {
 
                     if (actorZans[i] == -1) {
                         actorZans[i] = room.collectPickup(enemyBody[i]);
-                        outslot = true;
+                        if (actorZans[i] != -1) {
+                            outslot = true;
+                        }
                     }
                 }
             }
@@ -1420,6 +1424,7 @@ public class GameScreen {
                 // For lastLives 3 and 4 a key press moves on. For the other outcomes the screen
                 // waits for outroTimer, which handleKey can set to zero to skip it.
                 if (lastLives != 3 && lastLives != 4) {
+                    outroTimer -= ms;
                     if (outroTimer <= 0) {
                         if (lastLives == 2 || lastLives == 5) {
                             level.restartLevel();
@@ -2772,6 +2777,18 @@ public class GameScreen {
                     anm_walk[i][j] = null;
                 }
             }
+
+            for (int i = 0; i < numbers.length; i++) {
+                numbers[i].release();
+                numbers[i] = null;
+            }
+            numbers = null;
+
+            for (int i = 0; i < elements.length; i++) {
+                elements[i].release();
+                elements[i] = null;
+            }
+            elements = null;
 
             obj_ring.release();
             obj_ring = null;

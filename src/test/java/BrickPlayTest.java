@@ -200,6 +200,38 @@ public class BrickPlayTest {
     }
 
     @Test
+    public void theBossDropsNoPowerUpAlreadyFallingAndTheRevivedNodeShowsItsFullSprite() {
+        Bricks.toMap();
+        GameScreen screen = Bricks.enter(2, 0);
+        Board boss = screen.special;
+        // power-ups 0 and 10, first in the broken nodes' and the timed drops' tables, are falling
+        boolean[] falling = (boolean[]) Phone.get(screen, "actorAlive");
+        screen.addSlot(0, 0, 0, 0, 0);
+        screen.addSlot(10, 0, 0, 0, 0);
+        for (int roll = 0; roll < 1000; roll++) {
+            assertNotEquals(0, boss.randomState());
+            assertNotEquals(10, boss.randomKind());
+        }
+
+        // a node made one of kind 2 (this boss has none) is broken; power-up 19 caught brings it
+        // back with four hits
+        int[][] nodes = (int[][]) Phone.get(boss, "grid");
+        int node = 1;
+        nodes[node][0] = 2;
+        for (int hit = 0; hit < 4; hit++) {
+            boss.hit(node, null);
+        }
+        Phone.frames(1, 40);
+        Arrays.fill(falling, false);
+        Body paddle = Bricks.paddle();
+        screen.addSlot(19, paddle.pos.x, paddle.pos.y - (100 << 12), 0, 154 << 12);
+        Bricks.until(() -> !falling[0], 30);
+        assertEquals(4, nodes[node][3]);
+        // its sprite is the one for kind 2 with four hits left: kind * 4 + hits - 1
+        assertEquals(11, ((Actor[]) Phone.get(boss, "sprites"))[node].getAnimation());
+    }
+
+    @Test
     public void theBackSoftKeyPausesALevelAndResumeGoesOn() {
         Bricks.toMap();
         Bricks.enter(2, 6);
