@@ -212,7 +212,7 @@ public class AdBanner implements Runnable
 		if (allLinks == null)
 		{
 			return new String[] {
-				"none"
+				null
 			};
 		}
 		int linkCount = 0;

@@ -258,13 +258,17 @@ public class BitmapFont {
     }
 
     /**
-     * Always uses the system font, even in image mode.
+     * Measures the text as stringWidth(String) does, in either mode.
      */
     public final int stringWidth(StringBuffer text) {
-        return font.stringWidth(text.toString()) + (hasShadow ? 2 : 0);
+        return stringWidth(text.toString());
     }
 
     public void drawStringBuffer(Graphics g, StringBuffer text, int x, int y, int anchor) {
+        if (DCColors.restricted && image != null) {
+            drawString(g, text.toString(), x, y, anchor);
+            return;
+        }
         g.setFont(font);
         int prev = g.getColor();
 

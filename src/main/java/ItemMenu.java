@@ -945,7 +945,7 @@ public class ItemMenu implements MenuView {
                                             if (prevItemIndex != -1) {
                                                 focusItem(prevItemIndex);
                                                 if (scrollOffset > 0) {
-                                                    cursorUpSprite.setAnimation(1, 1, true);
+                                                    scrollUpSprite.setAnimation(1, 1, true);
                                                 }
                                                 refreshLayout(true);
                                             }
@@ -968,7 +968,7 @@ public class ItemMenu implements MenuView {
                                             if (nextItemIndex != -1) {
                                                 focusItem(nextItemIndex);
                                                 if (scrollOffset + viewportHeight < contentHeight) {
-                                                    cursorDownSprite.setAnimation(1, 1, true);
+                                                    scrollDownSprite.setAnimation(1, 1, true);
                                                 }
                                                 refreshLayout(true);
                                             }
@@ -1706,7 +1706,6 @@ public class ItemMenu implements MenuView {
                         } else {
                                 sy += h - sprite.getHeight() >> 1;
                         }
-                        sprite.update(frameTick);
                         sprite.draw(g, sx + sprite.getOffsetX(), sy + sprite.getOffsetY());
                 }
                 if (title) {
@@ -1810,7 +1809,7 @@ public class ItemMenu implements MenuView {
 
         /**
          * The option sprite and label are right-aligned in the row. The value selects both the
-         * animation and the label, so it must be below both counts.
+         * animation and the label; a value past either count leaves that one out.
          */
         private void paintOptionItem(Graphics g, int index, int relX, int relY, int w, int h) {
                 int extra = 4;
@@ -1818,7 +1817,7 @@ public class ItemMenu implements MenuView {
                 int spriteW = optionSpriteWidth[index];
                 int offset = relX + w - textW - spriteW;
                 int state = optionValues[index];
-                if (itemSprites2[index] != null) {
+                if (itemSprites2[index] != null && state < itemSprites2[index].getAnimationCount()) {
                         Actor sprite = itemSprites2[index];
                         if (state != sprite.getAnimation()) {
                                 sprite.setAnimation(state, -2, true);
@@ -1828,7 +1827,7 @@ public class ItemMenu implements MenuView {
                 if (optionLabels[index] != null) {
                         BitmapFont iFont = getItemFont(index);
                         int lineH = iFont.getLineHeight();
-                        String label = optionLabels[index][state];
+                        String label = state < optionLabels[index].length ? optionLabels[index][state] : null;
                         if (label != null) {
                                 iFont.drawString(g, label, offset + spriteW + extra, relY + (h - lineH >> 1), 20);
                         }
@@ -2056,7 +2055,7 @@ public class ItemMenu implements MenuView {
         private void resetHint() {
         	if (this.focusIndex > -1 && this.itemLines != null && this.itemLines.length > 0) {
         		int cx = Resources.getScreenWidth() >> 1;
-        		this.hintWidth = Resources.getScreenWidth() - this.titleFont.stringWidth(this.itemLines[this.focusIndex][0]) - 8;
+        		this.hintWidth = Resources.getScreenWidth() - fontC.stringWidth(this.itemLines[this.focusIndex][0]) - 8;
         		this.hintScrolls = this.hintWidth < 0;
         		this.hintX = this.hintScrolls ? cx - (this.hintWidth >> 1) : cx;
         		this.hintSpeed = -1;

@@ -80,6 +80,10 @@ public class KeyframeTrack {
          return this.defaultValue();
       } else {
          int segment = this.findSegment(time);
+         // Before the first key its value holds.
+         if (segment < 0) {
+            return this.values[0];
+         }
          // Mode 1 holds the key value until the next key.
          if (this.modes[segment] == 1) {
             return this.values[segment];

@@ -187,7 +187,8 @@ public class Model {
         // Offsets are running start times, for example durations 3, 5, 2 give offsets 0, 3, 8 and
         // maxTime 10.
         offsets[index] = offset;
-        offset += duration;
+        // Parts after a held one start at Integer.MAX_VALUE, so lookups stay on the held part.
+        offset = infinite ? Integer.MAX_VALUE : offset + duration;
         index++;
       }
 

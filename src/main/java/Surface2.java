@@ -53,9 +53,8 @@ public class Surface2 {
   public void setBuffer(int[] rgbpixels) {
     if (rgbpixels != null) {
       int len = rgbpixels.length;
-      // The buffer is kept once made, so a later longer input overflows it and a shorter one
-      // leaves old pixels at the end.
-      if (buffer == null) {
+      // The buffer is kept while the input length stays the same, and made anew when it changes.
+      if (buffer == null || buffer.length != len) {
         buffer = new int[len];
       }
 

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -103,5 +108,42 @@ public class SpriteTest {
         surface.drawArc(0, 0, 20, 20);
         surface.drawLine(0, 0, 19, 0);
         assertEquals(0x00FF00, pixel(image, 10, 0));
+    }
+
+    @Test
+    public void aTrackHoldsItsFirstKeysValueBeforeItsTime() throws Exception {
+        KeyframeTrack track = new KeyframeTrack(1, 400);
+        byte[] keys = {2, 0, 0, 0, 100, 0, 10, 0, 0, 0, (byte) 200, 0, 30};
+        track.load(ByteReader.wrap(keys, 0, keys.length), true);
+        assertEquals(10, track.valueAt(50, true));
+    }
+
+    @Test
+    public void aSurfacesBufferTakesEachPixelArrayWhole() {
+        Surface2 surface = new Surface2(4, 4);
+        surface.setBuffer(new int[] {1});
+        surface.setBuffer(new int[] {2, 3});
+        assertArrayEquals(new int[] {2, 3}, surface.getBuffer());
+        surface.setBuffer(new int[] {4});
+        assertArrayEquals(new int[] {4}, surface.getBuffer());
+    }
+
+    @Test
+    public void anImageFontMeasuresAStringBufferAsItsString() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // 2 glyphs, spacing 1, ascent 8, descent 2; one run of 2 from 'a': offset x, y, advance, height, bearing
+        out.writeShort(2);
+        out.write(new byte[] {1, 8, 2, 2});
+        out.writeChar('a');
+        out.write(new byte[] {0, 0, 0, 5, 8, 8, 5, 0, 0, 6, 8, 8});
+        DCColors.restricted = true;
+        try {
+            BitmapFont font = new BitmapFont(Image.createImage(11, 8), new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, 0, -1);
+            assertEquals(13, font.stringWidth("ab"));
+            assertEquals(13, font.stringWidth(new StringBuffer("ab")));
+        } finally {
+            DCColors.restricted = false;
+        }
     }
 }
