@@ -311,10 +311,10 @@ public class Animation
 				}
 				if (hit) // hit between the PE and another PE
 				{
-					// The end point gets transformed a second time here before it is measured
-					// against the guide coordinates.
-					int pELastPointXMod = transformX(pELastPointX);
-					int pELastPointYMod = transformY(pELastPointY);
+					// The end point was transformed and scaled as it was read, as the guide
+					// coordinates were, so it is measured against them as it is.
+					int pELastPointXMod = pELastPointX;
+					int pELastPointYMod = pELastPointY;
 
 					// -1 marks that no distance has been recorded yet. If no guide carries flag
 					// 1048576, minCI stays -1 and goes to addFlag as is.

@@ -487,11 +487,11 @@ public class GameWorld {
     }
     
     /**
-     * A wave fires only when no dialog is open, the bonus quota of 20 is not used up and every
-     * turret reports ready.
+     * A wave fires only when no dialog is open, the queue keeps an entry after the head it moves
+     * to, the bonus quota of 20 is not used up and every turret reports ready.
      */
     private void spawnWave() {
-        if (this.dialog != null) {
+        if (this.dialog != null || this.queueHead + 2 >= this.waveQueue.length) {
             return;
         }
         if (this.bonusStage && 20 == this.bonusCount) {
@@ -537,8 +537,8 @@ public class GameWorld {
                 VoicePool.getInstance().pauseVoice(this.beamEmitterId);
                 shots = 1;
             }
-            // queueHead only grows here and only shrinks in removeEnemy. It must stay below
-            // waveQueue.length, which is 7.
+            // queueHead only grows here and only shrinks in removeEnemy. The check above keeps
+            // queueHead + 1 below waveQueue.length, which is 7.
             this.enemyCount += shots;
             ++this.queueHead;
         }
@@ -1407,7 +1407,7 @@ public class GameWorld {
             }
         }
         // launcher frame previews the next queued shot
-        int frame = this.waveQueue[1];
+        int frame = this.waveQueue[this.queueHead + 1];
         if (frame == -1) {
             frame = 16;
         }

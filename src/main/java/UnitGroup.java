@@ -326,9 +326,9 @@ public class UnitGroup implements NodeArrays {
       long halfRadius = radius >> 1;
       int originX = x1;
       int originY = y1;
-      // The step in t is 4096 divided by the distance in whole units, so one test point falls
-      // about every unit on the segment.
-      long increment = 4096 / FixedPoint.fixedToIntShift((int)distance);
+      // The step in t is 4096 divided by the distance in whole units (at least one), so one test
+      // point falls about every unit on the segment; it is at least 1.
+      long increment = Math.max(1, 4096 / Math.max(1, FixedPoint.fixedToIntShift((int)distance)));
 
       // t runs in 4096ths of the path, 0 included and 4096 excluded.
       for(int t = 0; t < 4096; t = (int)(t + increment)) {

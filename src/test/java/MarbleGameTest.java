@@ -90,6 +90,19 @@ public class MarbleGameTest {
     }
 
     @Test
+    public void aShotThatMovedLessThanAPixelStillHitsTheSwitchItIsOn() {
+        GameWorld world = Marbles.play(2);
+        Marbles.answer();
+        Phone.key(FIRE);
+        UnitGroup objects = (UnitGroup) Phone.get(world, "moveRenderer");
+        int x = objects.getParents()[0], y = objects.getSizes()[0];
+        // the shot's last step, half a pixel over the switch: the junction turns, the shot is spent
+        assertTrue(objects.checkHit(x, y, x + 2048, y, 4096, 0));
+        assertEquals(1, world.levelMap.getNode(0).getCursor());
+        assertEquals(0, ((Integer) Phone.get(world, "enemyCount")).intValue());
+    }
+
+    @Test
     public void aShotJoinsTheChainAndARunOfThreeClearsAndScores() {
         GameWorld world = Marbles.play(0);
         SoundSequencer chain = Marbles.chainOverLauncher(world);
