@@ -184,7 +184,7 @@ public class SoundEffects {
 
     public void playWithVolume(int fixedX, int fixedY, int diameter, int richness, int ringType) {
         // Burst size grows by one per 128 of richness. For example, richness 300 gives 3. Only
-        // ring type 2 uses it.
+        // ring types 2 and 4 use it.
         int burst = 1 + (richness >> 7);
         int offset = tickCount / 8;
 
@@ -207,8 +207,8 @@ public class SoundEffects {
             life = 150;
             level = 2;
         }
-        // Ring types other than 2 and 3 write nothing.
-        if (ringType == 2) {
+        // Ring types other than 2, 3 and 4 write nothing.
+        if (ringType == 2 || ringType == 4) {
 
             int i = 0;
             int rx = 0;

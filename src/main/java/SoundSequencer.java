@@ -758,8 +758,8 @@ public class SoundSequencer {
          end = kj;
       } else {
          int jk;
-         if (this.slotFlag[srcIdx] == -1) {
-            for(jk = srcIdx + 1; jk < this.queueSize && this.slotIndex[jk] == this.slotIndex[srcIdx]; ++jk) {}
+         if (this.slotFlag[srcIdx] == 9) {
+            for(jk = srcIdx + 1; jk < this.queueSize && this.slotIndex[jk] == this.slotIndex[srcIdx] && this.slotFlag[jk] == 9; ++jk) {}
 
             if (jk < this.queueSize - 1 && this.slotIndex[jk] == this.slotIndex[srcIdx] && this.slotIndex[jk] == this.slotIndex[jk + 1] && this.slotKind[jk] == this.slotKind[jk + 1]) {
                rootKind = this.slotKind[jk];
@@ -879,7 +879,7 @@ public class SoundSequencer {
             peer.setTime(peer.getDuration() - 100);
             this.slotChain[otherIdx] = baseChain;
             int matchMultiplier = 100;
-            if (chainValue > 0) matchMultiplier *= baseChain;
+            if (baseChain > 0) matchMultiplier *= baseChain;
             GameWorld.addCoins(matchMultiplier);
          }
       }
@@ -907,7 +907,7 @@ public class SoundSequencer {
    }
 
    /**
-    * Removes one slot and always lowers activeLimit, so the slot must be in the active region.
+    * Removes one slot, and lowers activeLimit when the slot is in the active region.
     */
    private void removeAt(int srcIdx) {
       for(int i = srcIdx + 1; i < this.queueSize; ++i) {
@@ -923,7 +923,7 @@ public class SoundSequencer {
          this.slotChain[i - 1] = this.slotChain[i];
       }
       --this.queueSize;
-      --this.activeLimit;
+      if (srcIdx < this.activeLimit) --this.activeLimit;
    }
    
    public boolean hasKindAhead(int kind) {
@@ -1211,7 +1211,7 @@ public class SoundSequencer {
    }
    
    public boolean tryHitAt(int hitX, int hitY) {
-      int visualRadius = voices[voices.length - 1].getWidth();
+      int visualRadius = FixedPoint.intToFixed(voices[voices.length - 1].getWidth());
       for(int i = firstActive(); i < this.queueSize; ++i) {
          if (this.isHittable(i) && this.intersectsSlot(i, hitX, hitY, visualRadius)) {
             this.insertGap(hitX, hitY, i);
@@ -1447,18 +1447,18 @@ public class SoundSequencer {
 
    /**
     * Chooses a kind from the first 10 queued slots. It skips kind 6 for up to 10 tries, then falls
-    * back to a random kind that excludes the last voice.
+    * back to a random one of the activeCount kinds that have a voice.
     */
    public int getKind() {
       if (this.queueSize == 0) {
-         return MathUtil.nextRandom(voices.length - 1);
+         return MathUtil.nextRandom(this.activeCount);
       }
       int depth = this.queueSize > 10 ? 10 : this.queueSize;
       int z = MathUtil.nextRandom(depth);
       for(int i = 10; i > 0 && this.slotKind[z] == 6; z = MathUtil.nextRandom(depth)) {
          --i;
       }
-      return this.slotKind[z] == 6 ? MathUtil.nextRandom(voices.length - 1) : this.slotKind[z];
+      return this.slotKind[z] == 6 ? MathUtil.nextRandom(this.activeCount) : this.slotKind[z];
    }
 
    public static int getExtent(int defIndex) {

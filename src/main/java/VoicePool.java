@@ -246,6 +246,9 @@ public class VoicePool {
         if ((voiceFlags[counter0] & 1) != 0) {
           if (voices[counter0].isFinished()) {
             voices[counter0] = null;
+            if (nextFreeVoice == -1) {
+              nextFreeVoice = counter0;
+            }
           }
         } else {
           voices[counter0].update(step);

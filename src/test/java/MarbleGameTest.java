@@ -252,6 +252,63 @@ public class MarbleGameTest {
     }
 
     @Test
+    public void aBlastShotClearsTheColourItHitsWithABonusForEachPairOfNeighbours() {
+        GameWorld world = Marbles.play(0);
+        SoundSequencer chain = Marbles.chainOverLauncher(world);
+        // no new balls come in; red balls behind one green front ball: 100 for each red, and 100
+        // more for each pair of neighbouring reds
+        Phone.set(chain, "elapsedTicks", Phone.get(chain, "timeLimit"));
+        Marbles.colour(chain, new int[] {0});
+        Marbles.kinds(chain)[chain.size() - 1] = 1;
+        Marbles.loadShot(world, -5);
+        int balls = chain.size();
+        Phone.key(FIRE);
+        Marbles.until(() -> chain.size() != balls, 30);
+        int reds = balls - chain.size();
+        assertTrue(reds > 2);
+        assertEquals(100 * (2 * reds - 1), GameWorld.coins);
+    }
+
+    @Test
+    public void aFrozenShotLeavesATrail() {
+        GameWorld world = Marbles.play(0);
+        Marbles.answer();
+        Phone.key(FIRE);
+        // as an ice block that the shot hits does
+        world.freezeEnemy(0);
+        Phone.frames(1, 40);
+        int[] effects = (int[]) Phone.get(SoundEffects.getInstance(), "voiceData");
+        boolean trail = false;
+        for (int i = 0; i < effects.length; i += 8) {
+            trail |= effects[i + 4] == 4 && effects[i + 5] > 0;
+        }
+        assertTrue(trail);
+    }
+
+    @Test
+    public void onAnEndlessStageATargetWithinABallsWidthJoinsTheChainAndShotsKeepItsColours() {
+        GameWorld world = Marbles.play(7);
+        Marbles.answer();
+        Phone.frames(25, 40);
+        SoundSequencer chain = world.turrets[0];
+        // a point 10 px out from the front ball's centre, away from the board's pivot
+        int front = chain.size() - 1, at = Marbles.positions(chain)[front] >> 12;
+        NodeTree path = world.levelMap.getNode(((byte[]) Phone.get(chain, "slotIndex"))[front]);
+        int x = path.getParents()[at], y = path.getSizes()[at];
+        double dx = x - (world.levelMap.getBaseX() << 12), dy = y - (world.levelMap.getBaseY() << 12);
+        double d = Math.hypot(dx, dy) / 40960;
+        int balls = chain.size();
+        assertTrue(world.isCovered(x + (int) (dx / d), y + (int) (dy / d)));
+        assertEquals(balls + 1, chain.size());
+        // with gap balls all along the back of the chain, every shot is still a ball of a colour
+        Arrays.fill(Marbles.kinds(chain), 0, 10, 6);
+        world.resetRoutes();
+        for (int kind : (int[]) Phone.get(world, "waveQueue")) {
+            assertNotNull(((Actor[]) Phone.get(SoundSequencer.class, "voices"))[kind]);
+        }
+    }
+
+    @Test
     public void timeAttackEndsWhenItsTimeRunsOut() {
         int limit = GameConstants.maxRetries;
         GameConstants.maxRetries = 5;
