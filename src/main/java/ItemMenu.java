@@ -75,7 +75,6 @@ public class ItemMenu implements MenuView {
 	private boolean reverseHint, showEmptyMarks;
 	private static int frameCounter = 0;
 	private int hintDelay;
-	private static int frameTick;
 	boolean active = false;
 	private static int selectedSlot = 0;
 	private int centerX = Resources.getScreenWidth() / 2, centerY = Resources.getScreenHeight() / 2;
@@ -530,7 +529,6 @@ public class ItemMenu implements MenuView {
         }
 
         public int[] getRow(int delta) {
-        	frameTick = delta;
         	if (style == 100) {
         		if (!slotSprites[slotTypes[selectedSlot]].isFinished() && !isScrolling) {
         			slotSprites[slotTypes[selectedSlot]].update(delta);
