@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
  * screen stack.
  */
 public class DCColors extends GameApp implements Tickable {
-    private ScreenStack loading;
+    private ScreenStack flow;
     private ScreenStack current;
     private ScreenStack next;
     private boolean loaded;
-    private boolean started2;
+    private boolean stepping;
     private int stepCount;
     private int stepIndex;
     private int progress;
@@ -60,10 +60,10 @@ public class DCColors extends GameApp implements Tickable {
      * last marks loading done.
      */
     private void advanceStep() {
-        if (!started2) {
+        if (!stepping) {
             stepCount = 6;
             stepIndex = 0;
-            started2 = true;
+            stepping = true;
             return;
         }
 
@@ -73,7 +73,7 @@ public class DCColors extends GameApp implements Tickable {
                 case 1: createFonts(); break;
                 case 2: setupGroups(); break;
                 // Needs the fonts from step 1, so this step has to stay after createFonts.
-                case 3: loading = new ScreenStack(65536, new GameCanvas(this, labelStyle, titleStyle, hintStyle)); break;
+                case 3: flow = new ScreenStack(65536, new GameCanvas(this, labelStyle, titleStyle, hintStyle)); break;
                 case 4: loadImages(); break;
                 case 5:
                     for (int idx = 0; idx < ImageCache.queueSize(); idx++)
@@ -82,11 +82,11 @@ public class DCColors extends GameApp implements Tickable {
             }
             stepIndex++;
         } else {
-            // Clearing started2 here turns input back on and moves render from the step bar to the
+            // Clearing stepping here turns input back on and moves render from the step bar to the
             // screen's progress.
             loaded = true;
-            started2 = false;
-            next = loading;
+            stepping = false;
+            next = flow;
             resetTiming();
         }
     }
@@ -94,14 +94,10 @@ public class DCColors extends GameApp implements Tickable {
     private void setupLayout() {
         ImageCache.loadPalettes();
 
-        Object menuData = null;
-
         int[] ids = {65928, 65917, 65908, 65912, 65914, 65959, 65958};
         Actor[] sprites = new Actor[ids.length];
         for (int idx = 0; idx < ids.length; idx++)
             sprites[idx] = new Actor(ids[idx]);
-
-        Object scoreData = null;
 
         ItemMenu.initSprites(sprites, new Actor(65909));
     }
@@ -112,8 +108,8 @@ public class DCColors extends GameApp implements Tickable {
             Image titleImg = null;
             Image hintImg = null;
 
-            Font labelFont = Font.getFont(0x20, 0, 8);
-            Font titleFont = Font.getFont(0x20, 1, 8);
+            Font labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
             // With restricted false the images and glyph data stay null, so each BitmapFont gets
             // only its system font.
@@ -159,7 +155,7 @@ public class DCColors extends GameApp implements Tickable {
             pos += 4;
 
             // Any flag byte other than 1 counts as not cached.
-            boolean cached = (data[pos++] == 1)? true : false;
+            boolean cached = data[pos++] == 1;
 
             int alphaImgId = ScreenStack.readInt(data, pos);
             pos += 4;
@@ -183,7 +179,7 @@ public class DCColors extends GameApp implements Tickable {
     }
 
     public void render(Graphics g) {
-        if (started2) {
+        if (stepping) {
             // Loading steps fill the first half of the bar, e.g. step 3 of 6 gives 3*50/6 = 25
             // percent.
             drawProgressBar(g, stepIndex * 50 / stepCount);
@@ -195,7 +191,7 @@ public class DCColors extends GameApp implements Tickable {
     }
 
     public void handleInput(int id, int event) {
-        if (started2) return;
+        if (stepping) return;
 
         if (current != null) current.handleInput(id, event);
     }
@@ -204,7 +200,7 @@ public class DCColors extends GameApp implements Tickable {
      * Only states 1 and 5 move the selection; other values do nothing.
      */
     public void setState(int state) {
-        if (started2) return;
+        if (stepping) return;
 
         if (current != null) {
             if (state == 1) current.selectPrevious();
@@ -213,7 +209,7 @@ public class DCColors extends GameApp implements Tickable {
     }
 
     public void resetForNewScreen(int nextSlot) {
-        if (loaded) loading.reset();
+        if (loaded) flow.reset();
         Resources.setLanguage(nextSlot);
 
         // Fonts are rebuilt only when the license check flips the restricted flag, since their
