@@ -106,7 +106,7 @@ public class AdBanner implements Runnable
 		{
 			selected = 0;
 			focus = 0;
-			Resources.clearCache();
+			Resources.clearSoftKeys();
 			currentMenu = null;
 			menus = null;
 			prevMenu = null;
@@ -342,7 +342,7 @@ public class AdBanner implements Runnable
 	public static void initMenus()
 	{
 		loadData();
-		Resources.registerImage(34, 249, null, 0);
+		Resources.defineSoftKey(34, 249, null, 0);
 		String[] links = loadLinks();
 		// Rows 1 and 3 give the main text and icon; rows 0 and 2 give the second text and icon.
 		loadMenusFromIds(mapping[1], mapping[3],

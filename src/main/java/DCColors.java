@@ -17,7 +17,7 @@ public class DCColors extends GameApp implements Tickable {
     private int stepCount;
     private int stepIndex;
     private int progress;
-    private boolean assetsLoaded;
+    private boolean softKeysLoaded;
 
     public static BitmapFont labelStyle;
     private BitmapFont titleStyle;
@@ -74,7 +74,7 @@ public class DCColors extends GameApp implements Tickable {
                 case 2: setupGroups(); break;
                 // Needs the fonts from step 1, so this step has to stay after createFonts.
                 case 3: flow = new ScreenStack(65536, new GameCanvas(this, labelStyle, titleStyle, hintStyle)); break;
-                case 4: loadImages(); break;
+                case 4: loadSoftKeys(); break;
                 case 5:
                     for (int idx = 0; idx < ImageCache.queueSize(); idx++)
                         ImageCache.updateQueue();
@@ -141,37 +141,37 @@ public class DCColors extends GameApp implements Tickable {
     }
 
     /**
-     * The assetsLoaded guard stops a repeat load; resetForNewScreen clears it to force one.
+     * The softKeysLoaded guard stops a repeat load; resetForNewScreen clears it to force one.
      */
-    private void loadImages() {
-        if (assetsLoaded) return;
+    private void loadSoftKeys() {
+        if (softKeysLoaded) return;
 
         byte[] data = Resources.readBytes(1966224);
 
-        // Each record: state byte, image id (4 bytes), cached flag, alpha image id (4 bytes), slot byte
+        // Each record: soft key id byte, text id (4 bytes), cached flag, icon image id (4 bytes), type byte
         for (int pos = 0, len = data.length; pos < len;) {
-            byte state = data[pos++];
-            int imgId = ScreenStack.readInt(data, pos);
+            byte keyId = data[pos++];
+            int textId = ScreenStack.readInt(data, pos);
             pos += 4;
 
             // Any flag byte other than 1 counts as not cached.
             boolean cached = data[pos++] == 1;
 
-            int alphaImgId = ScreenStack.readInt(data, pos);
+            int iconId = ScreenStack.readInt(data, pos);
             pos += 4;
 
-            byte slot = data[pos++];
+            byte type = data[pos++];
 
             Image img = null;
-            // An alpha id of -1 means no image, and the record is registered with null.
-            if (alphaImgId != -1) {
-                if (cached) img = ImageCache.getImage(alphaImgId);
-                else img = Resources.loadImage(alphaImgId);
+            // An icon id of -1 means no image, and the soft key is defined with null.
+            if (iconId != -1) {
+                if (cached) img = ImageCache.getImage(iconId);
+                else img = Resources.loadImage(iconId);
             }
-            Resources.registerImage(state, imgId, img, slot);
+            Resources.defineSoftKey(keyId, textId, img, type);
         }
 
-        assetsLoaded = true;
+        softKeysLoaded = true;
     }
 
     public void paintOverlay(Graphics g) {
@@ -224,8 +224,8 @@ public class DCColors extends GameApp implements Tickable {
             }
         }
 
-        assetsLoaded = false;
-        loadImages();
+        softKeysLoaded = false;
+        loadSoftKeys();
     }
 
     private static void checkLicense() {

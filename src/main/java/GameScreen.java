@@ -205,7 +205,7 @@ public class GameScreen {
         if (GameCanvas.state == 111) {
             if (index == 0) {
                 System.gc();
-                Resources.registerImage(9, 15, ImageCache.getImage(65989), 2);
+                Resources.defineSoftKey(9, 15, ImageCache.getImage(65989), 2);
             } else if (index == 1 && icon == null) {
                 icon = new Actor(ImageCache.loadSprite(65694), false);
                 anm_idle = new Actor[3];
@@ -368,7 +368,7 @@ public class GameScreen {
                 }
             }
         } else if (GameCanvas.state == 112) {
-            Resources.registerImage(9, 15, ImageCache.getImage(65989), 2);
+            Resources.defineSoftKey(9, 15, ImageCache.getImage(65989), 2);
             if (world == null) {
                 world = new GameWorld(game, sfont, lfont, lfont);
             }

@@ -240,7 +240,7 @@ public class Resources extends Canvas {
 
     // ---- soft keys: a definition per id (text, icon, type 2 = the right-hand back key)
 
-    public static void registerImage(int id, int textId, Image icon, int type) {
+    public static void defineSoftKey(int id, int textId, Image icon, int type) {
         softKeyDefs.put(new Integer(id), new Object[] {getString(textId), icon, new Integer(type)});
     }
 
@@ -259,11 +259,6 @@ public class Resources extends Canvas {
 
     /** The trial panels are dropped: their soft keys go with them. */
     public static void reset() {
-        clearSoftKeys();
-    }
-
-    /** The links screen is left: its soft keys go with it. */
-    public static void clearCache() {
         clearSoftKeys();
     }
 

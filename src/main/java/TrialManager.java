@@ -183,7 +183,7 @@ public class TrialManager implements Runnable, Selectable {
 		String msg3;
 		String msg2;
 		if (linkEnabled) {
-			Resources.registerImage(24, 256, null, 0);
+			Resources.defineSoftKey(24, 256, null, 0);
 			msg3 = line2 + "\\n" + Resources.getString(47);
 			msg2 = Resources.getString(52);
 		} else {
