@@ -141,7 +141,7 @@ public class DCColors extends GameApp implements Tickable {
     }
 
     /**
-     * The softKeysLoaded guard stops a repeat load; resetForNewScreen clears it to force one.
+     * The softKeysLoaded guard stops a repeat load; changeLanguage clears it to force one.
      */
     private void loadSoftKeys() {
         if (softKeysLoaded) return;
@@ -197,20 +197,20 @@ public class DCColors extends GameApp implements Tickable {
     }
 
     /**
-     * Only states 1 and 5 move the selection; other values do nothing.
+     * Only states 1 (a resume) and 5 (the trial's time is up) reach the screens; others do nothing.
      */
     public void setState(int state) {
         if (stepping) return;
 
         if (current != null) {
-            if (state == 1) current.selectPrevious();
-            else if (state == 5) current.selectNext();
+            if (state == 1) current.showPauseMenu();
+            else if (state == 5) current.showTrial();
         }
     }
 
-    public void resetForNewScreen(int nextSlot) {
+    public void changeLanguage(int language) {
         if (loaded) flow.reset();
-        Resources.setLanguage(nextSlot);
+        Resources.setLanguage(language);
 
         // Fonts are rebuilt only when the license check flips the restricted flag, since their
         // source depends on it.

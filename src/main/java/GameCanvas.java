@@ -38,7 +38,7 @@ public class GameCanvas {
     private GameWorld world;
     private int marbleMode;
     // the state a pause returns to, and a state's load steps done so far and in all
-    private int paused;
+    private int pausedState;
     private int loadStep;
     private int loadSteps;
     private Vector hints = new Vector();
@@ -128,7 +128,7 @@ public class GameCanvas {
                 GameApp.getInstance().destroyApp(false);
                 break;
             case RESUME:
-                state = paused;
+                state = pausedState;
                 resume();
                 break;
             case QUIT:
@@ -174,7 +174,7 @@ public class GameCanvas {
     /** The app resumes: the pause menu of a game in progress, or nothing. */
     public int pause() {
         if (loadStep >= loadSteps && (state == MAP || state == TITLE || state == PLAY || state == PLAY_MARBLE_STATE)) {
-            paused = state;
+            pausedState = state;
             state = MENU;
             return PAUSE_MENU;
         }
@@ -240,10 +240,10 @@ public class GameCanvas {
             hint = null;
         }
         hints.removeAllElements();
-        if (paused == MAP || paused == TITLE) {
+        if (pausedState == MAP || pausedState == TITLE) {
             level.releaseSprites();
         } else {
-            state = paused;
+            state = pausedState;
             release();
         }
         save();

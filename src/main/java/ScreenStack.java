@@ -152,14 +152,14 @@ public class ScreenStack {
     }
 
     /** The app resumes: a game in progress shows the pause menu. */
-    public void selectPrevious() {
+    public void showPauseMenu() {
         if (loadStep >= LOAD_STEPS) {
             show(canvas.pause());
         }
     }
 
     /** The trial's time limit has run out: its panel shows again. */
-    public void selectNext() {
+    public void showTrial() {
         canvas.showTrial();
     }
 

@@ -1,6 +1,6 @@
 /**
- * The app as its screens see it: a change of language reaches it through resetForNewScreen.
+ * The app as its screens see it: a change of language reaches it through changeLanguage.
  */
 public interface Tickable {
-    void resetForNewScreen(int nextSlot);
+    void changeLanguage(int language);
 }
