@@ -190,10 +190,10 @@ public class DCColors extends GameApp implements Tickable {
         }
     }
 
-    public void handleInput(int id, int event) {
+    public void handleInput(int key, int type) {
         if (stepping) return;
 
-        if (current != null) current.handleInput(id, event);
+        if (current != null) current.handleInput(key, type);
     }
 
     /**

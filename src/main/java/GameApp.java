@@ -166,7 +166,7 @@ public abstract class GameApp extends MIDlet implements Runnable {
 
    public abstract void update(int elapsed);
 
-   public abstract void handleInput(int type, int code);
+   public abstract void handleInput(int key, int type);
 
    public abstract void setState(int state);
 
@@ -220,14 +220,11 @@ public abstract class GameApp extends MIDlet implements Runnable {
    }
 
    public static boolean openUrl(String url) {
-      int status = 0;
-
       boolean success;
       try {
          // When the platform must close the app to handle the request, destroyApp(false) marks
          // quitting and run() finishes the exit.
          if (instance.platformRequest(url)) {
-            status = 0;
             instance.destroyApp(false);
          }
 
