@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -16,11 +17,11 @@ public class AdBanner implements Runnable
 	private static boolean checking;
 	public static int tick;
 	private static String[] links;
-	private static MenuView prevMenu;
-	private static MenuView nextMenu;
+	private static MenuView failedMenu;
+	private static MenuView noLinkMenu;
 	private static Image leftIcon;
 	private static Image rightIcon;
-	private static int targetId;
+	private static int openKey;
 	private static int[][] mapping;
 	private static int activeLinks;
 
@@ -42,17 +43,17 @@ public class AdBanner implements Runnable
 		{
 		}
 		MenuView scene = null;
-		// focus is a menu index when it is 0 or more, -1 for the previous panel and -2 for the
-		// next panel.
+		// focus is a menu index when it is 0 or more, -1 for the failed-link panel and -2 for the
+		// no-link panel.
 		if (focus >= 0)
 		{
 			scene = menus[focus];
 		} else if (focus == -1)
 		{
-			scene = prevMenu;
+			scene = failedMenu;
 		} else if (focus == -2)
 		{
-			scene = nextMenu;
+			scene = noLinkMenu;
 		}
 		// A scene change only switches and clears it; rows are polled from the following call
 		// onward.
@@ -76,10 +77,10 @@ public class AdBanner implements Runnable
 					{
 						result = 2;
 					}
-				} else if (sel[1] == targetId)
+				} else if (sel[1] == openKey)
 				{
 					currentLink = links[selected];
-					// A "nolink" entry shows the next panel and remembers where to come back to.
+					// A "nolink" entry shows the no-link panel and remembers where to come back to.
 					if (currentLink
 							.equals("nolink"))
 					{
@@ -109,8 +110,8 @@ public class AdBanner implements Runnable
 			Resources.clearSoftKeys();
 			currentMenu = null;
 			menus = null;
-			prevMenu = null;
-			nextMenu = null;
+			failedMenu = null;
+			noLinkMenu = null;
 			leftIcon = null;
 			rightIcon = null;
 		}
@@ -123,11 +124,11 @@ public class AdBanner implements Runnable
 		{
 			if (selected == -1)
 			{
-				prevMenu.paintMenu(g, 0, 0);
+				failedMenu.paintMenu(g, 0, 0);
 			}
 			if (selected == -2)
 			{
-				nextMenu.paintMenu(g, 0, 0);
+				noLinkMenu.paintMenu(g, 0, 0);
 			}
 			return;
 		}
@@ -147,14 +148,14 @@ public class AdBanner implements Runnable
 				g.drawImage(leftIcon, 5 - pos,
 						Resources
 								.getScreenHeight() / 2,
-						6);
+						Graphics.LEFT | Graphics.VCENTER);
 				g.drawImage(rightIcon,
 						Resources
 								.getScreenWidth() -
 								5 + pos,
 						Resources
 								.getScreenHeight() / 2,
-						10);
+						Graphics.RIGHT | Graphics.VCENTER);
 			}
 		}
 	}
@@ -172,8 +173,8 @@ public class AdBanner implements Runnable
 				}
 				if (selected >= 0)
 				{
-					// 52 and 54 move left and right, wrapping round the menu list.
-					if (cmd == 52)
+					// Keys 4 and 6 move left and right, wrapping round the menu list.
+					if (cmd == Canvas.KEY_NUM4)
 					{
 						focus--;
 						if (focus < 0)
@@ -181,7 +182,7 @@ public class AdBanner implements Runnable
 							focus = menus.length -
 									1;
 						}
-					} else if (cmd == 54)
+					} else if (cmd == Canvas.KEY_NUM6)
 					{
 						focus++;
 						if (focus > menus.length - 1)
@@ -352,7 +353,7 @@ public class AdBanner implements Runnable
 
 	public static void loadMenusFromIds(int[] texts,
 										int[] icons, int[] texts2, int[] icons2, String[] links,
-										int focusId, int targetRow)
+										int openKey, int backKey)
 	{
 		int count = texts.length;
 		String[] l_texts = new String[count];
@@ -373,13 +374,13 @@ public class AdBanner implements Runnable
 		}
 
 		buildMenus(l_texts, l_icons, l_texts2,
-				l_icons2, links, focusId,
-				targetRow);
+				l_icons2, links, openKey,
+				backKey);
 	}
 
 	public static void buildMenus(String[] texts,
 								  Image[] icons, String[] texts2, Image[] icons2,
-								  String[] links, int focusId, int targetRow)
+								  String[] links, int openKey, int backKey)
 	{
 		AdBanner.links = links;
 		activeLinks = 0;
@@ -390,7 +391,7 @@ public class AdBanner implements Runnable
 				activeLinks++;
 			}
 		}
-		targetId = focusId;
+		AdBanner.openKey = openKey;
 		int arrowSize = 0;
 		if (activeLinks > 1)
 		{
@@ -495,8 +496,8 @@ public class AdBanner implements Runnable
 								0);
 					}
 
-					menu.setSize(focusId, 0);
-					menu.setSize(targetRow, 1);
+					menu.setSize(openKey, 0);
+					menu.setSize(backKey, 1);
 					// The width is cut by arrowSize so that the arrows fit on both sides when
 					// there is more than one link.
 					menu.moveSelection(
@@ -511,29 +512,29 @@ public class AdBanner implements Runnable
 		String text2 =
 				Resources.getString(
 						55);
-		nextMenu =
+		noLinkMenu =
 				GameApp.getInstance()
 						.createScene();
-		nextMenu.setSlot(1, 1, 0);
-		nextMenu.addEntry(text2, null, 1);
-		nextMenu.addAnimatedEntry(0, 1,
+		noLinkMenu.setSlot(1, 1, 0);
+		noLinkMenu.addEntry(text2, null, 1);
+		noLinkMenu.addAnimatedEntry(0, 1,
 				Resources.getString(251), null,
 				0);
-		nextMenu.setSize(1, 0);
-		nextMenu.moveSelection(
+		noLinkMenu.setSize(1, 0);
+		noLinkMenu.moveSelection(
 				Resources.getScreenWidth(),
 				Resources.getScreenHeight());
 
-		prevMenu =
+		failedMenu =
 				GameApp.getInstance()
 						.createScene();
-		prevMenu.setSlot(1, 1, 0);
-		prevMenu.addEntry(text2, null, 1);
-		prevMenu.addAnimatedEntry(0, 1,
+		failedMenu.setSlot(1, 1, 0);
+		failedMenu.addEntry(text2, null, 1);
+		failedMenu.addAnimatedEntry(0, 1,
 				Resources.getString(252), null,
 				0);
-		prevMenu.setSize(1, 0);
-		prevMenu.moveSelection(
+		failedMenu.setSize(1, 0);
+		failedMenu.moveSelection(
 				Resources.getScreenWidth(),
 				Resources.getScreenHeight());
 	}
