@@ -16,7 +16,7 @@ public final class FixedPoint {
 	public static final int fixedMultiply(final int a, final int b) {
 
 		// Product is taken in long and then shifted back; 2.0 * 1.5 is 8192 * 6144 >> 12 = 12288.
-		return (int) (((long) a * (long) b) >> 12);
+		return (int) (((long) a * b) >> 12);
 	}
 
 	public static final int fixedToInt(final int fixed) {

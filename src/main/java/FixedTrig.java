@@ -65,10 +65,10 @@ public class FixedTrig {
 
   /**
    * Uses the high bits of the generator, which vary more than the low ones, scaled to
-   * 0..headroom-1 without division.
+   * 0..bound-1 without division.
    */
-  public static final int randomBelow(int headroom) {
-    return ((nextRandom() >>> 15) * headroom) >>> 17;
+  public static final int randomBelow(int bound) {
+    return ((nextRandom() >>> 15) * bound) >>> 17;
   }
 
 }

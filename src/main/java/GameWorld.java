@@ -1645,7 +1645,7 @@ public class GameWorld {
             normalX = -normalX;
             normalY = -normalY;
         }
-        final int[] velocity = MathUtil.projectPoint(this.enemyVelX[enemy], this.enemyVelY[enemy], normalX, normalY);
+        final int[] velocity = MathUtil.reflect(this.enemyVelX[enemy], this.enemyVelY[enemy], normalX, normalY);
         this.enemyVelX[enemy] = velocity[0];
         this.enemyVelY[enemy] = velocity[1];
     }

@@ -16,15 +16,15 @@ public class MathUtil
     }
 
     // Reflects the vector (x, y) about the normal (nx, ny).
-    public static int[] projectPoint(int x, int y, long nx, long ny)
+    public static int[] reflect(int x, int y, long nx, long ny)
     {
         // Both divisions by length scale the normal to unit length, so any normal length gives the
         // same result up to rounding.
         long length = approxHypot(nx, ny);
         long dot = (x * nx + y * ny) / length;
         int[] result = new int[2];
-        result[0] = (int)((long)x - 2L * nx * dot / length);
-        result[1] = (int)((long)y - 2L * ny * dot / length);
+        result[0] = (int)(x - 2L * nx * dot / length);
+        result[1] = (int)(y - 2L * ny * dot / length);
         return result;
     }
 
@@ -34,10 +34,10 @@ public class MathUtil
      */
     public static boolean withinCircle(int cx1, int cy1, int r1, int cx2, int cy2, int r2)
     {
-        long dx = (long)(cx2 - cx1);
-        long dy = (long)(cy2 - cy1);
+        long dx = cx2 - cx1;
+        long dy = cy2 - cy1;
         long distSq = dx * dx + dy * dy;
-        long rSum = (long)(r1 + r2) >> 1;
+        long rSum = r1 + r2 >> 1;
         return distSq < rSum * rSum;
     }
 
