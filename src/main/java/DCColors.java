@@ -69,9 +69,9 @@ public class DCColors extends GameApp implements Tickable {
 
         if (stepIndex < stepCount) {
             switch (stepIndex) {
-                case 0: setupLayout(); break;
+                case 0: setupLevelSelect(); break;
                 case 1: createFonts(); break;
-                case 2: setupGroups(); break;
+                case 2: setupMenuArrows(); break;
                 // Needs the fonts from step 1, so this step has to stay after createFonts.
                 case 3: flow = new ScreenStack(65536, new GameCanvas(this, labelStyle, titleStyle, hintStyle)); break;
                 case 4: loadSoftKeys(); break;
@@ -91,7 +91,7 @@ public class DCColors extends GameApp implements Tickable {
         }
     }
 
-    private void setupLayout() {
+    private void setupLevelSelect() {
         ImageCache.loadPalettes();
 
         int[] ids = {65928, 65917, 65908, 65912, 65914, 65959, 65958};
@@ -128,7 +128,7 @@ public class DCColors extends GameApp implements Tickable {
         } catch (IOException e) {}
     }
 
-    private void setupGroups() {
+    private void setupMenuArrows() {
         Model[] arrowUpAnims = ImageCache.loadSprites(new int[] {65570, 65572, 65571});
         Model[] arrowDownAnims = ImageCache.loadSprites(new int[] {65573, 65575, 65574});
 
