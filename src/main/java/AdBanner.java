@@ -160,16 +160,16 @@ public class AdBanner implements Runnable
 		}
 	}
 
-	public static void handleKey(int k, int v)
+	public static void handleKey(int key, int type)
 	{
 		if (currentMenu != null)
 		{
 			if (menus != null)
 			{
 				int cmd = 0;
-				if (v == 0)
+				if (type == 0)
 				{
-					cmd = Resources.mapKey(k);
+					cmd = Resources.mapKey(key);
 				}
 				if (selected >= 0)
 				{
@@ -192,7 +192,7 @@ public class AdBanner implements Runnable
 					}
 				}
 			}
-			currentMenu.setRowValue(k, v);
+			currentMenu.setRowValue(key, type);
 		}
 	}
 
