@@ -151,7 +151,7 @@ public class Actor {
         Model[] models = new Model[anims.length];
         for (int i = 0; i < models.length; i++) {
             models[i] = anims[i].copy();
-            ImageCache.advanceAnimation(models[i], 1);
+            ImageCache.addReferences(models[i], 1);
         }
         Actor actor = new Actor(models, loop);
         actor.anim = anim;

@@ -7,10 +7,10 @@ public class ImageCache
 {
 	// images
 	private static Vector images = new Vector(0x34C, 0x34c);
-	private static short[] timers = new short[0x34C];
+	private static short[] imageRefs = new short[0x34C];
 	private static int[] imageIds = new int[0x34C];
 	private static byte[] imageFlags = new byte[0x34C];
-	private static short[] imageOffsets = new short[0x34C];
+	private static short[] imageKeys = new short[0x34C];
 	
 	// queue
 	private static int[] queue;
@@ -84,7 +84,7 @@ public class ImageCache
 		{
 			model = new Model(sprite, bLinked);
 			// Each load holds its images once; Model.releaseParts hands them back.
-			advanceAnimation(model, 1);
+			addReferences(model, 1);
 		}
 		catch (IOException ex)
 		{
@@ -171,7 +171,7 @@ public class ImageCache
 		return getFrame(sprite);
 	}
 	
-	private static void unusedEnqueue(int sprite, int frame, int key, int infoKey, int scale)
+	private static void enqueue(int slot, int sprite, int format, int mode, int scale)
 	{
 		// Entries are five ints each, starting at 0x107C ints and doubling whenever the next slot
 		// would start past the end.
@@ -191,10 +191,10 @@ public class ImageCache
 			queue = temp;
 		}
 		
-		queue[loc] = sprite;
-		queue[loc + 1] = frame;
-		queue[loc + 2] = key;
-		queue[loc + 3] = infoKey;
+		queue[loc] = slot;
+		queue[loc + 1] = sprite;
+		queue[loc + 2] = format;
+		queue[loc + 3] = mode;
 		queue[loc + 4] = scale;
 		
 		++queueSource;
@@ -205,7 +205,7 @@ public class ImageCache
 		{
 			if (queue[loc + 1] < queue[loc + 1 - 5])
 			{
-				reverseRange(queue, loc, loc - 5, 5);
+				swapRanges(queue, loc, loc - 5, 5);
 				continue;
 			}
 			
@@ -259,22 +259,22 @@ public class ImageCache
 					
 					System.arraycopy(imageIds, 0, tempInts1, 0, id);
 					System.arraycopy(imageFlags, 0, tempBytes, 0, id);
-					System.arraycopy(timers, 0, tempShorts, 0, id);
-					System.arraycopy(imageOffsets, 0, tempShorts2, 0, id);
+					System.arraycopy(imageRefs, 0, tempShorts, 0, id);
+					System.arraycopy(imageKeys, 0, tempShorts2, 0, id);
 
 					imageIds = tempInts1;
 					imageFlags = tempBytes;
-					timers = tempShorts;
-					imageOffsets = tempShorts2;
+					imageRefs = tempShorts;
+					imageKeys = tempShorts2;
 				}
 				
-				timers[id] = 0;
+				imageRefs[id] = 0;
 			}
 			
 			// add the entry values
 			imageIds[id] = sprite;
 			imageFlags[id] = (byte) frame;
-			imageOffsets[id] = (short) infoKey; // scale and mode
+			imageKeys[id] = (short) infoKey; // scale and mode
 			
 			// The image vector holds one element per slot, so a brand-new slot needs a placeholder
 			// before setElementAt.
@@ -290,7 +290,7 @@ public class ImageCache
 			}
 			else
 			{
-				unusedEnqueue(id, sprite, frame, mode, scale);
+				enqueue(id, sprite, frame, mode, scale);
 			}
 			
 			oval[0] = id;
@@ -334,10 +334,10 @@ public class ImageCache
 	}
 	
 	/**
-	 * Swaps two equal-length runs element by element; despite the name, order within each run is
+	 * Swaps two equal-length runs element by element; order within each run is
 	 * kept.
 	 */
-	public static void reverseRange(int[] values, int offset1, int offset2, int length)
+	public static void swapRanges(int[] values, int offset1, int offset2, int length)
 	{
 		while (--length >= 0)
 		{
@@ -375,7 +375,7 @@ public class ImageCache
 			int[] palette = null;
 			int tileCount = -1;
 			
-			if (frame == MODE_BYTECOLOR || frame == MODE_RGBA)
+			if (frame == MODE_RGB || frame == MODE_RGBA)
 			{
 				tileCount = frame;
 				
@@ -386,7 +386,7 @@ public class ImageCache
 				// by 3 for RGB or by 4 for RGBA.
 				int count = (data.length - dataOffset) / tileSize;
 				
-				if (tileCount == MODE_BYTECOLOR) count /= 3;
+				if (tileCount == MODE_RGB) count /= 3;
 				else count >>= 2; // 4 bytes per pixel
 				
 				return createImage(palette, data, tileSize, count, tileCount, dataOffset, mode, scale);
@@ -414,7 +414,7 @@ public class ImageCache
 		return (r > 0) ? r : 1;
 	}
 	
-	private static int[] decodePixels(int[] colorList, byte[] pixelData, int tileSize, int tilesAmt, int tilesOffset, int offset, int mode, int scale)
+	private static int[] decodePixels(int[] colorList, byte[] pixelData, int tileSize, int tilesAmt, int format, int offset, int mode, int scale)
 	{
 		// colors are packed into individual ints
 		int[] imageData = new int[tileSize * tilesAmt];
@@ -429,11 +429,11 @@ public class ImageCache
 		for (int i = tilesAmt; --i >= 0;)
 		{
 			// palette decode
-			if (tilesOffset == -1)
+			if (format == -1)
 			{
 				for (int j = tileSize; --j >= 0;)
 				{
-					// A tilesOffset of -1 means palette lookup, one byte per pixel.
+					// A format of -1 means palette lookup, one byte per pixel.
 					imageData[targetOffset++] = colorList[pixelData[sourceOffset++] & 0xFF];
 				}
 			}
@@ -448,7 +448,7 @@ public class ImageCache
 					int a = 0xFF000000;
 					
 					// rgba data carries an extra alpha byte
-					if (tilesOffset == MODE_RGBA)
+					if (format == MODE_RGBA)
 					{
 						a = (pixelData[sourceOffset++] & 0xFF) << 24;
 					}
@@ -471,7 +471,7 @@ public class ImageCache
 		return imageData;
 	}
 	
-	private static final int MODE_BYTECOLOR = 254;
+	private static final int MODE_RGB = 254;
 	private static final int MODE_RGBA = 255;
 	
 	private static int[] resizePixels(int[] pixels, int width, int height, int scale)
@@ -505,22 +505,22 @@ public class ImageCache
 	 * @param pixelData the data being interpreted.
 	 * @param tileSize width of the image in pixels.
 	 * @param tilesAmt height of the image in pixels.
-	 * @param tilesOffset -1 for palette indices, 254 for rgb, 255 for rgba.
+	 * @param format -1 for palette indices, 254 for rgb, 255 for rgba.
 	 * @param offset offset index in pixelData where the tile data starts
 	 * @param mode flip mode.
 	 * @param scale scale factor, 0x400 being unscaled.
 	 * @return the decoded surface.
 	 */
-	public static Surface2 createImage(int[] colorList, byte[] pixelData, int tileSize, int tilesAmt, int tilesOffset, int offset, int mode, int scale)
+	public static Surface2 createImage(int[] colorList, byte[] pixelData, int tileSize, int tilesAmt, int format, int offset, int mode, int scale)
 	{
-		int[] imageData = decodePixels(colorList, pixelData, tileSize, tilesAmt, tilesOffset, offset, mode, scale);
+		int[] imageData = decodePixels(colorList, pixelData, tileSize, tilesAmt, format, offset, mode, scale);
 		
 		// Dimensions are scaled again here to match the buffer decodePixels returned.
 		tileSize = scaleDimension(tileSize, scale);
 		tilesAmt = scaleDimension(tilesAmt, scale);
 		
 		// Alpha is only processed when the source is not plain RGB.
-		return new Surface2(Image.createRGBImage(imageData, tileSize, tilesAmt, (tilesOffset != MODE_BYTECOLOR)));
+		return new Surface2(Image.createRGBImage(imageData, tileSize, tilesAmt, (format != MODE_RGB)));
 	}
 	
 	/**
@@ -611,11 +611,11 @@ public class ImageCache
 		}
 	}
 	
-	private static short[] actorHealth;
+	private static short[] actorRefs;
 	private static int[] actorIds;
 	private static Vector actors;
 
-	public static void advanceAnimation(Model model, int delta)
+	public static void addReferences(Model model, int delta)
 	{
 		if (model != null)
 		{
@@ -632,24 +632,24 @@ public class ImageCache
 				{
 					int[] currCommand = commands[j];
 					
-					int toggle = currCommand[0];
+					int opcode = currCommand[0];
 					
-					if (toggle == 1)
+					if (opcode == 1)
 					{
 						int index = currCommand[3];
-						// The timer stays non-negative, and its short storage wraps values beyond
+						// The count stays non-negative, and its short storage wraps values beyond
 						// 32767.
-						int valWithDelta = timers[index] + delta;
+						int valWithDelta = imageRefs[index] + delta;
 						
 						if (valWithDelta < 0) valWithDelta = 0;
 						
-						timers[index] = (short) valWithDelta;
+						imageRefs[index] = (short) valWithDelta;
 					}
-					else if (toggle == 9)
+					else if (opcode == 9)
 					{
-						updateActorValue(currCommand[4], delta);
+						addActorReference(currCommand[4], delta);
 					}
-					else if (toggle == 10)
+					else if (opcode == 10)
 					{
 						int totalActors = currCommand[2];
 						int actorIndex = 0;
@@ -658,7 +658,7 @@ public class ImageCache
 						{
 							actorIndex = currCommand[3 + k];
 							
-							updateActorValue(actorIndex, delta);
+							addActorReference(actorIndex, delta);
 						}
 					}
 				}
@@ -666,15 +666,15 @@ public class ImageCache
 		}
 	}
 	
-	private static void updateActorValue(int actorIndex, int delta)
+	private static void addActorReference(int actorIndex, int delta)
 	{
-		actorHealth[actorIndex] += delta;
+		actorRefs[actorIndex] += delta;
 		
 		// A value at or below zero is pinned to zero and the actor in that slot is released,
 		// freeing the slot for reuse.
-		if (actorHealth[actorIndex] <= 0)
+		if (actorRefs[actorIndex] <= 0)
 		{
-			actorHealth[actorIndex] = 0;
+			actorRefs[actorIndex] = 0;
 			
 			Actor actor = getActor(actorIndex);
 			
@@ -692,7 +692,7 @@ public class ImageCache
 		for (int i = images.size(); --i >= 0;)
 		{
 			// A sprite of -1 matches any free slot; otherwise frame and key must match too.
-			if (imageIds[i] == sprite && (sprite == -1 || (frame == (imageFlags[i] & 0xFF) && key == imageOffsets[i])))
+			if (imageIds[i] == sprite && (sprite == -1 || (frame == (imageFlags[i] & 0xFF) && key == imageKeys[i])))
 			{
 				return i;
 			}
@@ -702,14 +702,14 @@ public class ImageCache
 	}
 
 	/**
-	 * Removes cache entries whose timers are 0.
+	 * Removes cache entries whose reference counts are 0.
 	 */
 	public static void removeUnusedEntries() // garbage collector
 	{
 		for (int i = images.size(); --i >= 0;)
 		{
-			// Only slots whose timer is zero and still hold an image are cleared.
-			if (timers[i] == 0 && getCachedFrame(i) != null)
+			// Only slots whose count is zero and still hold an image are cleared.
+			if (imageRefs[i] == 0 && getCachedFrame(i) != null)
 			{
 				images.setElementAt(null, i);
 				
@@ -735,7 +735,7 @@ public class ImageCache
 			int defaultLength = 844;
 			
 			actorIds = new int[defaultLength];
-			actorHealth = new short[defaultLength];
+			actorRefs = new short[defaultLength];
 			actors = new Vector(defaultLength);
 		}
 		
@@ -780,10 +780,10 @@ public class ImageCache
 			short[] tempShorts = new short[resizeTotal];
 			int[] tempInts = new int[resizeTotal];
 			
-			System.arraycopy(actorHealth, 0, tempShorts, 0, length);
+			System.arraycopy(actorRefs, 0, tempShorts, 0, length);
 			System.arraycopy(actorIds, 0, tempInts, 0, length);
 			
-			actorHealth = tempShorts;
+			actorRefs = tempShorts;
 			actorIds = tempInts;
 		}
 		

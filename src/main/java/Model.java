@@ -397,7 +397,7 @@ public class Model {
     }
 
     // Releases every slot, so linked parts are released once per reference.
-    ImageCache.advanceAnimation(this, -1);
+    ImageCache.addReferences(this, -1);
   }
 
   public boolean isValid() {
