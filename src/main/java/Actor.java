@@ -119,11 +119,11 @@ public class Actor {
     }
 
     public int getWidth() {
-        return getModel().getRadius();
+        return getModel().getWidth();
     }
 
     public int getHeight() {
-        return getModel().getDepth();
+        return getModel().getHeight();
     }
 
     public int getOffsetX() {

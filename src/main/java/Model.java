@@ -6,8 +6,8 @@ import java.io.EOFException;
 public class Model {
   private int centerX;
   private int centerY;
-  private int radius;
-  private int depth;
+  private int width;
+  private int height;
   private Fragment[] parts;
   private int[] durations;
   private int[] offsets;
@@ -18,8 +18,8 @@ public class Model {
   private KeyframeTrack[] layers;
   private int altCenterX;
   private int altCenterY;
-  private int altRadius;
-  private int altDepth;
+  private int altWidth;
+  private int altHeight;
   private boolean valid = true;
   private int tag;
   private static final int[] ZERO_TABLE = new int[1];
@@ -56,13 +56,13 @@ public class Model {
     copy.flipY = flipY;
     copy.centerX = centerX;
     copy.centerY = centerY;
-    copy.radius = radius;
-    copy.depth = depth;
+    copy.width = width;
+    copy.height = height;
     copy.tag = tag;
     copy.altCenterX = altCenterX;
     copy.altCenterY = altCenterY;
-    copy.altRadius = altRadius;
-    copy.altDepth = altDepth;
+    copy.altWidth = altWidth;
+    copy.altHeight = altHeight;
     copy.layers = layers;
     copy.valid = valid;
 
@@ -114,9 +114,9 @@ public class Model {
       final Reader reader = Resources.openReader(id);
       final int flags = reader.readUnsignedByte();
       // Bit 0 clear selects byte-sized bounds, otherwise 16-bit.
-      final boolean useShort = ((flags & 1) == 0);
+      final boolean byteSized = ((flags & 1) == 0);
       // Bit 1 clear selects one-byte durations, otherwise unsigned 16-bit.
-      final boolean useInt = ((flags & 2) == 0);
+      final boolean byteDurations = ((flags & 2) == 0);
 
       final int count = reader.readUnsignedByte();
       durations = new int[count];
@@ -131,16 +131,16 @@ public class Model {
       flipX = reader.readBoolean();
       flipY = reader.readBoolean();
 
-      if (useShort) {
+      if (byteSized) {
         centerX = reader.readByte();
         centerY = reader.readByte();
-        radius = reader.readUnsignedByte();
-        depth = reader.readUnsignedByte();
+        width = reader.readUnsignedByte();
+        height = reader.readUnsignedByte();
       } else {
         centerX = reader.readShort();
         centerY = reader.readShort();
-        radius = reader.readShort();
-        depth = reader.readShort();
+        width = reader.readShort();
+        height = reader.readShort();
       }
 
       tag = reader.readUnsignedByte();
@@ -171,7 +171,7 @@ public class Model {
       while (index < count) {
         int duration;
 
-        if (useInt) {
+        if (byteDurations) {
           duration = reader.readUnsignedByte();
         } else {
           duration = reader.readShort() & 0xFFFF;
@@ -201,21 +201,21 @@ public class Model {
       final boolean hasLayers = reader.readBoolean();
       altCenterX = centerX;
       altCenterY = centerY;
-      altRadius = radius;
-      altDepth = depth;
+      altWidth = width;
+      altHeight = height;
 
       if (hasLayers) {
         // Read alternate bounds
-        if (useShort) {
+        if (byteSized) {
           altCenterX = reader.readByte();
           altCenterY = reader.readByte();
-          altRadius = reader.readUnsignedByte();
-          altDepth = reader.readUnsignedByte();
+          altWidth = reader.readUnsignedByte();
+          altHeight = reader.readUnsignedByte();
         } else {
           altCenterX = reader.readShort();
           altCenterY = reader.readShort();
-          altRadius = reader.readShort();
-          altDepth = reader.readShort();
+          altWidth = reader.readShort();
+          altHeight = reader.readShort();
         }
 
         // Read layers
@@ -225,7 +225,7 @@ public class Model {
         while (index < layers.length) {
           // Layers take maxTime, so durations must be read before this.
           layers[index] = new KeyframeTrack(index, getMaxTime());
-          layers[index].load(reader, useShort);
+          layers[index].load(reader, byteSized);
           index++;
         }
       }
@@ -237,7 +237,7 @@ public class Model {
         if (!isPartLinked(index)) {
           // Parts load in file order after the layers; only unlinked parts have data in the
           // stream.
-          parts[index].load(reader, useShort, resume);
+          parts[index].load(reader, byteSized, resume);
         }
 
         index++;
@@ -270,23 +270,22 @@ public class Model {
     return centerY;
   }
 
-  public int getRadius() {
-    return radius;
+  public int getWidth() {
+    return width;
   }
 
-  public int getDepth() {
-    return depth;
+  public int getHeight() {
+    return height;
   }
 
   public int getMaxTime() {
     return maxTime;
   }
 
-  public int getOffset(int time) {
-    if (time < 0)
+  public int getOffset(int part) {
+    if (part < 0)
       return 0;
-    // Indexes the offset table by part, despite the parameter name.
-    return offsets[time];
+    return offsets[part];
   }
 
   public int getDurationAt(int index) {
@@ -340,8 +339,8 @@ public class Model {
     return ((getPartCount() > 1) && (targets[index] != 255));
   }
 
-  public int getLayerValue(int index, int time, boolean fraction) {
-    return layers[index].valueAt(time, fraction);
+  public int getLayerValue(int index, int time, boolean loop) {
+    return layers[index].valueAt(time, loop);
   }
 
   public boolean isFlipX() {
@@ -364,12 +363,12 @@ public class Model {
     return altCenterY;
   }
 
-  public int getAltRadius() {
-    return altRadius;
+  public int getAltWidth() {
+    return altWidth;
   }
 
-  public int getAltDepth() {
-    return altDepth;
+  public int getAltHeight() {
+    return altHeight;
   }
 
   public boolean hasLayers() {

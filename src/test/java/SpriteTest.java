@@ -26,7 +26,7 @@ public class SpriteTest {
     @Test
     public void aModelLoadsItsBoundsPartsAndTimesFromBytes() {
         Model held = ImageCache.loadSprite(65570);
-        assertEquals(12, held.getRadius());
+        assertEquals(12, held.getWidth());
         assertEquals(-4, held.getCenterY());
         assertEquals(Integer.MAX_VALUE, held.getMaxTime());
         Model press = ImageCache.loadSprite(65572);
