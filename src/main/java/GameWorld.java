@@ -1127,16 +1127,16 @@ public class GameWorld {
                     int x = 0;
                     int n7 = n4 + n2 - (this.titleFont.getLineHeight() >> 2);
                     int n6 = 0;
-                    if (ItemMenu.wheelSprite != null) {
-                        n6 = ItemMenu.wheelSprite.getWidth();
-                        x = width - n6 * 5 + (ItemMenu.wheelSprite.getWidth() >> 1) >> 1;
+                    if (ItemMenu.starSprite != null) {
+                        n6 = ItemMenu.starSprite.getWidth();
+                        x = width - n6 * 5 + (ItemMenu.starSprite.getWidth() >> 1) >> 1;
                     }
                     else {
                         n7 -= this.titleFont.getLineHeight() >> 1;
                     }
                     final String string2 = Resources.getString(4);
                     this.titleFont.drawString(graphics, string2.substring(2, string2.length()), Resources.getScreenWidth() >> 1, Resources.getScreenHeight() - 40, 17);
-                    ItemMenu.paintSlotPattern(surface.getGraphics(), x, n7 - 30, n6, this.levelIndex);
+                    ItemMenu.paintStars(surface.getGraphics(), x, n7 - 30, n6, this.levelIndex);
                 }
             }
         }

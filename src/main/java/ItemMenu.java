@@ -14,7 +14,7 @@ public class ItemMenu implements MenuView {
 	private static Actor cursorUpSprite, cursorDownSprite;
 	private static Actor scrollUpSprite, scrollDownSprite;
 	private static boolean suppressInput;
-	private static int maxItemWidth, maxItemHeight;
+	private static int upArrowSpace, downArrowSpace;
 	private int scrollDirection, scrollOffset, scrollResidue, scrollTime, contentHeight, upperArrowX, upperArrowY, lowerArrowY, pendingScroll;
 	private static Actor leftArrow, rightArrow;
 	private static int leftArrowW, rightArrowW;
@@ -25,7 +25,7 @@ public class ItemMenu implements MenuView {
 	private BitmapFont itemFont;
 	private int itemFontHeight;
 	private BitmapFont hintFont;
-	private BitmapFont slotFont;
+	private BitmapFont unfocusedFont;
 	private int hintFontHeight;
 	private static BitmapFont wrapFont;
 	private BitmapFont[] itemFonts;
@@ -54,7 +54,7 @@ public class ItemMenu implements MenuView {
 	private int innerY, innerWidth, viewportHeight;
 	private int alignFlags;
 	private int[] itemTypes;
-	private int[] itemLayout, itemLinesShown, itemTextWidth, itemSpriteX;
+	private int[] itemLayout, itemSpriteLines, itemTextWidth, itemSpriteX;
 	private Actor[] itemSprites;
 	private String[] itemLabels;
 	private String[][] itemLines;
@@ -71,7 +71,7 @@ public class ItemMenu implements MenuView {
 	private boolean hasSubMenus;
 	private int[][] itemPatterns;
 	private int animTime;
-	private int sliderPosition = 300;
+	private int wheelSlideTime = 300;
 	private boolean reverseHint, showEmptyMarks;
 	private static int frameCounter = 0;
 	private int hintDelay;
@@ -79,7 +79,7 @@ public class ItemMenu implements MenuView {
 	private static int selectedSlot = 0;
 	private int centerX = Resources.getScreenWidth() / 2, centerY = Resources.getScreenHeight() / 2;
 
-	private static int[] slotY = new int[24];
+	private static int[] slotAngles = new int[24];
 	public static byte[] slotTypes = new byte[24];
 	public static byte[] slotScores = new byte[24];
 	private static int slotCount;
@@ -93,7 +93,7 @@ public class ItemMenu implements MenuView {
 	public static int patternLength;
 	public static Actor[] slotSpritesSet;
 	private static Actor[] slotSprites;
-	public static Actor wheelSprite;
+	public static Actor starSprite;
 	private int heldKeys;
 	private boolean isScrolling;
 	private int scrollProgress;
@@ -118,22 +118,22 @@ public class ItemMenu implements MenuView {
 
         /**
          * Sizes the static arrow space from the tallest animation of each sprite plus 2 px. The up
-         * sprite sets maxItemWidth and the down sprite sets maxItemHeight, despite the names.
+         * sprite sets upArrowSpace and the down sprite sets downArrowSpace.
          * Every animation is visited because the sizes differ between animations.
          */
         public static void setArrowSprites(Actor up, Actor down) {
                 cursorUpSprite = up;
                 cursorDownSprite = down;
                 {
-                        maxItemWidth = 0;
+                        upArrowSpace = 0;
                         for (int i = 0; i < up.getAnimationCount(); i++) {
                                 up.setAnimation(i, -1, true);
-                                maxItemWidth = Math.max(maxItemWidth, up.getHeight() + 2);
+                                upArrowSpace = Math.max(upArrowSpace, up.getHeight() + 2);
                         }
-                        maxItemHeight = 0;
+                        downArrowSpace = 0;
                         for (int i = 0; i < down.getAnimationCount(); i++) {
                                 down.setAnimation(i, -1, true);
-                                maxItemHeight = Math.max(maxItemHeight, down.getHeight() + 2);
+                                downArrowSpace = Math.max(downArrowSpace, down.getHeight() + 2);
                         }
                 }
         }
@@ -185,8 +185,8 @@ public class ItemMenu implements MenuView {
         /**
          * sprite selects which soft key (0 or 1) gets the key code index. -1 means none.
          */
-        public void setSize(int index, int sprite) {
-                softKeys[sprite] = index;
+        public void setSize(int keyCode, int softKey) {
+                softKeys[softKey] = keyCode;
         }
 
         /**
@@ -298,7 +298,7 @@ public class ItemMenu implements MenuView {
         }
 
         public void setTitleSprite(String title, Actor sprite, int align) {
-                addEntry(title, (Image) null, align);
+                addEntry(title, null, align);
                 hasTitle |= sprite != null;
                 titleSprite = sprite;
         }
@@ -321,7 +321,7 @@ public class ItemMenu implements MenuView {
         }
 
         public void addItemWithSprite(int key, int type, String label, Actor sprite, int flags) {
-                addAnimatedEntry(key, type, label, (Image[]) null, flags);
+                addAnimatedEntry(key, type, label, null, flags);
                 itemSprites[key] = sprite;
         }
 
@@ -352,7 +352,7 @@ public class ItemMenu implements MenuView {
         }
 
         public void addOptionItemWithSprite(int key, String label, Actor sprite, String[] labels, Actor spriteSet2, int flags) {
-        	addOptionItem(key, label, (Image[]) null, labels, (Image[]) null, flags);
+        	addOptionItem(key, label, null, labels, null, flags);
         	// The option count is the larger of the label count and the sprite's animation count.
         	// Each value selects both a label and an animation.
         	optionCounts[key] = Math.max(optionCounts[key], (spriteSet2 != null) ? spriteSet2.getAnimationCount() : 0);
@@ -372,7 +372,7 @@ public class ItemMenu implements MenuView {
         }
 
         public void addSliderItemWithSprite(int key, String label, Actor sprite, int selected, int steps, int flags) {
-        	addSliderItem(key, label, (Image[]) null, selected, steps, flags);
+        	addSliderItem(key, label, null, selected, steps, flags);
         	itemSprites[key] = sprite;
         }
 
@@ -432,7 +432,7 @@ public class ItemMenu implements MenuView {
         	clipMargin = margin;
         }
 
-        public void setItemFonts(BitmapFont title, BitmapFont item, BitmapFont option, BitmapFont confirm) {
+        public void setItemFonts(BitmapFont title, BitmapFont item, BitmapFont option, BitmapFont unfocused) {
         	if (title != null) {
         		titleFont = title;
         		titleFontHeight = title.getLineHeight();
@@ -445,8 +445,8 @@ public class ItemMenu implements MenuView {
         		hintFont = option;
         		hintFontHeight = option.getLineHeight();
         	}
-        	if (confirm != null) {
-        		slotFont = confirm;
+        	if (unfocused != null) {
+        		unfocusedFont = unfocused;
         	}
         }
 
@@ -562,9 +562,9 @@ public class ItemMenu implements MenuView {
         		if (hintDelay < 0) {
         			hintDelay = 0;
         		}
-                    // sliderPosition runs from 0 to 300 ms after each wheel move. paintWheel maps
+                    // wheelSlideTime runs from 0 to 300 ms after each wheel move. paintWheel maps
                     // it to a 15-degree offset.
-                    sliderPosition = Math.min(sliderPosition + delta, 300);
+                    wheelSlideTime = Math.min(wheelSlideTime + delta, 300);
         	} 
         	animTime += delta;
                 // Masking keeps animTime non-negative, so the modulo in isHiddenByPattern stays
@@ -695,13 +695,13 @@ public class ItemMenu implements MenuView {
                 }
                 if (hasTitle && hasTitleStripe) {
                         g.setClip(titleX, titleY, titleW, titleH);
-                        paintTitleBackground(g, titleX, titleY, titleW, titleH);
+                        paintTitleStripe(g, titleX, titleY, titleW, titleH);
                         bodyY += titleH;
                         bodyH -= titleH;
                 }
                 if (hasBackground) {
                         g.setClip(bodyX, bodyY, bodyW, bodyH);
-                        paintTitleStripe(g, bodyX, bodyY, bodyW, bodyH);
+                        paintBackground(g, bodyX, bodyY, bodyW, bodyH);
                 }
                 if (hasBorder) {
                         // A border around a title below the top bar also encloses that title.
@@ -935,7 +935,7 @@ public class ItemMenu implements MenuView {
                                         }
                                         if (style == 101) {
                                             reverseHint = false;
-                                            sliderPosition = 0;
+                                            wheelSlideTime = 0;
                                             hintVisible = false;
                                         }
                                         if (style == 0 || style == 101) {
@@ -958,7 +958,7 @@ public class ItemMenu implements MenuView {
                                         }
                                         if (style == 101) {
                                             reverseHint = true;
-                                            sliderPosition = 0;
+                                            wheelSlideTime = 0;
                                             hintVisible = false;
                                         }
                                         if (style == 0 || style == 101) {
@@ -1184,9 +1184,9 @@ public class ItemMenu implements MenuView {
                 int availBottom = clipY0 + clipH - clipMargin;
                 int totalH = height;
                 int innerH = Math.min(totalH - innerY - paddingY, availBottom - innerY);
-                // This is the viewport height left once space for the up arrow (maxItemWidth) and
-                // the down arrow (maxItemHeight) is reserved.
-                int scrollInnerH = Math.min(totalH - paddingY - maxItemHeight, availBottom) - innerY - maxItemWidth;
+                // This is the viewport height left once space for the up arrow (upArrowSpace) and
+                // the down arrow (downArrowSpace) is reserved.
+                int scrollInnerH = Math.min(totalH - paddingY - downArrowSpace, availBottom) - innerY - upArrowSpace;
                 boolean hasSliders = false;
                 int labelH = 0;
                 int labelW = 0;
@@ -1221,7 +1221,7 @@ public class ItemMenu implements MenuView {
                 itemSpriteX = new int[itemCount];
                 itemTextWidth = new int[itemCount];
                 if (style == 1) {
-                        itemLinesShown = new int[itemCount];
+                        itemSpriteLines = new int[itemCount];
                 }
                 if (hasSliders) {
                         optionSpriteWidth = new int[itemCount];
@@ -1276,11 +1276,11 @@ public class ItemMenu implements MenuView {
                 boolean retry = false;
                 do {
                         if (retry) {
-                                innerY = headerH + maxItemWidth;
+                                innerY = headerH + upArrowSpace;
                                 viewportHeight = scrollInnerH;
                                 upperArrowX = width >> 1;
-                                upperArrowY = innerY - maxItemWidth + (maxItemWidth >> 1);
-                                lowerArrowY = (innerY + viewportHeight + (maxItemHeight >> 1)) - 0;
+                                upperArrowY = innerY - upArrowSpace + (upArrowSpace >> 1);
+                                lowerArrowY = (innerY + viewportHeight + (downArrowSpace >> 1)) - 0;
                         } else {
                                 viewportHeight = innerH;
                         }
@@ -1473,7 +1473,7 @@ public class ItemMenu implements MenuView {
         				// width.
         				wrapLineCount = (((itemSprites[i].getHeight() - 1) / (itemFontHeight + 1)) + 1);
         			}
-        			itemLinesShown[i] = wrapLineCount;
+        			itemSpriteLines[i] = wrapLineCount;
         		} else if (style == 0) {
         			usedW += spriteW;
         		}
@@ -1605,11 +1605,11 @@ public class ItemMenu implements MenuView {
         	}
         }
 
-        private void paintTitleBackground(Graphics g, int x, int y, int w, int h) {
+        private void paintTitleStripe(Graphics g, int x, int y, int w, int h) {
                 fillGradient(g, x, y, w, h, stripeColor, stripeColorAlt, 2);
         }
 
-        private void paintTitleStripe(Graphics g, int x, int y, int w, int h) {
+        private void paintBackground(Graphics g, int x, int y, int w, int h) {
                 fillGradient(g, x, y, w, h, bgColor, bgColorAlt, 2);
         }
 
@@ -1694,8 +1694,8 @@ public class ItemMenu implements MenuView {
                         if (!title && style != 0) {
                                 // A sprite beside wrapped text is centred on the lines it spans
                                 // rather than on the whole item.
-                                if (itemLines[index] != null && itemLines[index].length > itemLinesShown[index]) {
-                                        int lineH = (itemLinesShown[index] * (itemFontHeight + 1) - 1);
+                                if (itemLines[index] != null && itemLines[index].length > itemSpriteLines[index]) {
+                                        int lineH = (itemSpriteLines[index] * (itemFontHeight + 1) - 1);
                                         if (sprite.getHeight() > lineH) {
                                                 lineH++;
                                         }
@@ -1734,9 +1734,9 @@ public class ItemMenu implements MenuView {
                         } else if (style == 0) {
                                 iFont = getItemFont(index);
                                 if (style == 0 && index != focusIndex) {
-                                        // In style 0 unfocused items use slotFont, so focus is
+                                        // In style 0 unfocused items use unfocusedFont, so focus is
                                         // shown by a font change.
-                                        iFont = slotFont;
+                                        iFont = unfocusedFont;
                                 }
                                 lineH = iFont.getLineHeight();
                         }
@@ -1785,7 +1785,7 @@ public class ItemMenu implements MenuView {
                                 int linesShown = 0;
                                 if (style == 1) {
                                         spriteX = itemSpriteX[index];
-                                        linesShown = itemLinesShown[index];
+                                        linesShown = itemSpriteLines[index];
                                 }
                                 for (int i = startLine; i < endLine; i++) {
                                         String line = itemLines[index][i];
@@ -1887,15 +1887,15 @@ public class ItemMenu implements MenuView {
         private void paintSlots(Graphics g) {
         		int screenW = Resources.getScreenWidth(), screenH = Resources.getScreenHeight();
         		g.setClip(0, 0, screenW, screenH);
-        	if (wheelSprite != null) {
-        		int spriteW = wheelSprite.getWidth();
-        		paintSlotPattern(g, (wheelSprite.getWidth() >> 1) + (screenW -  (spriteW *  5) >> 1), 
-        			wheelSprite.getHeight() + 2 + titleHeight + 0 + 0 + 5 + hintFont.getLineHeight(), spriteW, selectedSlot);
+        	if (starSprite != null) {
+        		int spriteW = starSprite.getWidth();
+        		paintStars(g, (starSprite.getWidth() >> 1) + (screenW -  (spriteW *  5) >> 1), 
+        			starSprite.getHeight() + 2 + titleHeight + 0 + 0 + 5 + hintFont.getLineHeight(), spriteW, selectedSlot);
         	}
         	hintFont.drawString(g, slotTitle + " " + Integer.toString(selectedSlot + 1), screenW >> 1, 5, 17);
         	tickerA = screenW / 10;
         	tickerB = screenW - tickerA;
-        	tickerY = wheelSprite.getHeight() + 2;
+        	tickerY = starSprite.getHeight() + 2;
         	// Frame 2 marks the arrow sprite at an end of the slot range.
         	if (selectedSlot == 23) {
         		slotSpritesSet[6].setFrame(2);
@@ -1909,18 +1909,18 @@ public class ItemMenu implements MenuView {
         	if (canSlideRight()) {
         		slotSpritesSet[6].draw(tickerB, tickerY);
         	}
-        	int baseY = slotAngleX(slotY[selectedSlot]);
+        	int baseY = slotOffsetY(slotAngles[selectedSlot]);
         	int selX = selectedSlot * slotSpriteWidth;
         	slotSpritesSet[4].draw(g, centerX, centerY);
         	for (int i = 0; i < 24; i++) {
         		if (selectedSlot != i || isScrolling) {
         			int slotX = i * slotSpriteWidth;
-        			int yCur = slotAngleX(slotY[i]);
+        			int yCur = slotOffsetY(slotAngles[i]);
         			int drawX = centerX + (slotX - selX);
         			int drawY = centerY + (yCur - baseY);
         			if (isScrolling) {
         				int fromX = (i - scrollDirection2) * slotSpriteWidth;
-        				int yTarget = slotAngleX(slotY[i] - (scrollDirection2 * slotSpacing));
+        				int yTarget = slotOffsetY(slotAngles[i] - (scrollDirection2 * slotSpacing));
         				int startX = centerX + (fromX - selX);
         				int startY = centerY + (yTarget - baseY);
         				drawX = MathUtil.lerp(startX, drawX, scrollProgress);
@@ -1937,30 +1937,30 @@ public class ItemMenu implements MenuView {
         }
         
         // Draws five star icons: 20 points per full star, 10 per half star.
-        public static void paintSlotPattern(Graphics g, int x, int y, int spacing, int slot) {
+        public static void paintStars(Graphics g, int x, int y, int spacing, int slot) {
         	if (patternTable[slot % patternLength] != 1) return;
         	int stars = slotScores[slot];
-        	if (wheelSprite != null) {
+        	if (starSprite != null) {
         		for (int k = 0; k < 5; k++) {
         			if (stars >= 20) {
         				stars -= 20;
-                                        wheelSprite.setFrame(0);
+                                        starSprite.setFrame(0);
         			} else if (stars >= 10) {
         				stars -= 10;
-                                        wheelSprite.setFrame(1);
+                                        starSprite.setFrame(1);
         			} else {
-                                        wheelSprite.setFrame(2);
+                                        starSprite.setFrame(2);
         			}
-                                wheelSprite.draw(g, x + k * spacing, y);
+                                starSprite.draw(g, x + k * spacing, y);
         		}
         	}
         }
 
         /**
-         * Converts the slot's offset into a vertical displacement of up to slotRadius. slotY grows
-         * by slotSpacing per slot, and the modulo keeps it within one turn.
+         * Converts the slot's offset into a vertical displacement of up to slotRadius. slotAngles
+         * grows by slotSpacing per slot, and the modulo keeps it within one turn.
          */
-        private int slotAngleX(int a) {
+        private int slotOffsetY(int a) {
         	return FixedTrig.sin((a % 360) * 131072 / 360) * slotRadius >> 15;
         }
 
@@ -2016,11 +2016,11 @@ public class ItemMenu implements MenuView {
          * new slot's animation and can rebuild the soft keys.
          */
         public void startSlide(int offset, boolean updateSoftKeys) {
-        	isScrolling = (offset != 0 ? true : false);
+        	isScrolling = offset != 0;
         	scrollProgress = 0;
         	scrollDirection2 = offset >= 0 ? 1 : -1;
         	for (int i = 0; i < 24; i++) {
-        		slotY[i] += offset;
+        		slotAngles[i] += offset;
         	}
                 slotSprites[slotTypes[selectedSlot]].setTime(0);
         	if (updateSoftKeys) {
@@ -2037,10 +2037,10 @@ public class ItemMenu implements MenuView {
          * Keeps the best score per slot, stored as a byte. Slots whose pattern entry is not 1
          * never score.
          */
-        public static boolean tryUpdateSlot(int slot, int level) {
+        public static boolean tryUpdateSlot(int slot, int score) {
         	if (patternTable[slot % patternLength] != 1) return false;
-        		if (level > slotScores[slot]) {
-        			slotScores[slot] = (byte)level;
+        		if (score > slotScores[slot]) {
+        			slotScores[slot] = (byte)score;
         			return true;
         		}
         			return false;
@@ -2104,7 +2104,7 @@ public class ItemMenu implements MenuView {
         
         /**
          * Draws the focused item's text at the top and the icons on an arc from 45 to 135 degrees,
-         * 15 degrees apart. The arc shifts by up to 15 degrees while sliderPosition runs to 300.
+         * 15 degrees apart. The arc shifts by up to 15 degrees while wheelSlideTime runs to 300.
          */
         private void paintWheel(Graphics g) {
         	if (focusIndex == -1) {
@@ -2135,9 +2135,9 @@ public class ItemMenu implements MenuView {
         		}
         	}
         	int angle = 45;
-        	// Example: sliderPosition 0 gives -15, and 300 gives 0, so the arc eases into place
+        	// Example: wheelSlideTime 0 gives -15, and 300 gives 0, so the arc eases into place
         	// after a move.
-        	int slide = ((15 * sliderPosition) / 300) - 15;
+        	int slide = ((15 * wheelSlideTime) / 300) - 15;
         	if (reverseHint) {
         		angle -= slide;
         	} else {
@@ -2202,7 +2202,7 @@ public class ItemMenu implements MenuView {
         	}
         	slotCount = 0;
         	for (int i = 0; i < 24; i++) {
-        		slotY[i] = i * slotSpacing;
+        		slotAngles[i] = i * slotSpacing;
         		if (slotTypes[i] != 0) {
         			slotCount++;
         		}
@@ -2224,8 +2224,8 @@ public class ItemMenu implements MenuView {
          * animate on its own. Entry 4 is the centre marker, and 5 and 6 are the left and right
          * arrows.
          */
-        public static void initSprites(Actor[] sprites, Actor wheel) {
-        	wheelSprite = wheel;
+        public static void initSprites(Actor[] sprites, Actor star) {
+        	starSprite = star;
         	slotSpritesSet = sprites;
         	{
         		slotSprites = new Actor[4]; 
