@@ -69,7 +69,7 @@ public class Camera {
 
    }
 
-   public void moveTarget(int originX, int originY) {
+   public void draw(int originX, int originY) {
       if (this.active) {
          // timer squared in 1/1024 units; used for the accelerated part and the offset drift.
          int timeSquared = this.timer * this.timer >> 10;

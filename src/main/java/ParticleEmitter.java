@@ -12,7 +12,7 @@ public class ParticleEmitter {
     private boolean randomType = true;
     private boolean rotationEnabled = true;
     private boolean looping;
-    private boolean inheritRotation;
+    private boolean inheritLifetime;
     private int typeCursor;
     /**
      * Integer.MIN_VALUE marks the alpha stepper as unstarted; the first stepped spawn seeds it
@@ -27,28 +27,28 @@ public class ParticleEmitter {
     private int spreadY;
     private int angle;
     private int particleCount;
-    private int loopCount;
+    private int emitDuration;
     /**
      * Holds the last time passed to update, so update can work out the elapsed delta; isActive
-     * compares it against loopCount.
+     * compares it against emitDuration.
      */
-    private int emittedCount;
+    private int currentTime;
     private int emitInterval;
     /**
-     * Time of the last emission batch, on the same clock as emittedCount.
+     * Time of the last emission batch, on the same clock as currentTime.
      */
     private int lastEmitTime;
     private int alphaStep;
 
     // --- Per-particle randomization ranges ---
-    private int rotationMin;
-    private int rotationMax;
+    private int lifetimeMin;
+    private int lifetimeMax;
     private int speedMin;
     private int speedMax;
-    private int sizeMin;
-    private int sizeMax;
-    private int fadeMin;
-    private int fadeMax;
+    private int speedLimitMin;
+    private int speedLimitMax;
+    private int accelMin;
+    private int accelMax;
     private int alphaMin;
     private int alphaMax;
     private int pivotX;
@@ -72,24 +72,24 @@ public class ParticleEmitter {
         clone.spreadX = spreadX;
         clone.spreadY = spreadY;
         clone.angle = angle;
-        clone.loopCount = loopCount;
+        clone.emitDuration = emitDuration;
         clone.emitInterval = emitInterval;
         // Zeroed rather than copied, so the clone's interval timing starts over.
         clone.lastEmitTime = 0;
         clone.sequentialPick = sequentialPick;
         clone.randomType = randomType;
         clone.looping = looping;
-        clone.inheritRotation = inheritRotation;
+        clone.inheritLifetime = inheritLifetime;
         clone.rotationEnabled = rotationEnabled;
         clone.alphaStep = alphaStep;
-        clone.rotationMin = rotationMin;
-        clone.rotationMax = rotationMax;
+        clone.lifetimeMin = lifetimeMin;
+        clone.lifetimeMax = lifetimeMax;
         clone.speedMin = speedMin;
         clone.speedMax = speedMax;
-        clone.sizeMin = sizeMin;
-        clone.sizeMax = sizeMax;
-        clone.fadeMin = fadeMin;
-        clone.fadeMax = fadeMax;
+        clone.speedLimitMin = speedLimitMin;
+        clone.speedLimitMax = speedLimitMax;
+        clone.accelMin = accelMin;
+        clone.accelMax = accelMax;
         clone.alphaMin = alphaMin;
         clone.alphaMax = alphaMax;
         clone.pivotX = pivotX;
@@ -140,8 +140,8 @@ public class ParticleEmitter {
         return;
     }
 
-    public void setLoopCount(int loops) {
-        loopCount = loops;
+    public void setEmitDuration(int duration) {
+        emitDuration = duration;
         return;
     }
 
@@ -153,14 +153,14 @@ public class ParticleEmitter {
         if (time == 0) {
             reset();
         } else {
-            int delta = time - emittedCount;
+            int delta = time - currentTime;
             if (delta > 0) {
                 advance(delta, ox, oy);
             }
         }
-        // Overwrites the sum that advance built up, so emittedCount always ends equal to the
+        // Overwrites the sum that advance built up, so currentTime always ends equal to the
         // caller's time.
-        emittedCount = time;
+        currentTime = time;
         return;
     }
 
@@ -189,18 +189,18 @@ public class ParticleEmitter {
         return;
     }
 
-    public void setInheritRotation(boolean inherit) {
-        inheritRotation = inherit;
+    public void setInheritLifetime(boolean inherit) {
+        inheritLifetime = inherit;
         return;
     }
 
-    public void setRotationMin(int min) {
-        rotationMin = min;
+    public void setLifetimeMin(int min) {
+        lifetimeMin = min;
         return;
     }
 
-    public void setRotationMax(int max) {
-        rotationMax = max;
+    public void setLifetimeMax(int max) {
+        lifetimeMax = max;
         return;
     }
 
@@ -214,23 +214,23 @@ public class ParticleEmitter {
         return;
     }
 
-    public void setSizeMin(int min) {
-        sizeMin = min;
+    public void setSpeedLimitMin(int min) {
+        speedLimitMin = min;
         return;
     }
 
-    public void setSizeMax(int max) {
-        sizeMax = max;
+    public void setSpeedLimitMax(int max) {
+        speedLimitMax = max;
         return;
     }
 
-    public void setFadeMin(int min) {
-        fadeMin = min;
+    public void setAccelMin(int min) {
+        accelMin = min;
         return;
     }
 
-    public void setFadeMax(int max) {
-        fadeMax = max;
+    public void setAccelMax(int max) {
+        accelMax = max;
         return;
     }
 
@@ -268,11 +268,11 @@ public class ParticleEmitter {
     }
 
     /**
-     * A loopCount of zero means no limit; otherwise emission stops once the time reaches
-     * loopCount.
+     * An emitDuration of zero means no limit; otherwise emission stops once the time reaches
+     * emitDuration.
      */
     public boolean isActive() {
-        return loopCount == 0 || emittedCount < loopCount;
+        return emitDuration == 0 || currentTime < emitDuration;
     }
 
     private void reset() {
@@ -282,14 +282,14 @@ public class ParticleEmitter {
         }
         typeCursor = 0;
         alphaStepState = Integer.MIN_VALUE;
-        emittedCount = 0;
+        currentTime = 0;
         return;
     }
 
     // Advance simulation forward by `elapsed`: tick existing particles and
     // emit new ones. `free` tracks inactive slots for emit rate calculation.
     private void advance(int elapsed, int ox, int oy) {
-        emittedCount += elapsed;
+        currentTime += elapsed;
         // Counts down once for each live particle, leaving the number of free slots that can be
         // emitted into.
         int free = particleCount;
@@ -319,12 +319,12 @@ public class ParticleEmitter {
         } else {
             // A time that went backwards, for example after a reset, would make dt negative, so
             // the reference point restarts at 0.
-            if (lastEmitTime > emittedCount)
+            if (lastEmitTime > currentTime)
             {
                 lastEmitTime = 0;
             }
 
-            int dt = emittedCount - lastEmitTime;
+            int dt = currentTime - lastEmitTime;
             if (dt >= emitInterval) {
                 // Emits one particle per whole interval elapsed, capped by free slots. For
                 // example, dt=250 with interval 100 gives 2. The remainder is lost because
@@ -337,7 +337,7 @@ public class ParticleEmitter {
                 while (--emit >= 0) {
                     spawnParticle(ox, oy);
                 }
-                lastEmitTime = emittedCount;
+                lastEmitTime = currentTime;
             }
         }
         return;
@@ -390,22 +390,22 @@ public class ParticleEmitter {
         slot.setBase(originX + MathUtil.nextRandom(spreadX) + ox,
                 originY + MathUtil.nextRandom(spreadY) + oy);
 
-        int interestRate;
+        int lifetime;
 
         int speed;
-        if (inheritRotation) {
+        if (inheritLifetime) {
             // When inheriting, the duration comes from the chosen type; otherwise it is random
-            // between rotationMin and rotationMax.
-            interestRate = particleTypes[typeIndex].getDuration();
+            // between lifetimeMin and lifetimeMax.
+            lifetime = particleTypes[typeIndex].getDuration();
         } else {
-            interestRate = rotationMin + MathUtil.nextRandom(rotationMax - rotationMin);
+            lifetime = lifetimeMin + MathUtil.nextRandom(lifetimeMax - lifetimeMin);
         }
-        slot.setDuration(interestRate);
+        slot.setDuration(lifetime);
 
         slot.setOffset(pivotX, pivotY);
 
-        // The size range is handed to the slot as its speed range.
-        slot.setSpeedRange(sizeMin, sizeMax);
+        // The speed limits are handed to the slot as its speed range.
+        slot.setSpeedRange(speedLimitMin, speedLimitMax);
 
         // Equal bounds skip the random call, so a range width of zero is never passed to it.
         if (speedMax != speedMin) {
@@ -415,13 +415,13 @@ public class ParticleEmitter {
         }
         slot.setSpeed(speed);
 
-        int fade;
-        if (fadeMax != fadeMin) {
-            fade = fadeMin + MathUtil.nextRandom(fadeMax - fadeMin);
+        int accel;
+        if (accelMax != accelMin) {
+            accel = accelMin + MathUtil.nextRandom(accelMax - accelMin);
         } else {
-            fade = fadeMin;
+            accel = accelMin;
         }
-        slot.setAccel(fade);
+        slot.setAccel(accel);
 
         // Random in range, or stepped through the range with wraparound
         int alpha = alphaMin;
@@ -452,10 +452,10 @@ public class ParticleEmitter {
 
     // === Position ===
 
-    public void setPosition(int x, int y) {
+    public void draw(int x, int y) {
         int i = 0;
         while (i < particleCount) {
-            particles[i].moveTarget(x, y);
+            particles[i].draw(x, y);
             i++;
         }
         return;
