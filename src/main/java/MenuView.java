@@ -5,24 +5,24 @@ import javax.microedition.lcdui.Image;
  * Menu layout and drawing with rows addressed by index.
  */
 public interface MenuView {
-  void setSlot(int x, int y, int z);
+  void setSlot(int style, int itemCount, int align);
 
-  void moveSelection(int amount, int valign);
+  void moveSelection(int width, int height);
 
   void clearAll();
 
-  void setSize(int x, int y);
+  void setSize(int keyCode, int softKey);
 
-  void addEntry(String x, Image y, int z);
+  void addEntry(String title, Image icon, int align);
 
   /**
-   * Frames in z are picked by the frame argument.
+   * The sprites argument is not stored.
    */
-  void addAnimatedEntry(int frame, int x, String label, Image[] z, int w);
+  void addAnimatedEntry(int key, int type, String label, Image[] sprites, int flags);
 
   void paintMenu(Graphics g, int x, int y);
 
-  int[] getRow(int index);
+  int[] getRow(int delta);
 
-  void setRowValue(int index, int value);
+  void setRowValue(int key, int transition);
 }

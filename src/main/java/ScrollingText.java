@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class ScrollingText {
    private int offset;
    private int time;
-   private int holdTime;
+   private int maxOffset;
    private int endTime;
    private String text;
 
@@ -11,8 +11,8 @@ public class ScrollingText {
       this.text = text;
    }
 
-   public void setTiming(int holdTime, int endTime) {
-      this.holdTime = holdTime;
+   public void setTiming(int maxOffset, int endTime) {
+      this.maxOffset = maxOffset;
       this.endTime = endTime;
    }
 
@@ -21,8 +21,8 @@ public class ScrollingText {
       if (this.time < this.endTime) {
          this.time += delta;
          this.offset = 0;
-      } else if (this.offset < this.holdTime) {
-         // Offset grows one pixel per update until holdTime, then waits 500 ms and restarts.
+      } else if (this.offset < this.maxOffset) {
+         // Offset grows one pixel per update up to maxOffset, then waits 500 ms and restarts.
          ++this.offset;
       } else if (this.time < this.endTime + 500) {
          this.time += delta;
