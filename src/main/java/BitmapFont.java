@@ -34,9 +34,9 @@ public class BitmapFont {
         if (DCColors.restricted && image != null) {
             this.image = image;
             count = data.readShort();
-            charSpacing = data.readByte() * 1;
-            ascent = data.readByte() * 1;
-            descent = data.readByte() * 1;
+            charSpacing = data.readByte();
+            ascent = data.readByte();
+            descent = data.readByte();
 
             // Table size is the smallest power of two at least count*4/3. For example, count 40
             // gives 64. This keeps the load at 75% or less and lets hashing mask with length-1.
@@ -61,11 +61,11 @@ public class BitmapFont {
 
                 while (rowCount-- > 0) {
                     count--;
-                    charOffsetX[count] = (byte)data.readByte();
-                    charOffsetY[count] = (short)(data.readShort() * 1);
-                    charAdvance[count] = (byte)(data.readByte() * 1);
-                    charHeight[count] = (byte)(data.readByte() * 1);
-                    charBearingY[count] = (byte)(data.readByte() * 1);
+                    charOffsetX[count] = data.readByte();
+                    charOffsetY[count] = data.readShort();
+                    charAdvance[count] = data.readByte();
+                    charHeight[count] = data.readByte();
+                    charBearingY[count] = data.readByte();
 
                     // Glyph index 0 is stored as low bits only, so an entry is non-zero only
                     // because of the char bits; char 0 with index 0 would look like an empty slot.
