@@ -1,33 +1,34 @@
 /**
- * Fixed header of twenty 32-bit fields followed by a list of sections.
+ * Level chunk: twenty-one 32-bit fields, the power-up drop weights and one unused, followed by a
+ * list of sections.
  */
 public class ChunkHeader {
-  private int width;
-  private int height;
-  private int offsetX;
-  private int offsetY;
+  private int dropWeight0;
+  private int dropWeight1;
+  private int dropWeight2;
+  private int dropWeight3;
 
-  private int pivotX;
-  private int pivotY;
+  private int dropWeight5;
+  private int dropWeight6;
 
-  private int scaleX;
-  private int scaleY;
-  private int rotation;
+  private int dropWeight7;
+  private int dropWeight8;
+  private int dropWeight9;
 
-  private int flags;
-  private int frameCount;
-  private int opacity;
-  private int tint;
+  private int dropWeight4;
+  private int unused;
+  private int dropWeight10;
+  private int dropWeight11;
 
-  private int clipX;
-  private int clipY;
-  private int clipW;
-  private int clipH;
+  private int dropWeight12;
+  private int dropWeight13;
+  private int dropWeight14;
+  private int dropWeight15;
 
-  private int duration;
-  private int delay;
-  private int speed;
-  private int loopCount;
+  private int dropWeight16;
+  private int dropWeight17;
+  private int dropWeight18;
+  private int dropWeight19;
 
   private final Layer[] sections;
 
@@ -38,32 +39,32 @@ public class ChunkHeader {
 
     // Each field is four big-endian bytes; only the top byte keeps its sign, so 0xFF 0xFF 0xFF
     // 0xFE reads as -2.
-    width = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
-    height = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
-    offsetX = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
-    offsetY = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight0 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight1 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight2 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight3 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
 
-    pivotX = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
-    pivotY = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight5 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight6 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
 
-    scaleX = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
-    scaleY = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
-    rotation = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight7 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight8 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight9 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
 
-    flags = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
-    frameCount = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
-    opacity = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
-    tint = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight4 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    unused = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight10 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight11 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
 
-    clipX = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
-    clipY = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
-    clipW = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
-    clipH = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight12 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight13 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight14 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight15 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
 
-    duration = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
-    delay = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
-    speed = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
-    loopCount = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight16 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight17 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight18 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
+    dropWeight19 = (bytes[pos++] << 24) | ((bytes[pos++] & 0xFF) << 16) | ((bytes[pos++] & 0xFF) << 8) | (bytes[pos++] & 0xFF);
 
     // Section count is one unsigned byte, so at most 255 sections.
     sections = new Layer[bytes[pos++] & 0xFF];
@@ -77,84 +78,84 @@ public class ChunkHeader {
     }
   }
 
-  public int getWidth() {
-    return width;
+  public int getDropWeight0() {
+    return dropWeight0;
   }
 
-  public int getHeight() {
-    return height;
+  public int getDropWeight1() {
+    return dropWeight1;
   }
 
-  public int getOffsetX() {
-    return offsetX;
+  public int getDropWeight2() {
+    return dropWeight2;
   }
 
-  public int getOffsetY() {
-    return offsetY;
+  public int getDropWeight3() {
+    return dropWeight3;
   }
 
-  public int getPivotX() {
-    return pivotX;
+  public int getDropWeight5() {
+    return dropWeight5;
   }
 
-  public int getPivotY() {
-    return pivotY;
+  public int getDropWeight6() {
+    return dropWeight6;
   }
 
-  public int getScaleX() {
-    return scaleX;
+  public int getDropWeight7() {
+    return dropWeight7;
   }
 
-  public int getScaleY() {
-    return scaleY;
+  public int getDropWeight8() {
+    return dropWeight8;
   }
 
-  public int getRotation() {
-    return rotation;
+  public int getDropWeight9() {
+    return dropWeight9;
   }
 
-  public int getFlags() {
-    return flags;
+  public int getDropWeight4() {
+    return dropWeight4;
   }
 
-  public int getOpacity() {
-    return opacity;
+  public int getDropWeight10() {
+    return dropWeight10;
   }
 
-  public int getTint() {
-    return tint;
+  public int getDropWeight11() {
+    return dropWeight11;
   }
 
-  public int getClipX() {
-    return clipX;
+  public int getDropWeight12() {
+    return dropWeight12;
   }
 
-  public int getClipY() {
-    return clipY;
+  public int getDropWeight13() {
+    return dropWeight13;
   }
 
-  public int getClipW() {
-    return clipW;
+  public int getDropWeight14() {
+    return dropWeight14;
   }
 
-  public int getClipH() {
-    return clipH;
+  public int getDropWeight15() {
+    return dropWeight15;
   }
 
-  public int getDuration() {
-    return duration;
+  public int getDropWeight16() {
+    return dropWeight16;
   }
 
-  public int getDelay() {
-    return delay;
+  public int getDropWeight17() {
+    return dropWeight17;
   }
 
-  public int getSpeed() {
-    return speed;
+  public int getDropWeight18() {
+    return dropWeight18;
   }
 
-  public int getLoopCount() {
-    return loopCount;
+  public int getDropWeight19() {
+    return dropWeight19;
   }
 
   /**

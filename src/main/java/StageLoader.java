@@ -302,26 +302,26 @@ public class StageLoader {
     }
 
     private void copyHeaderInfo() {
-        header[0] = levelData.getWidth();
-        header[1] = levelData.getHeight();
-        header[2] = levelData.getOffsetX();
-        header[3] = levelData.getOffsetY();
-        header[4] = levelData.getFlags();
-        header[5] = levelData.getPivotX();
-        header[6] = levelData.getPivotY();
-        header[7] = levelData.getScaleX();
-        header[8] = levelData.getScaleY();
-        header[9] = levelData.getRotation();
-        header[10] = levelData.getOpacity();
-        header[11] = levelData.getTint();
-        header[12] = levelData.getClipX();
-        header[13] = levelData.getClipY();
-        header[14] = levelData.getClipW();
-        header[15] = levelData.getClipH();
-        header[16] = levelData.getDuration();
-        header[17] = levelData.getDelay();
-        header[18] = levelData.getSpeed();
-        header[19] = levelData.getLoopCount();
+        header[0] = levelData.getDropWeight0();
+        header[1] = levelData.getDropWeight1();
+        header[2] = levelData.getDropWeight2();
+        header[3] = levelData.getDropWeight3();
+        header[4] = levelData.getDropWeight4();
+        header[5] = levelData.getDropWeight5();
+        header[6] = levelData.getDropWeight6();
+        header[7] = levelData.getDropWeight7();
+        header[8] = levelData.getDropWeight8();
+        header[9] = levelData.getDropWeight9();
+        header[10] = levelData.getDropWeight10();
+        header[11] = levelData.getDropWeight11();
+        header[12] = levelData.getDropWeight12();
+        header[13] = levelData.getDropWeight13();
+        header[14] = levelData.getDropWeight14();
+        header[15] = levelData.getDropWeight15();
+        header[16] = levelData.getDropWeight16();
+        header[17] = levelData.getDropWeight17();
+        header[18] = levelData.getDropWeight18();
+        header[19] = levelData.getDropWeight19();
     }
 
     private int countValidCells(Tile[] tiles) {
