@@ -143,14 +143,14 @@ public class StageLoader {
             } else if (layer.getType() == 3) {
                 TileMap2 map2 = layer.getTileMap2();
                 layerInfo[slot][0] = 3;
-                layerInfo[slot][1] = map2.getFlags();
+                layerInfo[slot][1] = map2.getLayerId();
                 buildTileLayer(slot, map2.getTiles(), map2.getColumns(),
                         map2.getRows());
                 buildCellTypes(slot, map2.getTiles());
             } else if (layer.getType() == 1) {
                 TileMap map = layer.getTileMap();
                 layerInfo[slot][0] = 1;
-                layerInfo[slot][1] = map.getFlags();
+                layerInfo[slot][1] = map.getLayerId();
                 buildTileLayer(slot, map.getTiles(), map.getCols(), map.getRows());
                 buildCellTypes(slot, map.getTiles());
 

@@ -1,13 +1,13 @@
 public class TileMap {
     private int cols;
     private int rows;
-    private int flags;
+    private int layerId;
     private Tile[] tiles;
     private final int tileWidth;
     private final int tileHeight;
 
     /**
-     * Chunk layout: cols, rows and flags as big-endian ints, then a set count byte, that many set
+     * Chunk layout: cols, rows, layer id as big-endian ints, then a set count byte, that many set
      * ids, then one signed code byte per cell in row order.
      */
     public TileMap(int id, ChunkSource source, SpriteBank bank) {
@@ -15,12 +15,12 @@ public class TileMap {
         byte[] data = source.read(id);
         int pos = 0;
 
-        // three big-endian ints: columns, rows, flags
+        // three big-endian ints: columns, rows, layer id
         cols = data[pos++] << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF)
                 << 8 | data[pos++] & 0xFF;
         rows = data[pos++] << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF)
                 << 8 | data[pos++] & 0xFF;
-        flags = data[pos++] << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF)
+        layerId = data[pos++] << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF)
                 << 8 | data[pos++] & 0xFF;
         int setCount = data[pos++] & 0xFF;
         TileSet[] sets = new TileSet[setCount];
@@ -67,8 +67,8 @@ public class TileMap {
         return rows;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getLayerId() {
+        return layerId;
     }
 
     public Tile[] getTiles() {

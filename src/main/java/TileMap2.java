@@ -2,7 +2,7 @@ public class TileMap2
 {
 	private int width;
 	private int height;
-	private int flags;
+	private int layerId;
 	private Tile[] tiles;
 	
 	private final int tileWidth;
@@ -23,7 +23,7 @@ public class TileMap2
 		
 		height = (data[index++] << 24) | ((data[index++] & 0xFF) << 16) | ((data[index++] & 0xFF) << 8) | (data[index++] & 0xFF);
 		
-		flags = (data[index++] << 24) | ((data[index++] & 0xFF) << 16) | ((data[index++] & 0xFF) << 8) | (data[index++] & 0xFF);
+		layerId = (data[index++] << 24) | ((data[index++] & 0xFF) << 16) | ((data[index++] & 0xFF) << 8) | (data[index++] & 0xFF);
 		
 		// One unsigned byte gives the tileset count, 0 to 255; the next that many bytes are
 		// tileset indices into the sprite bank.
@@ -81,9 +81,9 @@ public class TileMap2
 		return height;
 	}
 
-	public int getFlags()
+	public int getLayerId()
 	{
-		return flags;
+		return layerId;
 	}
 
 	public Tile[] getTiles()
