@@ -11,7 +11,7 @@ public class TileMap2
 	/**
 	 * Loads a tilemap chunk.
 	 */
-	public TileMap2(int chunk, ChunkSource reader, SpriteBank tiles)
+	public TileMap2(int chunk, ChunkSource reader, SpriteBank bank)
 	{
 		byte[] data = reader.read(chunk);
 		
@@ -31,7 +31,7 @@ public class TileMap2
 		
 		for (int i = 0; i < tileSetList.length; ++i)
 		{
-			tileSetList[i] = tiles.getGroup(data[index++] & 0xFF);
+			tileSetList[i] = bank.getGroup(data[index++] & 0xFF);
 		}
 		
 		// Tile size comes from the first tileset only, so a map with zero tilesets throws here.
