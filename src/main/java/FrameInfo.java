@@ -1,19 +1,19 @@
 public class FrameInfo
 {
 	private byte[] offsets;
-	private byte sizeX;
-	private byte sizeY;
+	private byte level;
+	private byte unlockIndex;
 	
 	public FrameInfo(byte[] data, int[] offset)
 	{
 		// The one-element array carries the read position back to the caller.
 		int index = offset[0];
 		
-		// Two signed offset bytes come first, then the two size bytes.
+		// Two signed offset bytes come first, then the level and unlock index bytes.
 		offsets = new byte[] { data[index++], data[index++], };
 		
-		sizeX = (byte) (data[index++] & 0xFF);
-		sizeY = (byte) (data[index++] & 0xFF);
+		level = data[index++];
+		unlockIndex = data[index++];
 		
 		// apply offset change
 		offset[0] = index;
@@ -24,13 +24,13 @@ public class FrameInfo
 		return offsets;
 	}
 	
-	public byte getSizeX()
+	public byte getLevel()
 	{
-		return sizeX;
+		return level;
 	}
 	
-	public byte getSizeY()
+	public byte getUnlockIndex()
 	{
-		return sizeY;
+		return unlockIndex;
 	}
 }

@@ -238,8 +238,8 @@ public class GameLevel {
                     byte bgCol = frame.getOffsets()[0];
                     byte bgRow = frame.getOffsets()[1];
                     tiles[bgRow][bgCol][0] = 2;
-                    tiles[bgRow][bgCol][2] = GameConstants.stringIds[frame.getSizeX()];
-                    tiles[bgRow][bgCol][4] = frame.getSizeY();
+                    tiles[bgRow][bgCol][2] = GameConstants.stringIds[frame.getLevel()];
+                    tiles[bgRow][bgCol][4] = frame.getUnlockIndex();
                     break;
                 }
 
