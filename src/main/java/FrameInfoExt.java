@@ -2,17 +2,17 @@ public class FrameInfoExt
 {
 	private byte[] minBounds;
 	private byte[] maxBounds;
-	private byte mode;
+	private byte level;
 	
 	public FrameInfoExt(byte[] data, int[] offset)
 	{
-		// Five bytes are read: signed min bounds, max bounds, then one mode byte.
+		// Five bytes are read: signed min bounds, max bounds, then one level byte.
 		int index = offset[0];
 		
 		minBounds = new byte[] { data[index++], data[index++], };
 		maxBounds = new byte[] { data[index++], data[index++], };
 		
-		mode = (byte) (data[index++] & 0xFF);
+		level = data[index++];
 		
 		// apply offset change
 		offset[0] = index;
@@ -28,8 +28,8 @@ public class FrameInfoExt
 		return maxBounds;
 	}
 	
-	public byte getMode()
+	public byte getLevel()
 	{
-		return mode;
+		return level;
 	}
 }

@@ -275,7 +275,7 @@ public class GameLevel {
                         tiles[rowIndex][topCol][0] = 6;
                     }
 
-                    tiles[topRow][topCol][2] = GameConstants.stringIds[bounds.getMode()];
+                    tiles[topRow][topCol][2] = GameConstants.stringIds[bounds.getLevel()];
                     break;
                 }
             }
