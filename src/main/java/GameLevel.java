@@ -248,7 +248,7 @@ public class GameLevel {
                     byte prefixCol = prefix.getPrefix()[0];
                     byte prefixRow = prefix.getPrefix()[1];
                     tiles[prefixRow][prefixCol][0] = 3;
-                    tiles[prefixRow][prefixCol][2] = prefix.getFlag();
+                    tiles[prefixRow][prefixCol][2] = prefix.getNodeCount();
 
                     // When GameConstants.enabled is set, the player starts on this kind-3 cell,
                     // overriding the spawn choice above.

@@ -1,9 +1,9 @@
 /**
- * Reads two prefix bytes and one flag byte, then moves the shared offset past them.
+ * Reads two prefix bytes and one node count byte, then moves the shared offset past them.
  */
 public class PrefixHeader {
   private byte[] prefix;
-  private byte flag;
+  private byte nodeCount;
 
   /**
    * The offset is a one-element array so the caller sees the advanced position.
@@ -11,7 +11,7 @@ public class PrefixHeader {
   public PrefixHeader(byte[] data, int[] offset) {
     int cursor = offset[0];
     prefix = new byte[] {data[cursor++], data[cursor++]};
-    flag = (byte)(data[cursor++] & 0xFF);
+    nodeCount = data[cursor++];
     offset[0] = cursor;
   }
 
@@ -19,7 +19,7 @@ public class PrefixHeader {
     return prefix;
   }
 
-  public byte getFlag() {
-    return flag;
+  public byte getNodeCount() {
+    return nodeCount;
   }
 }
