@@ -327,7 +327,7 @@ public class GameLevel {
         if (tutorialMode) {
             bonusParams[2] = 1900749;
         } else {
-            bonusParams[2] = GameConstants.stringIds[levelScene.getVersion()];
+            bonusParams[2] = GameConstants.stringIds[levelScene.getBonusLevel()];
         }
         
         bonusParams[3] = 0;

@@ -1,18 +1,18 @@
 /**
- * Reads a section table: one version byte, one unsigned count byte, then per entry a 4-byte
+ * Reads a section table: one bonus level byte, one unsigned count byte, then per entry a 4-byte
  * big-endian offset and a type byte.
  */
 public class SectionSet {
 
-	private byte version;
+	private byte bonusLevel;
 	private final Layer[] sections;
 
 	public SectionSet(final int offset, final ChunkSource source, final SpriteBank bank) {
 
 		final byte[] data = source.read(offset);
 		int p = 0;
-		// read version
-		version = (byte) (data[p++] & 0xff);
+		// read bonus level
+		bonusLevel = data[p++];
 
 		// read # entries
 		sections = new Layer[data[p++] & 0xff];
@@ -25,9 +25,9 @@ public class SectionSet {
 		}
 	}
 
-	public byte getVersion() {
+	public byte getBonusLevel() {
 
-		return version;
+		return bonusLevel;
 	}
 
 	/**
