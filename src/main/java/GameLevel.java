@@ -206,7 +206,7 @@ public class GameLevel {
                     byte startCol = spawn.getData()[0];
                     byte startRow = spawn.getData()[1];
                     tiles[startRow][startCol][0] = 1;
-                    tiles[startRow][startCol][2] = GameConstants.stringIds[spawn.getKind()];
+                    tiles[startRow][startCol][2] = GameConstants.stringIds[spawn.getLevel()];
                     tileData[startRow][startCol] = spawn.getEntries();
 
                     // playerCol is -1 after initDefaults() and after leaving the bonus screen.

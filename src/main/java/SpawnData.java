@@ -1,18 +1,18 @@
 /**
- * Record from a byte stream: two raw bytes, a kind byte, a count byte, then that many big-endian
+ * Record from a byte stream: two raw bytes, a level byte, a count byte, then that many big-endian
  * ints.
  */
 public class SpawnData {
 
 	private byte[] data;
-	private byte kind;
+	private byte level;
 	private int[] entries;
 
 	public SpawnData(final byte[] data, final int[] pc) {
 
 		int p = pc[0];
 		this.data = new byte[] { data[p++], data[p++] };
-		kind = (byte) (data[p++] & 0xff);
+		level = data[p++];
 		// The count byte is unsigned, 0 to 255.
 		entries = new int[data[p++] & 0xff];
 		for (int i = 0; i < entries.length; i++) {
@@ -27,9 +27,9 @@ public class SpawnData {
 		return data;
 	}
 
-	public byte getKind() {
+	public byte getLevel() {
 
-		return kind;
+		return level;
 	}
 
 	public int[] getEntries() {
