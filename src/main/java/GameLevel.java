@@ -228,7 +228,7 @@ public class GameLevel {
                     byte headerCol = header.getHeader()[0];
                     byte headerRow = header.getHeader()[1];
                     tiles[headerRow][headerCol][0] = 1;
-                    tiles[headerRow][headerCol][2] = GameConstants.stringIds[header.getType()];
+                    tiles[headerRow][headerCol][2] = GameConstants.stringIds[header.getLevel()];
                     tileData[headerRow][headerCol] = header.getValues();
                     break;
                 }

@@ -4,14 +4,14 @@
  */
 public class Header {
     private byte[] header;
-    private byte type;
+    private byte level;
     private int[] values;
 
     public Header(byte[] data, int[] len) {
         int pos = len[0];
-        // Two raw lead bytes, then a type byte and a value count.
+        // Two raw lead bytes, then a level byte and a value count.
         header = new byte[]{data[pos++], data[pos++]};
-        type = (byte) (data[pos++] & 0xFF);
+        level = data[pos++];
         // The count byte is unsigned, 0 to 255.
         values = new int[data[pos++] & 0xFF];
 
@@ -26,8 +26,8 @@ public class Header {
         return header;
     }
 
-    public byte getType() {
-        return type;
+    public byte getLevel() {
+        return level;
     }
 
     public int[] getValues() {
