@@ -131,7 +131,7 @@ public class StageLoader {
             if (layer.getType() == 2) {
                 TileGridLayer grid = layer.getTileGridLayer();
                 layerInfo[slot][0] = 2;
-                layerInfo[slot][1] = grid.getDepth();
+                layerInfo[slot][1] = grid.getLayerId();
                 buildTileLayer(slot, grid.getTiles(), grid.getWidth(),
                         grid.getHeight());
                 buildCellTypes(slot, grid.getTiles());
@@ -163,7 +163,7 @@ public class StageLoader {
             } else if (layer.getType() == 0) {
                 TileLayer tileLayer = layer.getTileLayer();
                 layerInfo[slot][0] = 0;
-                layerInfo[slot][1] = tileLayer.getDepth();
+                layerInfo[slot][1] = tileLayer.getLayerId();
                 buildTileLayer(slot, tileLayer.getTiles(), tileLayer.getWidth(),
                         tileLayer.getHeight());
                 buildCellTypes(slot, tileLayer.getTiles());

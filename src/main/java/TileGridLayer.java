@@ -5,7 +5,7 @@ public class TileGridLayer {
 
 	private int width;
 	private int height;
-	private int depth;
+	private int layerId;
 	private Tile[] tiles;
 
 	private final int tileWidth;
@@ -19,7 +19,7 @@ public class TileGridLayer {
 
 		width = ((data[p++] << 24) | ((data[p++] & 0xff) << 16) | ((data[p++] & 0xff) << 8) | (data[p++] & 0xff));
 		height = ((data[p++] << 24) | ((data[p++] & 0xff) << 16) | ((data[p++] & 0xff) << 8) | (data[p++] & 0xff));
-		depth = ((data[p++] << 24) | ((data[p++] & 0xff) << 16) | ((data[p++] & 0xff) << 8) | (data[p++] & 0xff));
+		layerId = ((data[p++] << 24) | ((data[p++] & 0xff) << 16) | ((data[p++] & 0xff) << 8) | (data[p++] & 0xff));
 
 		// read palette
 		final TileSet[] tilePal = new TileSet[data[p++] & 0xff];
@@ -66,9 +66,9 @@ public class TileGridLayer {
 		return height;
 	}
 
-	public int getDepth() {
+	public int getLayerId() {
 
-		return depth;
+		return layerId;
 	}
 
 	public Tile[] getTiles() {

@@ -1,12 +1,12 @@
 /**
- * Tile grid read from one chunk: width, height, depth as signed big-endian ints, a palette of tile
+ * Tile grid from one chunk: width, height, layer id as signed big-endian ints, a palette of tile
  * sets, then one byte per cell.
  */
 public class TileLayer {
 
 	private int width;
 	private int height;
-	private int depth;
+	private int layerId;
 	private Tile[] tiles;
 
 	private final int tileWidth;
@@ -20,7 +20,7 @@ public class TileLayer {
 
 		width = ((data[p++] << 24) | ((data[p++] & 0xff) << 16) | ((data[p++] & 0xff) << 8) | (data[p++] & 0xff));
 		height = ((data[p++] << 24) | ((data[p++] & 0xff) << 16) | ((data[p++] & 0xff) << 8) | (data[p++] & 0xff));
-		depth = ((data[p++] << 24) | ((data[p++] & 0xff) << 16) | ((data[p++] & 0xff) << 8) | (data[p++] & 0xff));
+		layerId = ((data[p++] << 24) | ((data[p++] & 0xff) << 16) | ((data[p++] & 0xff) << 8) | (data[p++] & 0xff));
 
 		// read palette
 		final TileSet[] tilePal = new TileSet[data[p++] & 0xff];
@@ -70,9 +70,9 @@ public class TileLayer {
 		return height;
 	}
 
-	public int getDepth() {
+	public int getLayerId() {
 
-		return depth;
+		return layerId;
 	}
 
 	public Tile[] getTiles() {
