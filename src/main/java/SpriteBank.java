@@ -32,9 +32,7 @@ public class SpriteBank
 				
 				if (tile == -1) continue;
 				
-				Tile tempTile = new Tile(tile);
-				
-				tiles[t] = tempTile;
+				tiles[t] = new Tile(tile);
 			}
 			
 			groups[i] = new TileSet(tiles, tileWidth, tileHeight);
