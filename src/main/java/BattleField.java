@@ -355,7 +355,7 @@ public class BattleField {
                 this.effects.addEffect(1, this.units[group][slot].pos.x, this.units[group][slot].pos.y, 0, 0);
                 cells[slot] = -1;
                 this.liveCount--;
-                flyer.setupBox(this.units[group][slot].pos.x, this.units[group][slot].pos.y, 0, 0,
+                flyer.setupCircle(this.units[group][slot].pos.x, this.units[group][slot].pos.y, 0, 0,
                     FixedPoint.fixedMultiply(this.units[group][slot].size.x, FixedPoint.fixedRatio(3, 2)));
                 applyActionAt(flyer, 1);
                 this.effects.addScore(20);
@@ -506,7 +506,7 @@ public class BattleField {
                                 // A local body is used, not the flyer field, because this
                                 // recursion can nest. Each level needs its own box.
                                 if (flyer2 == null) flyer2 = new Body();
-                                flyer2.setupBox(this.units[i][j].pos.x, this.units[i][j].pos.y, 0, 0,
+                                flyer2.setupCircle(this.units[i][j].pos.x, this.units[i][j].pos.y, 0, 0,
                                     FixedPoint.fixedMultiply(this.units[i][j].size.x, FixedPoint.fixedRatio(3, 2)));
                                 applyActionAt(flyer2, 1);
                                 this.effects.addScore(20);

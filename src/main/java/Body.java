@@ -85,7 +85,7 @@ public class Body {
     allocScratch();
   }
 
-  public void setupBox(int x, int y, int vX, int vY, int radius) {
+  public void setupCircle(int x, int y, int vX, int vY, int radius) {
     shape = 0;
     this.pos.set(x, y);
     this.prevPos.set(x, y);

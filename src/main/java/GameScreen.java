@@ -460,7 +460,7 @@ public class GameScreen {
         p1.reset(p2, FixedPoint.intToFixed(mgr.getCellHeight(0) * 30), FixedPoint.intToFixed(5000), 0);
 
         int mh = FixedPoint.intToFixed(anm_idle[0].getHeight() >> 1);
-        star.setupBox(player.pos.x, player.pos.y - player.size.y / 2 - mh, 0, 0, mh);
+        star.setupCircle(player.pos.x, player.pos.y - player.size.y / 2 - mh, 0, 0, mh);
         star.bounces = true;
 
         ballAttached = true;
@@ -1007,7 +1007,7 @@ public class GameScreen {
         // blast power-up fired on demand
         if (powerActive[0] && !ballAttached && ((keysPressed & 0x10) != 0 || tapFire)) {
             addEffect(1, star.pos.x, star.pos.y, 0, 0);
-            blastBody.setupBox(star.pos.x, star.pos.y, 0, 0, FixedPoint.intToFixed(mgr.getCellWidth(0) * 5));
+            blastBody.setupCircle(star.pos.x, star.pos.y, 0, 0, FixedPoint.intToFixed(mgr.getCellWidth(0) * 5));
             if (sceneId == 0) {
                 room.applyActionAt(blastBody, 1);
             } else if (sceneId == 1) {
@@ -1626,7 +1626,7 @@ public class GameScreen {
                 // then turns false, so at most one ball is promoted.
                 if (enemyAlive[i] && bool) {
                     star.resetScratch();
-                    star.setupBox(enemyBody[i].pos.x, enemyBody[i].pos.y, enemyBody[i].velocity.x, enemyBody[i].velocity.y, enemyBody[i].radius);
+                    star.setupCircle(enemyBody[i].pos.x, enemyBody[i].pos.y, enemyBody[i].velocity.x, enemyBody[i].velocity.y, enemyBody[i].radius);
                     enemyAlive[i] = false;
                     bool = false;
                 }

@@ -1,6 +1,6 @@
 public class Seeker {
    public Vec2 position;
-   public int maxSpeed;
+   public int range;
    public int accel;
    public int reverse;
    public int stamina;
@@ -10,7 +10,7 @@ public class Seeker {
 
    Seeker() {
       this.position = new Vec2(0, 0);
-      this.maxSpeed = FixedPoint.intToFixed(1);
+      this.range = FixedPoint.intToFixed(1);
       this.accel = FixedPoint.intToFixed(1);
       this.reverse = 0;
       this.stamina = 2000;
@@ -19,9 +19,9 @@ public class Seeker {
       this.scratch = new Vec2();
    }
 
-   Seeker(Vec2 position, int maxSpeed, int accel, int reverse) {
+   Seeker(Vec2 position, int range, int accel, int reverse) {
       this.position = position;
-      this.maxSpeed = maxSpeed;
+      this.range = range;
       this.accel = accel;
       this.reverse = reverse;
       this.stamina = 2000;
@@ -30,9 +30,9 @@ public class Seeker {
       this.scratch = new Vec2();
    }
 
-   public void reset(Vec2 position, int maxSpeed, int accel, int reverse) {
+   public void reset(Vec2 position, int range, int accel, int reverse) {
       this.position = position;
-      this.maxSpeed = maxSpeed;
+      this.range = range;
       this.accel = accel;
       this.reverse = reverse;
       this.stamina = 2000;
@@ -70,8 +70,8 @@ public class Seeker {
             return this.result;
          }
 
-         if (distance < this.maxSpeed) {
-            int closeness = FixedPoint.fixedDivide(this.maxSpeed - distance, this.maxSpeed);
+         if (distance < this.range) {
+            int closeness = FixedPoint.fixedDivide(this.range - distance, this.range);
             int strength = FixedPoint.fixedMultiply(closeness, this.accel);
             // delta in ms is converted to fixed-point seconds; e.g. 40 ms gives 0.04.
             int seconds = FixedPoint.fixedDivide(FixedPoint.intToFixed(delta), FixedPoint.intToFixed(1000));

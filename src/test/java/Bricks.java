@@ -114,7 +114,7 @@ class Bricks {
         Body ball = ball();
         // positions and speeds are fixed point with 12 bits of fraction; the ball flies at 256 px/s
         int y = fromBelow ? (at[1] + 1) * h + (ball.radius >> 12) + 1 : at[1] * h - (ball.radius >> 12) - 1;
-        ball.setupBox((at[0] * w + w / 2) << 12, y << 12, 0, (fromBelow ? -256 : 256) << 12, ball.radius);
+        ball.setupCircle((at[0] * w + w / 2) << 12, y << 12, 0, (fromBelow ? -256 : 256) << 12, ball.radius);
         ball.bounces = true;
         Phone.frames(1, 40);
     }
@@ -136,7 +136,7 @@ class Bricks {
     static void loseBall() {
         GameScreen screen = screen();
         Body ball = ball();
-        ball.setupBox(screen.levelAreaWidth / 2, screen.levelAreaHeightCur, 0, 256 << 12, ball.radius);
+        ball.setupCircle(screen.levelAreaWidth / 2, screen.levelAreaHeightCur, 0, 256 << 12, ball.radius);
         Phone.frames(20, 40);
     }
 
