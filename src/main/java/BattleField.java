@@ -9,11 +9,11 @@ public class BattleField {
 
     public Actor[] markers; // 0/1: field elements by kind, 2/3: switch idle/triggered, 4/5: pickup idle/holding, 6: extra sprite
     
-    private Seeker[] projectiles;
+    private Seeker[] fieldElements;
     private Vec2[] pickups;
     private boolean[] pickupCollected;
     private int[] pickupTimers;
-    private int[] pickupDelays;
+    private int[] pickupSpeeds;
 
     private GameLevel game;
     private StageLoader level;
@@ -58,7 +58,7 @@ public class BattleField {
         targetDir = new Vec2();
     }
 
-    public int getHudOffset() {
+    public int getLoadStepCount() {
         return 10 + this.level.getSlotCount();
     }
 
@@ -164,7 +164,7 @@ public class BattleField {
         this.level.getTriggerSets();
         PacketHeader[] spawnPoints = this.level.getSpawnPoints();
 
-        this.projectiles = new Seeker[tileSets.length + paletteSets.length];
+        this.fieldElements = new Seeker[tileSets.length + paletteSets.length];
         int idx = 0;
         for (int i = 0; i < tileSets.length; i++) {
             byte[] data = tileSets[i].getPrefix();
@@ -172,7 +172,7 @@ public class BattleField {
             int posY = FixedPoint.intToFixed(data[1] * this.level.getCellHeight(0));
             int extentX = FixedPoint.intToFixed(tileSets[i].getFirst() * this.level.getCellWidth(0));
             int extentY = FixedPoint.intToFixed(tileSets[i].getSecond());
-            this.projectiles[idx++] = new Seeker(new Vec2(posX, posY), extentX, extentY, 0);
+            this.fieldElements[idx++] = new Seeker(new Vec2(posX, posY), extentX, extentY, 0);
         }
         for (int i = 0; i < paletteSets.length; i++) {
             byte[] data = paletteSets[i].getPrefix();
@@ -180,7 +180,7 @@ public class BattleField {
             int posY = FixedPoint.intToFixed(data[1] * this.level.getCellHeight(0));
             int extentX = FixedPoint.intToFixed(paletteSets[i].getFirst() * this.level.getCellWidth(0));
             int extentY = FixedPoint.intToFixed(paletteSets[i].getSecond());
-            this.projectiles[idx++] = new Seeker(new Vec2(posX, posY), extentX, extentY, 1);
+            this.fieldElements[idx++] = new Seeker(new Vec2(posX, posY), extentX, extentY, 1);
         }
 
         this.switches = new Body[spawnPoints.length];
@@ -217,7 +217,7 @@ public class BattleField {
         this.pickups = new Vec2[spriteDefs.length];
         this.pickupCollected = new boolean[spriteDefs.length];
         this.pickupTimers = new int[spriteDefs.length];
-        this.pickupDelays = new int[spriteDefs.length];
+        this.pickupSpeeds = new int[spriteDefs.length];
         for (int i = 0; i < spriteDefs.length; i++) {
             byte[] data = spriteDefs[i].getData();
             int posX = FixedPoint.intToFixed(data[0] * this.level.getCellWidth(0));
@@ -225,7 +225,7 @@ public class BattleField {
             this.pickups[i] = new Vec2(posX, posY);
             this.pickupCollected[i] = false;
             this.pickupTimers[i] = 0;
-            this.pickupDelays[i] = 0;
+            this.pickupSpeeds[i] = 0;
         }
 
         resetIdleTicks();
@@ -528,9 +528,9 @@ public class BattleField {
     }
 
     // let each field element bend the body's velocity
-    public void updateProjectiles(Body unit, int speed) {
-        for (int i = 0; i < this.projectiles.length; i++) {
-            Vec2 dir = this.projectiles[i].steer(unit.pos, unit.velocity, unit.velocity.length(), speed);
+    public void updateFieldElements(Body unit, int delta) {
+        for (int i = 0; i < this.fieldElements.length; i++) {
+            Vec2 dir = this.fieldElements[i].steer(unit.pos, unit.velocity, unit.velocity.length(), delta);
             unit.velocity.set(dir.x, dir.y);
         }
     }
@@ -554,7 +554,7 @@ public class BattleField {
                     this.pickupTimers[i] = 0;
                     // The incoming speed is kept so launchPickup can send the body out again at
                     // the same speed.
-                    this.pickupDelays[i] = unit.velocity.length();
+                    this.pickupSpeeds[i] = unit.velocity.length();
                     unit.pos.set(this.pickups[i].x, this.pickups[i].y);
                     unit.velocity.set(0, 0);
                     return i;
@@ -573,8 +573,8 @@ public class BattleField {
         unit.velocity.set(ImageCache.sinFixed(angle), -ImageCache.cosFixed(angle));
         // Speed saved on capture is raised to at least 256 so a slow entry still leaves with
         // usable speed.
-        if (this.pickupDelays[index] < 256) this.pickupDelays[index] = 256;
-        unit.velocity.scale(this.pickupDelays[index]);
+        if (this.pickupSpeeds[index] < 256) this.pickupSpeeds[index] = 256;
+        unit.velocity.scale(this.pickupSpeeds[index]);
         this.pickupCollected[index] = false;
         // A released pickup cannot be grabbed again until this cooldown counts down to zero in
         // tickTimers.
@@ -722,10 +722,10 @@ public class BattleField {
             }
         }
 
-        for (int i = 0; i < this.projectiles.length; i++) {
-            int sx = FixedPoint.fixedToInt(this.projectiles[i].position.x - camX);
-            int sy = FixedPoint.fixedToInt(this.projectiles[i].position.y - camY);
-            this.markers[this.projectiles[i].reverse == 0 ? 0 : 1].draw(g, sx, sy);
+        for (int i = 0; i < this.fieldElements.length; i++) {
+            int sx = FixedPoint.fixedToInt(this.fieldElements[i].position.x - camX);
+            int sy = FixedPoint.fixedToInt(this.fieldElements[i].position.y - camY);
+            this.markers[this.fieldElements[i].reverse == 0 ? 0 : 1].draw(g, sx, sy);
         }
 
         boolean[] spawnFlags = this.level.getSpawnFlags();
@@ -783,8 +783,8 @@ public class BattleField {
         for (int i = 0; i < spawnFlags.length; i++) spawnFlags[i] = false;
     }
 
-    public int getScore() { return FixedPoint.intToFixed(this.level.getPixelWidth()); }
-    public int getBudgetLimit() { return FixedPoint.intToFixed(this.level.getPixelHeight() + 11 * this.level.getCellHeight(0)); }
+    public int getAreaWidth() { return FixedPoint.intToFixed(this.level.getPixelWidth()); }
+    public int getAreaHeight() { return FixedPoint.intToFixed(this.level.getPixelHeight() + 11 * this.level.getCellHeight(0)); }
 
     /**
      * Secondary mode ends when no live cells remain. Tile types 4 and 7 also need every switch

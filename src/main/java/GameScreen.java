@@ -196,7 +196,7 @@ public class GameScreen {
             return 0;
         }
         if (!level.secondaryMode && !level.loaded || level.getTileRow()[0] != 3) {
-            return 10 + room.getHudOffset();
+            return 10 + room.getLoadStepCount();
         }
         return 10 + special.getLimit();
     }
@@ -386,8 +386,8 @@ public class GameScreen {
             levelAreaColor = level.getTileRow()[0];
             if (sceneId == 0) {
                 room.initLevel();
-                levelAreaWidth = room.getScore();
-                levelAreaHeightCur = room.getBudgetLimit();
+                levelAreaWidth = room.getAreaWidth();
+                levelAreaHeightCur = room.getAreaHeight();
             } else if (sceneId == 1) {
                 special.reset();
                 levelAreaWidth = special.getCellCount();
@@ -939,12 +939,12 @@ public class GameScreen {
     private void updateHeroAndEnemies(int ms) {
 
         if (sceneId == 0) {
-            room.updateProjectiles(star, ms);
+            room.updateFieldElements(star, ms);
             room.checkSwitchHit(star);
 
             for (int i = 0; i < 10; i++) {
                 if (enemyAlive[i]) {
-                    room.updateProjectiles(enemyBody[i], ms);
+                    room.updateFieldElements(enemyBody[i], ms);
                     room.checkSwitchHit(enemyBody[i]);
 
                     if (actorZans[i] == -1) {
