@@ -19,7 +19,7 @@ public class Board {
     private int maxX;
     private int minY;
     private int maxY;
-    private Vec2 cursor;
+    private Vec2 dropVelocity;
     private boolean done;
     private Body[] nodes;
     private int[] stateWeights = new int[GameConstants.offsets.length];
@@ -28,10 +28,10 @@ public class Board {
     public Board(GameLevel world, GameScreen screen) {
         level = world;
         sink = screen;
-        cursor = new Vec2(0, FixedPoint.intToFixed(105));
+        dropVelocity = new Vec2(0, FixedPoint.intToFixed(105));
     }
 
-    public int getLimit() {
+    public int getLoadStepCount() {
         return 10;
     }
 
@@ -255,8 +255,8 @@ public class Board {
                     sink.addSlot(randomKind(),
                             (nodes[i0].size.x >> 1) + nodes[i0].pos.x,
                             (nodes[i0].size.y >> 1) + nodes[i0].pos.y,
-                            cursor.x,
-                            cursor.y);
+                            dropVelocity.x,
+                            dropVelocity.y);
                     grid[i0][4] = 7000 + GameLevel.nextPositive(7000);
                 }
             }
@@ -394,8 +394,8 @@ public class Board {
                 sink.addEffect(0, nodes[i0].pos.x + halfW, nodes[i0].pos.y + halfH,
                         nodes[i0].velocity.x, nodes[i0].velocity.y);
                 if (grid[i0][0] != 0) {
-                    sink.addSlot(randomState(), nodes[i0].pos.x, nodes[i0].pos.y, cursor.x,
-                            cursor.y);
+                    sink.addSlot(randomState(), nodes[i0].pos.x, nodes[i0].pos.y, dropVelocity.x,
+                            dropVelocity.y);
                 }
                 selected = i0;
                 grid[i0][3] = -1;
@@ -410,7 +410,7 @@ public class Board {
     /**
      * Returns the area width in fixed point, not a cell count.
      */
-    public int getCellCount() {
+    public int getAreaWidth() {
         return areaWidth;
     }
 
@@ -427,8 +427,8 @@ public class Board {
      * weight is zero, nextPositive gets zero.
      */
     public int randomState() {
-        int spriteIndex = GameConstants.ordinals[0];
-        int lazyTicks = 0;
+        int picked = GameConstants.ordinals[0];
+        int totalWeight = 0;
 
         for (int slot = 0; slot < GameConstants.offsets.length; slot++) {
             if (!sink.checkUnlock(GameConstants.ordinals[slot])) {
@@ -436,25 +436,25 @@ public class Board {
             } else {
                 stateWeights[slot] = 0;
             }
-            lazyTicks += stateWeights[slot];
+            totalWeight += stateWeights[slot];
         }
-        int r = GameLevel.nextPositive(lazyTicks);
+        int r = GameLevel.nextPositive(totalWeight);
         int acc = 0;
 
         for (int slot = 0; slot < stateWeights.length; slot++) {
             acc += stateWeights[slot];
             // Uses >, so a roll of 0 picks the first slot with weight.
             if (acc > r) {
-                spriteIndex = GameConstants.ordinals[slot];
+                picked = GameConstants.ordinals[slot];
                 break;
             }
         }
-        return spriteIndex;
+        return picked;
     }
 
     public int randomKind() {
-        int spriteIndex = GameConstants.menuIndices[0];
-        int lazyTicks = 0;
+        int picked = GameConstants.menuIndices[0];
+        int totalWeight = 0;
 
         for (int slot = 0; slot < GameConstants.menuValues.length; slot++) {
             if (sink.checkUnlock(GameConstants.menuIndices[slot]) ||
@@ -463,24 +463,24 @@ public class Board {
             } else {
                 kindWeights[slot] = GameConstants.menuValues[slot];
             }
-            lazyTicks += kindWeights[slot];
+            totalWeight += kindWeights[slot];
         }
         int r = 0;
 
         // Guards against all entries being excluded; the first table entry is then the fallback.
-        if (lazyTicks > 0) {
-            r = GameLevel.nextPositive(lazyTicks);
+        if (totalWeight > 0) {
+            r = GameLevel.nextPositive(totalWeight);
         }
         int acc = 0;
 
         for (int slot = 0; slot < kindWeights.length; slot++) {
             acc += kindWeights[slot];
             if (acc > r) {
-                spriteIndex = GameConstants.menuIndices[slot];
+                picked = GameConstants.menuIndices[slot];
                 break;
             }
         }
-        return spriteIndex;
+        return picked;
     }
 
     /**

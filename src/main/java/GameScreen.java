@@ -198,7 +198,7 @@ public class GameScreen {
         if (!level.secondaryMode && !level.loaded || level.getTileRow()[0] != 3) {
             return 10 + room.getLoadStepCount();
         }
-        return 10 + special.getLimit();
+        return 10 + special.getLoadStepCount();
     }
 
     public void loadSection(int index) {
@@ -390,7 +390,7 @@ public class GameScreen {
                 levelAreaHeightCur = room.getAreaHeight();
             } else if (sceneId == 1) {
                 special.reset();
-                levelAreaWidth = special.getCellCount();
+                levelAreaWidth = special.getAreaWidth();
                 levelAreaHeightCur = special.getAreaHeight();
             }
 
