@@ -154,9 +154,9 @@ public class BattleField {
 
         this.liveCount = this.level.getEventCount();
         this.remainingUnits = this.level.getSkippedCount();
-        // getDelay is a percentage: with 40 live cells and a delay of 25, type 6 cells unlock once
+        // getUnlockPercent is a percentage: 40 live cells at 25 make type 6 cells unlock once
         // 10 or fewer remain.
-        this.retreatThreshold = this.liveCount * this.game.getDelay() / 100;
+        this.retreatThreshold = this.liveCount * this.game.getUnlockPercent() / 100;
 
         ByteSlice[] spriteDefs = this.level.getSpriteDefs();
         ShortHeader[] tileSets = this.level.getTileSets();

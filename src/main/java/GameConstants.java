@@ -37,11 +37,11 @@ public class GameConstants {
 											1900888, 1900892, 1900895, 1900898,
 											1900904, 1900909, 1900915 };
 	/**
-	 * soundIds and volumes are parallel, five entries each, with volume falling by 10 per step
-	 * from 40 to 0.
+	 * levelMapIds and unlockPercents are parallel, five entries each, the percentage falling by 10
+	 * per step from 40 to 0.
 	 */
-	public static final int[] soundIds = { 1900918, 1900920, 1900922, 1900924, 1900926 };
-	public static final int[] volumes = { 40, 30, 20, 10, 0 };
+	public static final int[] levelMapIds = { 1900918, 1900920, 1900922, 1900924, 1900926 };
+	public static final int[] unlockPercents = { 40, 30, 20, 10, 0 };
 	/**
 	 * Each row starts with a kind: kind 1 rows carry a string id followed by a list of small
 	 * indices, kind 2 rows carry only a string id, and the last row is kind 3 with one value.

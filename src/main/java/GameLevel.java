@@ -87,7 +87,7 @@ public class GameLevel {
             } else if (event == 4) {
                 pendingMeta = null;
             } else if (event == 5) {
-                levelScene = new SectionSet(GameConstants.soundIds[levelIndex % GameConstants.soundIds.length], pendingBuffer, pendingMeta);
+                levelScene = new SectionSet(GameConstants.levelMapIds[levelIndex % GameConstants.levelMapIds.length], pendingBuffer, pendingMeta);
                 pendingBuffer = null;
                 pendingMeta = null;
             } else if (event == 6) {
@@ -189,10 +189,10 @@ public class GameLevel {
         tiles = new int[mapHeight][mapWidth][5];
         tileData = new int[mapHeight][mapWidth][];
 
-        for (int i = 0; i < mapHeight; i++) {
-            for (int row = 0; row < mapWidth; row++) {
-                tiles[i][row][0] = 0;
-                tiles[i][row][1] = 0;
+        for (int row = 0; row < mapHeight; row++) {
+            for (int col = 0; col < mapWidth; col++) {
+                tiles[row][col][0] = 0;
+                tiles[row][col][1] = 0;
             }
 
         }
@@ -1083,9 +1083,9 @@ public class GameLevel {
         }
     }
 
-    public int getDelay() {
+    public int getUnlockPercent() {
         // Level indexes beyond the table reuse its last entry.
-        return GameConstants.volumes[Math.min(levelIndex, GameConstants.volumes.length - 1)];
+        return GameConstants.unlockPercents[Math.min(levelIndex, GameConstants.unlockPercents.length - 1)];
     }
 
     public int[] getInfoParams() {

@@ -119,7 +119,7 @@ public class GameScreen {
     private int patternWidth;
     private int patternHeight;
     private boolean readyToPaint;
-    public static int lastLevelScore;
+    public static int lastEventCount;
     private String[] str;
     private Actor[] menuLbl;
     private String[] bonusLbl;

@@ -62,8 +62,8 @@ public class StageLoader {
             copyHeaderInfo();
         }
 
-        // Runs on every stage, so the score sees eventCount as of the last stage run.
-        GameScreen.lastLevelScore = eventCount;
+        // Runs on every stage, so lastEventCount holds eventCount as of the last stage run.
+        GameScreen.lastEventCount = eventCount;
     }
 
     private void applyMask() {
