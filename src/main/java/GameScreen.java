@@ -25,26 +25,26 @@ public class GameScreen {
     private int effectTicks;
     private boolean slowMode;
     private int invincibilityTimer;
-    private int capeTimer;
-    private int angleTimer;
-    private int wasAlive;
-    private int warpDuration;
+    private int frenzyTimer;
+    private int slowPaddleTimer;
+    private int flashTimer;
+    private int stunTimer;
     public int[][] grace;
     private int bigBlink;
     private boolean forceLoss;
     public int phaseTimer;
     private int freezeTimer;
-    private int titleTimer;
+    private int slowMotionTimer;
     private int turnLeftState;
     private int arrowBlink;
-    private int turnLeftCycle;
+    private int magnetTimer;
     private Seeker enemyHominer;
-    private int bounceTimer;
+    private int homingTimer;
     private Seeker p1;
     private Vec2 p2;
-    private boolean shieldArmed;
+    private boolean retargetPending;
     private int shieldTimer;
-    private int deathShakeTimer;
+    private int aimDotsTimer;
     private Actor trail;
 
     // short-lived particle effects
@@ -75,7 +75,7 @@ public class GameScreen {
     private int[] actorZans;
     private Body player;
     private Actor[] anm_idle;
-    private int rocket_timer;
+    private int paddleHitTimer;
     private Actor[][] anm_walk;
     private int idleTimer;
     private Actor[] elements;
@@ -519,7 +519,7 @@ public class GameScreen {
     }
 
     private void clearTimers() {
-        titleTimer = 0;
+        slowMotionTimer = 0;
         bigBlink = 0;
         pauseRequested = false;
         waveActive = false;
@@ -537,17 +537,17 @@ public class GameScreen {
         freezeTimer = 0;
 
         invincibilityTimer = 0;
-        capeTimer = 0;
-        angleTimer = 0;
-        wasAlive = 0;
-        warpDuration = 0;
+        frenzyTimer = 0;
+        slowPaddleTimer = 0;
+        flashTimer = 0;
+        stunTimer = 0;
         forceLoss = false;
         turnLeftState = 0;
-        turnLeftCycle = 0;
-        bounceTimer = 0;
+        magnetTimer = 0;
+        homingTimer = 0;
         shieldTimer = 0;
-        deathShakeTimer = 0;
-        rocket_timer = 0;
+        aimDotsTimer = 0;
+        paddleHitTimer = 0;
         armShake = -1;
     }
 
@@ -556,7 +556,7 @@ public class GameScreen {
     }
 
     private void startFrenzy() {
-        capeTimer = 5000;
+        frenzyTimer = 5000;
         star.velocity.normalize();
         star.velocity.scale(FixedPoint.intToFixed(403));
         for (int i = 0; i < enemyAlive.length; i++) {
@@ -568,24 +568,24 @@ public class GameScreen {
     }
 
     private void startSpeedBoost() {
-        angleTimer = 5000;
+        slowPaddleTimer = 5000;
     }
 
     private void startFlash() {
-        wasAlive = 2200;
+        flashTimer = 2200;
     }
 
     private void startStun() {
-        warpDuration = 2000;
+        stunTimer = 2000;
     }
 
     private void startMagnet() {
-        turnLeftCycle = 15000;
+        magnetTimer = 15000;
     }
 
     private void startAlarm() {
-        bounceTimer = 5000;
-        shieldArmed = true;
+        homingTimer = 5000;
+        retargetPending = true;
 
         if (ballAttached) {
             ballAttached = false;
@@ -759,7 +759,7 @@ public class GameScreen {
 
         // no target left
         if (!ison) {
-            bounceTimer = 0;
+            homingTimer = 0;
         }
     }
 
@@ -770,29 +770,29 @@ public class GameScreen {
     }
 
     private void tickMagnet(int ms) {
-        if (turnLeftCycle > 0) {
-            turnLeftCycle -= ms;
+        if (magnetTimer > 0) {
+            magnetTimer -= ms;
         }
     }
 
     private void tickAlarm(int ms) {
-        if (bounceTimer > 0) {
-            bounceTimer -= ms;
-            if (shieldArmed) {
-                shieldArmed = false;
+        if (homingTimer > 0) {
+            homingTimer -= ms;
+            if (retargetPending) {
+                retargetPending = false;
                 aimAtTarget();
             }
-            if (bounceTimer <= 0) {
+            if (homingTimer <= 0) {
                 star.velocity.normalize();
-                star.velocity.scale(FixedPoint.intToFixed(capeTimer > 0 ? 403 : 256));
+                star.velocity.scale(FixedPoint.intToFixed(frenzyTimer > 0 ? 403 : 256));
             }
         }
     }
 
     private void tickFrenzy(int ms) {
-        if (capeTimer > 0) {
-            capeTimer -= ms;
-            if (capeTimer <= 0) {
+        if (frenzyTimer > 0) {
+            frenzyTimer -= ms;
+            if (frenzyTimer <= 0) {
                 star.velocity.normalize();
                 star.velocity.scale(FixedPoint.intToFixed(256));
                 for (int i = 0; i < enemyAlive.length; i++) {
@@ -806,14 +806,14 @@ public class GameScreen {
     }
 
     private void tickSpeed(int ms) {
-        if (angleTimer > 0) {
-            angleTimer -= ms;
+        if (slowPaddleTimer > 0) {
+            slowPaddleTimer -= ms;
         }
     }
 
     private void tickFlash(int ms) {
-        if (wasAlive > 0) {
-            wasAlive -= ms;
+        if (flashTimer > 0) {
+            flashTimer -= ms;
         }
     }
 
@@ -821,8 +821,8 @@ public class GameScreen {
     }
 
     private void tickStun(int ms) {
-        if (warpDuration > 0) {
-            warpDuration -= ms;
+        if (stunTimer > 0) {
+            stunTimer -= ms;
         }
     }
 
@@ -832,9 +832,9 @@ public class GameScreen {
         }
     }
 
-    private void tickShake(int ms) {
-        if (deathShakeTimer > 0) {
-            deathShakeTimer -= ms;
+    private void tickAimDots(int ms) {
+        if (aimDotsTimer > 0) {
+            aimDotsTimer -= ms;
         }
     }
 
@@ -974,7 +974,7 @@ public class GameScreen {
                     if (itemIndex > -1) {
                         room.launchPickup(star, itemIndex);
                         star.velocity.normalize();
-                        if (capeTimer > 0) {
+                        if (frenzyTimer > 0) {
                             star.velocity.scale(FixedPoint.intToFixed(403));
                         } else {
                             star.velocity.scale(FixedPoint.intToFixed(256));
@@ -986,7 +986,7 @@ public class GameScreen {
                         if (enemyAlive[i] && actorZans[i] > -1) {
                             room.launchPickup(enemyBody[i], actorZans[i]);
                             enemyBody[i].velocity.normalize();
-                            if (capeTimer > 0) {
+                            if (frenzyTimer > 0) {
                                 enemyBody[i].velocity.scale(FixedPoint.intToFixed(403));
                             } else {
                                 enemyBody[i].velocity.scale(FixedPoint.intToFixed(256));
@@ -1137,16 +1137,16 @@ public class GameScreen {
                 }
 
                 // slow motion
-                if (titleTimer > 0) {
-                    // Slow motion divides the time fed to timers and physics by four. titleTimer
+                if (slowMotionTimer > 0) {
+                    // Slow motion divides the time fed to timers and physics by four. slowMotionTimer
                     // itself still counts down in real milliseconds.
                     realUpdateDelta /= 4;
-                    titleTimer -= ms;
+                    slowMotionTimer -= ms;
                 }
 
-                rocket_timer -= realUpdateDelta;
+                paddleHitTimer -= realUpdateDelta;
 
-                if (touchSteer && warpDuration <= 0) {
+                if (touchSteer && stunTimer <= 0) {
                     int oglux = 0;
                     if (turnLeftState != 0) {
                         oglux = turnLeftState;
@@ -1167,7 +1167,7 @@ public class GameScreen {
                     // The ×352/240 factor scales speeds for the screen width. A forced slide
                     // (turnLeftState ±1) uses 1000, the slow power-up uses 150, and the normal
                     // speed is 325. For example, 325·352/240 = 476 px/s maximum.
-                    int rawaccel = (turnLeftState != -1 && turnLeftState != 1 ? angleTimer > 0 ? 150 : 325 : 1000) * 352 / 240;
+                    int rawaccel = (turnLeftState != -1 && turnLeftState != 1 ? slowPaddleTimer > 0 ? 150 : 325 : 1000) * 352 / 240;
                     // Speed rises by rawaccel·ms/7 per frame, so the maximum is reached in about 7
                     // ms. The clamps below cap it at rawaccel.
                     int accel = FixedPoint.fixedDivide(FixedPoint.intToFixed(rawaccel * ms), FixedPoint.intToFixed(7));
@@ -1194,8 +1194,8 @@ public class GameScreen {
                     }
 
                 } else if (!touchSteer) {
-                    if ((keysHeld & 0x01) != 0 && warpDuration <= 0 || turnLeftState == -1) {
-                        int rawaccel = (turnLeftState == -1 ? 1000 : angleTimer > 0 ? 150 : 325) * 352 / 240;
+                    if ((keysHeld & 0x01) != 0 && stunTimer <= 0 || turnLeftState == -1) {
+                        int rawaccel = (turnLeftState == -1 ? 1000 : slowPaddleTimer > 0 ? 150 : 325) * 352 / 240;
                         if (player.velocity.x > 0) {
                             player.velocity.x = 0;
                         }
@@ -1203,8 +1203,8 @@ public class GameScreen {
                         if (player.velocity.x < -FixedPoint.intToFixed(rawaccel)) {
                             player.velocity.x = -FixedPoint.intToFixed(rawaccel);
                         }
-                    } else if ((keysHeld & 0x02) != 0 && warpDuration <= 0 || turnLeftState == 1) {
-                        int rawaccel = (turnLeftState == 1 ? 1000 : angleTimer > 0 ? 150 : 325) * 352 / 240;
+                    } else if ((keysHeld & 0x02) != 0 && stunTimer <= 0 || turnLeftState == 1) {
+                        int rawaccel = (turnLeftState == 1 ? 1000 : slowPaddleTimer > 0 ? 150 : 325) * 352 / 240;
                         if (player.velocity.x < 0) {
                             player.velocity.x = 0;
                         }
@@ -1215,7 +1215,7 @@ public class GameScreen {
 
                     } else {
                         // decelerate when no direction is held
-                        int airSpeed = angleTimer > 0 ? 150 : 325;
+                        int airSpeed = slowPaddleTimer > 0 ? 150 : 325;
                         if (player.velocity.x < 0) {
                             player.velocity.x += FixedPoint.fixedDivide(FixedPoint.intToFixed(airSpeed * ms), FixedPoint.intToFixed(10));
                             if (player.velocity.x > 0) {
@@ -1241,9 +1241,9 @@ public class GameScreen {
                 } else if (!level.tutorialMode) {
                     // The pose index adds 5 for 50 ms after each paddle hit, which picks the hit
                     // animation for the same size.
-                    anm_walk[idleTimer][vspeed + (rocket_timer > 0 ? 5 : 0)].update(ms);
+                    anm_walk[idleTimer][vspeed + (paddleHitTimer > 0 ? 5 : 0)].update(ms);
                 } else {
-                    anm_walk[idleTimer][vspeed + (rocket_timer > 0 ? 5 : 0)].update(ms);
+                    anm_walk[idleTimer][vspeed + (paddleHitTimer > 0 ? 5 : 0)].update(ms);
                 }
 
                 if (turnLeftState == -1 || turnLeftState == 1) {
@@ -1276,7 +1276,7 @@ public class GameScreen {
                 tickMagnet(realUpdateDelta);
                 tickAlarm(realUpdateDelta);
                 tickShield(realUpdateDelta);
-                tickShake(realUpdateDelta);
+                tickAimDots(realUpdateDelta);
 
                 stepTime += realUpdateDelta;
 
@@ -1292,7 +1292,7 @@ public class GameScreen {
                         }
                         star.advance(13);
                         if (star.resolveCollision(player) && !ballAttached) {
-                            rocket_timer = 50;
+                            paddleHitTimer = 50;
                         }
                         for (int i = 0; i < 10; i++) {
                             if (enemyAlive[i]) {
@@ -1305,7 +1305,7 @@ public class GameScreen {
                                     enemyBody[i].resetScratch();
                                 }
                                 if (enemyBody[i].resolveCollision(player)) {
-                                    rocket_timer = 50;
+                                    paddleHitTimer = 50;
                                 }
                             }
                         }
@@ -1318,8 +1318,8 @@ public class GameScreen {
                             break;
                         }
 
-                        if (bounceTimer > 0 && bool) {
-                            shieldArmed = true;
+                        if (homingTimer > 0 && bool) {
+                            retargetPending = true;
                         }
                         stepTime -= 13;
                     }
@@ -1339,7 +1339,7 @@ public class GameScreen {
                         } else if (level.decrementAndCheck() && !tingle) {
                             levelOutro = true;
                             finalOutro = true;
-                            wasAlive = 0;
+                            flashTimer = 0;
                             outroTimer = 8000;
 
                             if (level.secondaryMode) {
@@ -1648,7 +1648,7 @@ public class GameScreen {
     }
 
     public void applyDrag(int _ms) {
-        if (turnLeftCycle > 0) {
+        if (magnetTimer > 0) {
             Vec2 attempt = enemyHominer.steer(star.pos, star.velocity, star.velocity.length(), _ms);
             star.velocity.set(attempt.x, attempt.y);
 
@@ -1662,12 +1662,12 @@ public class GameScreen {
     }
 
     public void applyGravity(int _ms) {
-        if (bounceTimer > 0) {
+        if (homingTimer > 0) {
             if (itemIndex == -1) {
                 int velmag = star.velocity.length();
                 Vec2 vec = p1.steer(star.pos, star.velocity, velmag, _ms);
                 star.velocity.set(vec.x, vec.y);
-                int newmag = capeTimer > 0 ? FixedPoint.intToFixed(403) : FixedPoint.intToFixed(256);
+                int newmag = frenzyTimer > 0 ? FixedPoint.intToFixed(403) : FixedPoint.intToFixed(256);
 
                 if (star.velocity.length() > newmag) {
                     star.velocity.normalize();
@@ -1686,7 +1686,7 @@ public class GameScreen {
                     int velmag = enemyBody[i].velocity.length();
                     Vec2 vec = p1.steer(enemyBody[i].pos, enemyBody[i].velocity, velmag, _ms);
                     enemyBody[i].velocity.set(vec.x, vec.y);
-                    int newmag = capeTimer > 0 ? FixedPoint.intToFixed(403) : FixedPoint.intToFixed(256);
+                    int newmag = frenzyTimer > 0 ? FixedPoint.intToFixed(403) : FixedPoint.intToFixed(256);
 
                     if (enemyBody[i].velocity.length() > newmag) {
                         enemyBody[i].velocity.normalize();
@@ -1734,7 +1734,7 @@ public class GameScreen {
                     gfx = 2;
                 }
 
-                if (deathShakeTimer > 0) {
+                if (aimDotsTimer > 0) {
                     drawAimDots(g, gfx_x, gfx_y);
                 }
 
@@ -1759,10 +1759,10 @@ public class GameScreen {
                 int offx = 0;
                 int offy = 0;
                 try {
-                    if (turnLeftCycle > 0) {
+                    if (magnetTimer > 0) {
                         room.markers[6].draw(g, FixedPoint.fixedToInt(player.pos.x - levelAreaGradStartX), FixedPoint.fixedToInt(player.pos.y - levelAreaGradStartY));
                     }
-                    if (warpDuration > 0) {
+                    if (stunTimer > 0) {
                         obj_halo.draw(g, FixedPoint.fixedToInt(player.pos.x - levelAreaGradStartX), FixedPoint.fixedToInt(player.pos.y - levelAreaGradStartY));
                         offx = GameLevel.nextPositive(4) - 2;
                         offy = GameLevel.nextPositive(4) - 2;
@@ -1773,21 +1773,21 @@ public class GameScreen {
                 if (armShake > -1) {
                     numbers[armShake].draw(g, FixedPoint.fixedToInt(player.pos.x - levelAreaGradStartX + offx), FixedPoint.fixedToInt(player.pos.y - levelAreaGradStartY + offy));
                 } else if (!level.tutorialMode) {
-                    anm_walk[idleTimer][vspeed + (rocket_timer > 0 ? 5 : 0)].draw(g, FixedPoint.fixedToInt(player.pos.x - levelAreaGradStartX + offx), FixedPoint.fixedToInt(player.pos.y - levelAreaGradStartY + offy));
+                    anm_walk[idleTimer][vspeed + (paddleHitTimer > 0 ? 5 : 0)].draw(g, FixedPoint.fixedToInt(player.pos.x - levelAreaGradStartX + offx), FixedPoint.fixedToInt(player.pos.y - levelAreaGradStartY + offy));
                 } else {
-                    anm_walk[idleTimer][vspeed + (rocket_timer > 0 ? 5 : 0)].draw(g, FixedPoint.fixedToInt(player.pos.x - levelAreaGradStartX + offx), FixedPoint.fixedToInt(player.pos.y - levelAreaGradStartY + offy));
+                    anm_walk[idleTimer][vspeed + (paddleHitTimer > 0 ? 5 : 0)].draw(g, FixedPoint.fixedToInt(player.pos.x - levelAreaGradStartX + offx), FixedPoint.fixedToInt(player.pos.y - levelAreaGradStartY + offy));
                 }
             }
 
-            if (wasAlive > 0) {
+            if (flashTimer > 0) {
                 for (int i = 0; i < 9; i++) {
                     int deltaY = screenHeight >> 3;
-                    if (wasAlive > 1200) {
+                    if (flashTimer > 1200) {
                         // For the first 1000 ms of the 2200 ms flash, the bars grow from 0 to full
                         // height. They stay full until 1000 ms remain, then shrink back to 0.
-                        deltaY = deltaY * -(wasAlive - 2200) / 1000;
-                    } else if (wasAlive < 1000) {
-                        deltaY = deltaY * wasAlive / 1000;
+                        deltaY = deltaY * -(flashTimer - 2200) / 1000;
+                    } else if (flashTimer < 1000) {
+                        deltaY = deltaY * flashTimer / 1000;
                     }
                     g.setColor(0xffffff);
                     g.fillRect(0, (screenHeight >> 3) * i - (deltaY >> 1), screenWidth, deltaY);
@@ -2504,7 +2504,7 @@ public class GameScreen {
                 break;
             }
             case 4:
-                titleTimer = 12000;
+                slowMotionTimer = 12000;
                 break;
             case 5:
                 startMagnet();
