@@ -38,10 +38,10 @@ public class GameScreen {
     private int turnLeftState;
     private int arrowBlink;
     private int magnetTimer;
-    private Seeker enemyHominer;
+    private Seeker magnetSeeker;
     private int homingTimer;
-    private Seeker p1;
-    private Vec2 p2;
+    private Seeker homingSeeker;
+    private Vec2 homingTarget;
     private boolean retargetPending;
     private int shieldTimer;
     private int aimDotsTimer;
@@ -113,7 +113,7 @@ public class GameScreen {
     private boolean msgMode;
     private int rewardTimer;
     private int barProgress;
-    private int difficultyLevel;
+    private int theme;
     private int[] panelPixels;
     private int[] overlayPixels;
     private int patternWidth;
@@ -137,7 +137,7 @@ public class GameScreen {
     private boolean dancerMode;
     private int buttonState;
     private int backMsgTimer;
-    private int wasAttacked;
+    private int lastLiveCount;
     private Actor bonusGfx;
     private Body blastBody;
     private GameWorld world;
@@ -178,9 +178,9 @@ public class GameScreen {
         }
         blastBody = new Body();
         initVectors();
-        enemyHominer = new Seeker();
-        p2 = new Vec2();
-        p1 = new Seeker();
+        magnetSeeker = new Seeker();
+        homingTarget = new Vec2();
+        homingSeeker = new Seeker();
         star = new Body();
         player = new Body();
         player.size = new Vec2();
@@ -405,7 +405,7 @@ public class GameScreen {
             dead = false;
             backMsgTimer = 0;
 
-            difficultyLevel = level.getSpriteIndex();
+            theme = level.getSpriteIndex();
 
             // timed level types
             if (levelAreaColor == 4) {
@@ -454,10 +454,10 @@ public class GameScreen {
     private void resetLevel() {
         placePlayer();
 
-        enemyHominer.reset(player.pos, FixedPoint.intToFixed(mgr.getCellHeight(0) * 5), FixedPoint.intToFixed(5000), 1);
+        magnetSeeker.reset(player.pos, FixedPoint.intToFixed(mgr.getCellHeight(0) * 5), FixedPoint.intToFixed(5000), 1);
 
-        p2.set(0, 0);
-        p1.reset(p2, FixedPoint.intToFixed(mgr.getCellHeight(0) * 30), FixedPoint.intToFixed(5000), 0);
+        homingTarget.set(0, 0);
+        homingSeeker.reset(homingTarget, FixedPoint.intToFixed(mgr.getCellHeight(0) * 30), FixedPoint.intToFixed(5000), 0);
 
         int mh = FixedPoint.intToFixed(anm_idle[0].getHeight() >> 1);
         star.setupCircle(player.pos.x, player.pos.y - player.size.y / 2 - mh, 0, 0, mh);
@@ -583,7 +583,7 @@ public class GameScreen {
         magnetTimer = 15000;
     }
 
-    private void startAlarm() {
+    private void startHoming() {
         homingTimer = 5000;
         retargetPending = true;
 
@@ -725,7 +725,7 @@ public class GameScreen {
     }
 
     private void aimAtTarget() {
-        p2.set(0, 0);
+        homingTarget.set(0, 0);
         int u = FixedPoint.fixedToInt(star.pos.x);
         int v = FixedPoint.fixedToInt(star.pos.y);
         // The starting distance is measured to the point (-1000, -1000), so any real target cell
@@ -749,7 +749,7 @@ public class GameScreen {
 
                     int sqd = (u - x) * (u - x) + (v - y) * (v - y);
                     if (sqd < dis) {
-                        p2.set(FixedPoint.intToFixed(x), FixedPoint.intToFixed(y));
+                        homingTarget.set(FixedPoint.intToFixed(x), FixedPoint.intToFixed(y));
                         dis = sqd;
                         ison = true;
                     }
@@ -775,7 +775,7 @@ public class GameScreen {
         }
     }
 
-    private void tickAlarm(int ms) {
+    private void tickHoming(int ms) {
         if (homingTimer > 0) {
             homingTimer -= ms;
             if (retargetPending) {
@@ -1109,11 +1109,11 @@ public class GameScreen {
             if (!level.secondaryMode && levelAreaColor != 3 && levelAreaColor != 7 && levelAreaColor != 4) {
                 // The retreat hint shows when room.liveCount first falls to retreatThreshold or
                 // below, and then blinks the progress bar for 2 s.
-                if (wasAttacked > room.retreatThreshold && room.liveCount <= room.retreatThreshold) {
+                if (lastLiveCount > room.retreatThreshold && room.liveCount <= room.retreatThreshold) {
                     shown = game.showHint(4);
                     backMsgTimer = 2000;
                 }
-                wasAttacked = room.liveCount;
+                lastLiveCount = room.liveCount;
                 backMsgTimer -= ms;
             }
 
@@ -1274,7 +1274,7 @@ public class GameScreen {
                 tickPhase(realUpdateDelta);
                 tickFreeze(realUpdateDelta);
                 tickMagnet(realUpdateDelta);
-                tickAlarm(realUpdateDelta);
+                tickHoming(realUpdateDelta);
                 tickShield(realUpdateDelta);
                 tickAimDots(realUpdateDelta);
 
@@ -1310,11 +1310,11 @@ public class GameScreen {
                             }
                         }
 
-                        applyGravity(13);
-                        applyDrag(13);
+                        applyHoming(13);
+                        applyMagnet(13);
                         // Stops stepping once the ball is lost, so no more physics runs in this
                         // frame after death.
-                        if (EnemyCollision(ms)) {
+                        if (checkBallLost(ms)) {
                             break;
                         }
 
@@ -1613,7 +1613,7 @@ public class GameScreen {
      * @param _ms Game time in ms.
      * @return Whether the ball was lost.
      */
-    public boolean EnemyCollision(int _ms) {
+    public boolean checkBallLost(int _ms) {
         boolean bool = false;
 
         // Losing the ball is ignored in level type 7. forceLoss (the shield-hit or action-16
@@ -1647,25 +1647,25 @@ public class GameScreen {
         return bool;
     }
 
-    public void applyDrag(int _ms) {
+    public void applyMagnet(int _ms) {
         if (magnetTimer > 0) {
-            Vec2 attempt = enemyHominer.steer(star.pos, star.velocity, star.velocity.length(), _ms);
+            Vec2 attempt = magnetSeeker.steer(star.pos, star.velocity, star.velocity.length(), _ms);
             star.velocity.set(attempt.x, attempt.y);
 
             for (int i = 0; i < 10; i++) {
                 if (enemyAlive[i]) {
-                    attempt = enemyHominer.steer(enemyBody[i].pos, enemyBody[i].velocity, enemyBody[i].velocity.length(), _ms);
+                    attempt = magnetSeeker.steer(enemyBody[i].pos, enemyBody[i].velocity, enemyBody[i].velocity.length(), _ms);
                     enemyBody[i].velocity.set(attempt.x, attempt.y);
                 }
             }
         }
     }
 
-    public void applyGravity(int _ms) {
+    public void applyHoming(int _ms) {
         if (homingTimer > 0) {
             if (itemIndex == -1) {
                 int velmag = star.velocity.length();
-                Vec2 vec = p1.steer(star.pos, star.velocity, velmag, _ms);
+                Vec2 vec = homingSeeker.steer(star.pos, star.velocity, velmag, _ms);
                 star.velocity.set(vec.x, vec.y);
                 int newmag = frenzyTimer > 0 ? FixedPoint.intToFixed(403) : FixedPoint.intToFixed(256);
 
@@ -1684,7 +1684,7 @@ public class GameScreen {
             for (int i = 0; i < enemyAlive.length; i++) {
                 if (enemyAlive[i] && actorZans[i] == -1) {
                     int velmag = enemyBody[i].velocity.length();
-                    Vec2 vec = p1.steer(enemyBody[i].pos, enemyBody[i].velocity, velmag, _ms);
+                    Vec2 vec = homingSeeker.steer(enemyBody[i].pos, enemyBody[i].velocity, velmag, _ms);
                     enemyBody[i].velocity.set(vec.x, vec.y);
                     int newmag = frenzyTimer > 0 ? FixedPoint.intToFixed(403) : FixedPoint.intToFixed(256);
 
@@ -2510,7 +2510,7 @@ public class GameScreen {
                 startMagnet();
                 break;
             case 6:
-                startAlarm();
+                startHoming();
                 break;
             case 7:
                 startPhase();
