@@ -133,7 +133,7 @@ public class GameScreen {
     private String[][] m_ScrecnStr;
     private int outroTimer;
     private boolean finalOutro;
-    private int lastLives;
+    private int outcome;
     private boolean dancerMode;
     private int buttonState;
     private int backMsgTimer;
@@ -1343,15 +1343,15 @@ public class GameScreen {
                             outroTimer = 8000;
 
                             if (level.secondaryMode) {
-                                lastLives = 0;
+                                outcome = 0;
                                 System.out.println("Gameover");
                                 // In secondary mode navigateNext is called twice in a row. This is
                                 // harmless, because the call only rebuilds the soft keys.
                                 navigateNext();
                             } else if (level.tiles[level.savedRow][level.savedCol][0] == 2) {
-                                lastLives = 2;
+                                outcome = 2;
                             } else {
-                                lastLives = 5;
+                                outcome = 5;
                             }
                             navigateNext();
                         } else {
@@ -1421,19 +1421,19 @@ public class GameScreen {
                 }
 
             } else if (finalOutro) {
-                // For lastLives 3 and 4 a key press moves on. For the other outcomes the screen
+                // For outcomes 3 and 4 a key press moves on. For the other outcomes the screen
                 // waits for outroTimer, which handleKey can set to zero to skip it.
-                if (lastLives != 3 && lastLives != 4) {
+                if (outcome != 3 && outcome != 4) {
                     outroTimer -= ms;
                     if (outroTimer <= 0) {
-                        if (lastLives == 2 || lastLives == 5) {
+                        if (outcome == 2 || outcome == 5) {
                             level.restartLevel();
                         }
                         return 2;
                     }
                 } else if (lastKey == 1 || (keysPressed & 0x10) != 0) {
                     level.advance();
-                    if (!level.secondaryMode && lastLives == 3) {
+                    if (!level.secondaryMode && outcome == 3) {
                         return 3;
                     }
                     return 2;
@@ -1476,12 +1476,12 @@ public class GameScreen {
                         nest = false;
                         if (!level.secondaryMode && level.onBonusScreen && !level.tutorialMode) {
                             if (level.levelIndex == 3) {
-                                lastLives = 3;
+                                outcome = 3;
                             } else {
-                                lastLives = 4;
+                                outcome = 4;
                             }
                         } else {
-                            lastLives = 3;
+                            outcome = 3;
                         }
                         navigateNext();
                     }
@@ -1535,7 +1535,7 @@ public class GameScreen {
                             if (levelAreaColor != 7) {
                                 finalOutro = true;
                                 outroTimer = 8000;
-                                lastLives = 1;
+                                outcome = 1;
                                 navigateNext();
                             }
                         }
@@ -1817,8 +1817,8 @@ public class GameScreen {
                 }
             }
             if (finalOutro) {
-                int linesNo = m_ScrecnStr[lastLives].length;
-                BitmapFont f = lastLives != 1 && lastLives != 0 ? lfont2 : sfont;
+                int linesNo = m_ScrecnStr[outcome].length;
+                BitmapFont f = outcome != 1 && outcome != 0 ? lfont2 : sfont;
                 int faceOffset = f.getLineHeight();
 
                 if (overlayPixels == null) {
@@ -1839,7 +1839,7 @@ public class GameScreen {
 
                 int cur_y = screenHeight - Resources.getSoftKeyHeight() - linesNo * faceOffset >> 1;
 
-                if (level.secondaryMode || lastLives == 3) {
+                if (level.secondaryMode || outcome == 3) {
                     cur_y -= faceOffset << 1;
                 }
 
@@ -1849,12 +1849,12 @@ public class GameScreen {
 
                 if (!level.secondaryMode) {
                     for (int i = 0; i < linesNo; i++) {
-                        f.drawString(g, m_ScrecnStr[lastLives][i], screenWidth >> 1, cur_y, Graphics.TOP | Graphics.HCENTER);
+                        f.drawString(g, m_ScrecnStr[outcome][i], screenWidth >> 1, cur_y, Graphics.TOP | Graphics.HCENTER);
                         cur_y += faceOffset + 0;
                     }
                 }
 
-                if (lastLives == 3 && !level.secondaryMode) {
+                if (outcome == 3 && !level.secondaryMode) {
                     cur_y += 5;
                     f.drawString(g, str[1], screenWidth >> 1, cur_y, Graphics.TOP | Graphics.HCENTER);
                     int time = level.getTime();
@@ -1868,7 +1868,7 @@ public class GameScreen {
 
                 if (level.secondaryMode) {
                     for (int i = 0; i < linesNo; i++) {
-                        f.drawString(g, m_ScrecnStr[lastLives][i], screenWidth >> 1, cur_y, Graphics.TOP | Graphics.HCENTER);
+                        f.drawString(g, m_ScrecnStr[outcome][i], screenWidth >> 1, cur_y, Graphics.TOP | Graphics.HCENTER);
                         cur_y += faceOffset + 0;
                     }
                     f.drawString(g, str[1], screenWidth >> 1, cur_y, Graphics.TOP | Graphics.HCENTER);
@@ -2009,15 +2009,15 @@ public class GameScreen {
                     Resources.setSoftKey(14, 0);
                     break;
                 }
-                if (finalOutro && (lastLives == 3 || lastLives == 2 || lastLives == 5 || lastLives == 4)) {
+                if (finalOutro && (outcome == 3 || outcome == 2 || outcome == 5 || outcome == 4)) {
                     Resources.setSoftKey(1, 0);
                     break;
                 }
-                if (finalOutro && lastLives == 0 || levelOutro && lastLives == 1) {
+                if (finalOutro && outcome == 0 || levelOutro && outcome == 1) {
                     Resources.setSoftKey(1, 0);
                     break;
                 }
-                if (finalOutro && (lastLives == 0 || lastLives == 1)) {
+                if (finalOutro && (outcome == 0 || outcome == 1)) {
                     break;
                 }
                 Resources.setSoftKey(9, 0);
@@ -2655,7 +2655,7 @@ public class GameScreen {
 
         int rx = FixedPoint.fixedDivide(FixedPoint.fixedMultiply(xdist, p3.x), levelAreaWidth);
         int ry;
-        if (levelOutro && (!finalOutro || lastLives == 3 || lastLives == 4)) {
+        if (levelOutro && (!finalOutro || outcome == 3 || outcome == 4)) {
             rx = levelAreaWidth - vw >> 1;
             // During the outro the camera centres horizontally and shows the bottom of the level
             // plus half a screen more.

@@ -49,7 +49,7 @@ public class BrickArcadeTest {
         // past its results, "All stages cleared!", then the main menu
         Bricks.until(() -> screen.isFinished(), 60);
         Phone.key(Bricks.FIRE);
-        assertEquals(3, Phone.get(screen, "lastLives"));
+        assertEquals(3, Phone.get(screen, "outcome"));
         Phone.key(Bricks.FIRE);
         assertEquals(GameCanvas.MENU, GameCanvas.state);
         assertEquals(GameConstants.rules.length, Bricks.level().stageIndex);

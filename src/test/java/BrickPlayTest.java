@@ -139,7 +139,7 @@ public class BrickPlayTest {
         assertEquals(0, level.getCounter());
         assertTrue(screen.isFinished());
         // "Game over: back to your last checkpoint"
-        assertEquals(2, Phone.get(screen, "lastLives"));
+        assertEquals(2, Phone.get(screen, "outcome"));
         Bricks.goOn();
         assertEquals(GameCanvas.MAP, GameCanvas.state);
         assertEquals("2,4", level.playerCol + "," + level.playerRow);
