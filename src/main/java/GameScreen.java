@@ -19,7 +19,7 @@ public class GameScreen {
     private boolean[] actorLet;
     private boolean[] powerActive;
 
-    private boolean tingle;
+    private boolean noGameOver;
     private Actor effect;
     private int effectTimer;
     private int effectTicks;
@@ -56,7 +56,7 @@ public class GameScreen {
     private int[] spawnTimer;
     private Actor[] effectGfx;
 
-    private boolean tatters;
+    private boolean rebuildSoftKeys;
     private int hitCount;
     private int hitTimer;
     private boolean softKeysDirty;
@@ -71,7 +71,7 @@ public class GameScreen {
     public Board special;
     private Body star;
     private int itemIndex;
-    private boolean outslot;
+    private boolean pickupHeld;
     private int[] actorZans;
     private Body player;
     private Actor[] anm_idle;
@@ -126,7 +126,7 @@ public class GameScreen {
     private ItemMenu levelMenu;
     private int unlockIndex;
     private int tutorialDelay;
-    private boolean putout;
+    private boolean hintShown;
     private Actor[] sprGfx;
     private Vec2 p3;
     private Vec2 p4;
@@ -134,7 +134,7 @@ public class GameScreen {
     private int outroTimer;
     private boolean finalOutro;
     private int outcome;
-    private boolean dancerMode;
+    private boolean livesMessagePending;
     private int buttonState;
     private int backMsgTimer;
     private int lastLiveCount;
@@ -468,7 +468,7 @@ public class GameScreen {
         for (int i = 0; i < actorZans.length; i++) {
             actorZans[i] = -1;
         }
-        outslot = false;
+        pickupHeld = false;
         hitCount = 0;
         hitTimer = 0;
 
@@ -507,10 +507,10 @@ public class GameScreen {
 
         if (level.secondaryMode && !dead) {
             showMessage(Resources.format(stageFormat, new String[]{Integer.toString(level.stageIndex + 1)}));
-            dancerMode = true;
+            livesMessagePending = true;
         } else {
             showMessage(next_layer);
-            dancerMode = false;
+            livesMessagePending = false;
         }
 
         stepTime = 0;
@@ -950,7 +950,7 @@ public class GameScreen {
                     if (actorZans[i] == -1) {
                         actorZans[i] = room.collectPickup(enemyBody[i]);
                         if (actorZans[i] != -1) {
-                            outslot = true;
+                            pickupHeld = true;
                         }
                     }
                 }
@@ -959,7 +959,7 @@ public class GameScreen {
             if (itemIndex == -1) {
                 itemIndex = room.collectPickup(star);
                 if (itemIndex != -1) {
-                    outslot = true;
+                    pickupHeld = true;
                 }
             }
 
@@ -967,7 +967,7 @@ public class GameScreen {
 
         }
 
-        if (outslot) {
+        if (pickupHeld) {
             room.resetIdleTicks();
             if ((keysPressed & 0x10) != 0 || tapFire) {
                 if (sceneId == 0) {
@@ -997,7 +997,7 @@ public class GameScreen {
                 }
 
                 itemIndex = -1;
-                outslot = false;
+                pickupHeld = false;
                 for (int i = 0; i < 10; i++) {
                     actorZans[i] = -1;
                 }
@@ -1022,9 +1022,9 @@ public class GameScreen {
         int elapsed = GameApp.getInstance().lastFrameTime();
         readyToPaint = false;
 
-        if (tatters) {
+        if (rebuildSoftKeys) {
             navigateNext();
-            tatters = false;
+            rebuildSoftKeys = false;
         }
 
         // Key 9 is the back soft key. During play, update returns 1 straight away.
@@ -1054,7 +1054,7 @@ public class GameScreen {
                 return 0;
             }
 
-            if (finalOutro || nest || msgMode || putout) {
+            if (finalOutro || nest || msgMode || hintShown) {
                 GameApp.requestTimeReset();
             }
 
@@ -1117,7 +1117,7 @@ public class GameScreen {
                 backMsgTimer -= ms;
             }
 
-            putout = shown;
+            hintShown = shown;
             if (shown) {
                 player.velocity.x = 0;
                 clearInput();
@@ -1336,7 +1336,7 @@ public class GameScreen {
                         }
                         if (levelAreaColor == 7) {
                             levelOutro = true;
-                        } else if (level.decrementAndCheck() && !tingle) {
+                        } else if (level.decrementAndCheck() && !noGameOver) {
                             levelOutro = true;
                             finalOutro = true;
                             flashTimer = 0;
@@ -1486,10 +1486,10 @@ public class GameScreen {
                         navigateNext();
                     }
                 } else {
-                    int[] iitojuigty = levelMenu.getRow(ms);
+                    int[] row = levelMenu.getRow(ms);
 
-                    if (iitojuigty != null && iitojuigty[0] == 0) {
-                        if (iitojuigty[1] == 1) {
+                    if (row != null && row[0] == 0) {
+                        if (row[1] == 1) {
                             level.addTime(score);
                             level.advance();
                             return 2;
@@ -1566,9 +1566,9 @@ public class GameScreen {
                 msg_timer -= ms;
                 if (msg_timer < 0) {
                     msg = null;
-                    if (dancerMode) {
+                    if (livesMessagePending) {
                         showMessage(next_layer);
-                        dancerMode = false;
+                        livesMessagePending = false;
                     }
                 }
             }
@@ -1598,7 +1598,7 @@ public class GameScreen {
     public void suspend() {
         clearInput();
 
-        tatters = true;
+        rebuildSoftKeys = true;
         softKeysDirty = true;
 
         GameApp.getInstance().resetTiming();
@@ -1963,7 +1963,7 @@ public class GameScreen {
                     buttonState = -1;
                 }
             } else if (keycode == 51 && GameCanvas.state == 111) {
-                tingle = true;
+                noGameOver = true;
             } else if (Resources.mapKey(keycode) == 35 && GameCanvas.state == 111) {
                 level.decrementAndCheck();
             } else if (Resources.mapKey(keycode) == 42 && GameCanvas.state == 111 && level.secondaryMode) {
@@ -2625,11 +2625,11 @@ public class GameScreen {
             ydist = 0;
         }
 
-        boolean singlemt = false;
+        boolean anyExtraBall = false;
         Body cam = star;
         for (int i = 0; i < enemyAlive.length; i++) {
             if (enemyAlive[i]) {
-                singlemt = true;
+                anyExtraBall = true;
                 // With extra balls in play, the ball lowest on screen sets the vertical camera
                 // position. The horizontal position then follows the paddle.
                 if (cam.pos.y < enemyBody[i].pos.y) {
@@ -2637,7 +2637,7 @@ public class GameScreen {
                 }
             }
         }
-        if (singlemt) {
+        if (anyExtraBall) {
             p3.copyFrom(player.pos);
         } else {
             // look a quarter of the velocity ahead
