@@ -52,7 +52,7 @@ public class GameScreen {
     private boolean[] particleAlive;
     private int[] effectKind;
     private Vec2[] spawnPos;
-    private Vec2[] spawnTarget;
+    private Vec2[] particleVel;
     private int[] spawnTimer;
     private Actor[] effectGfx;
 
@@ -97,7 +97,7 @@ public class GameScreen {
     public int levelAreaGradStartX;
     public int levelAreaGradStartY;
     private String livesFormat;
-    private String next_layer;
+    private String livesMessage;
     private String stageFormat;
     private String[] m_msgs;
     private BitmapFont sfont;
@@ -287,11 +287,11 @@ public class GameScreen {
                 particleAlive = new boolean[5];
                 effectKind = new int[5];
                 spawnPos = new Vec2[5];
-                spawnTarget = new Vec2[5];
+                particleVel = new Vec2[5];
                 spawnTimer = new int[5];
                 for (int i = 0; i < 5; i++) {
                     spawnPos[i] = new Vec2();
-                    spawnTarget[i] = new Vec2();
+                    particleVel[i] = new Vec2();
                 }
             } else if (index == 6 && m_msgs == null && (level.secondaryMode || !level.tutorialMode)) {
                 m_msgs = new String[20];
@@ -503,13 +503,13 @@ public class GameScreen {
         clearTimers();
 
         introTimer = 600;
-        next_layer = Resources.format(livesFormat, new String[]{Integer.toString(level.getCounter())});
+        livesMessage = Resources.format(livesFormat, new String[]{Integer.toString(level.getCounter())});
 
         if (level.secondaryMode && !dead) {
             showMessage(Resources.format(stageFormat, new String[]{Integer.toString(level.stageIndex + 1)}));
             livesMessagePending = true;
         } else {
-            showMessage(next_layer);
+            showMessage(livesMessage);
             livesMessagePending = false;
         }
 
@@ -1567,7 +1567,7 @@ public class GameScreen {
                 if (msg_timer < 0) {
                     msg = null;
                     if (livesMessagePending) {
-                        showMessage(next_layer);
+                        showMessage(livesMessage);
                         livesMessagePending = false;
                     }
                 }
@@ -1638,8 +1638,8 @@ public class GameScreen {
                 dead = true;
                 obj_ring.setTime(0);
                 if (level.getCounter() == 1 && levelAreaColor != 7) {
-                    next_layer = Resources.format(livesFormat, new String[]{"0"});
-                    showMessage(next_layer);
+                    livesMessage = Resources.format(livesFormat, new String[]{"0"});
+                    showMessage(livesMessage);
                 }
             }
         }
@@ -2138,7 +2138,7 @@ public class GameScreen {
                 int rms = split - (bw + (sw << 1) - sfont.getLineHeight() >> 1);
                 String text = msg;
                 if (text == null) {
-                    text = next_layer;
+                    text = livesMessage;
                 }
                 sfont.drawString(g, text, scoreX, rms, Graphics.BOTTOM | Graphics.HCENTER);
             }
@@ -2331,7 +2331,7 @@ public class GameScreen {
         // A ring buffer of five particles. When full, the oldest entry is overwritten.
         effectKind[particleSlot] = type;
         spawnPos[particleSlot].set(x, y);
-        spawnTarget[particleSlot].set(dx, dy);
+        particleVel[particleSlot].set(dx, dy);
         spawnTimer[particleSlot] = 0;
         particleAlive[particleSlot] = true;
         particleSlot++;
@@ -2344,7 +2344,7 @@ public class GameScreen {
         int max = 0;
         for (int i = 0; i < 5; i++) {
             if (particleAlive[i]) {
-                spawnPos[i].add(spawnTarget[i].x * ms / 1000, spawnTarget[i].y * ms / 1000);
+                spawnPos[i].add(particleVel[i].x * ms / 1000, particleVel[i].y * ms / 1000);
                 spawnTimer[i] += ms;
                 if (spawnTimer[i] > effectGfx[effectKind[i]].getDuration()) {
                     particleAlive[i] = false;
@@ -2517,8 +2517,8 @@ public class GameScreen {
                 break;
             case 8:
                 level.incrementCounter();
-                next_layer = Resources.format(livesFormat, new String[]{Integer.toString(level.getCounter())});
-                showMessage(next_layer);
+                livesMessage = Resources.format(livesFormat, new String[]{Integer.toString(level.getCounter())});
+                showMessage(livesMessage);
                 break;
             case 9:
                 // Shrinking steps vspeed down toward 0, and growing (case 18) steps it up toward
@@ -2824,7 +2824,7 @@ public class GameScreen {
             particleAlive = null;
             effectKind = null;
             spawnPos = null;
-            spawnTarget = null;
+            particleVel = null;
             spawnTimer = null;
         }
 
@@ -2837,7 +2837,7 @@ public class GameScreen {
 
         str = null;
         livesFormat = null;
-        next_layer = null;
+        livesMessage = null;
         stageFormat = null;
 
         if (menuLbl != null) {
