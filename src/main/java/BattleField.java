@@ -115,7 +115,7 @@ public class BattleField {
             }
         }
         // Clearing the array makes loadAssets step 4 load the tower sprites again next time.
-        this.towerAnims = (Actor[][]) null;
+        this.towerAnims = null;
     }
 
     public void resetIdleTicks() {
@@ -273,7 +273,6 @@ public class BattleField {
         this.hasTarget = false;
         this.bestGroup = 0;
         this.bestSlot = 0;
-        Actor animState = null;
 
         int groupCount = this.level.getActiveCount();
         for (int i = 0; i < groupCount; i++) {
@@ -308,7 +307,6 @@ public class BattleField {
     public void updateTarget() {
         if (this.hasTarget) {
             int[] cells = this.level.getCellTypes(this.bestGroup);
-            Actor animState = null;
 
             int layerId = this.level.getLayerId(this.bestGroup);
             int group = this.bestGroup;
@@ -390,7 +388,6 @@ public class BattleField {
         for (int i = 0; i < groupCount; i++) {
             if (this.groupEnabled[i]) {
                 int[] cells = this.level.getCellTypes(i);
-                Actor animState = null;
                 int layerId = this.level.getLayerId(i);
                 for (int j = 0; j < cells.length; j++) {
                     if (cells[j] != -1) {
@@ -686,7 +683,6 @@ public class BattleField {
                         this.hitEffects[layerId].setTime(80 - this.hitFlashTimers[group][i]);
                         this.hitEffects[layerId].draw(g, sx, sy);
                     } else if (this.deathTimers[group][i] > 0) {
-                        Actor deadTemp = null;
                         Actor deadAnim = this.towerAnims[layerId][3];
                         // Setting the time to the remaining death time plays the animation
                         // backwards as the timer falls. The time is then reset to the end so other
@@ -699,10 +695,8 @@ public class BattleField {
                         // breakable type 6 is drawn with the next sprite
                         if (type == 6 && this.liveCount <= this.retreatThreshold) type++;
                         if (group == this.switchGroup) {
-                            int remain = 0;
                             int switchPhase = this.towerAnims[0][0].getDuration();
                             if (type < 4) {
-                                Actor calcTemp = null;
                                 Actor calc = this.towerAnims[layerId][type];
                                 calc.setTime(this.switchTimer);
                                 calc.draw(g, sx, sy);
