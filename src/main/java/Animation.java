@@ -221,7 +221,7 @@ public class Animation
 				// included.
 				totalLength &= 0xfffff000;
 				segments[shapeIndex]
-						.setGeneration(totalLength);
+						.setPathLength(totalLength);
 				segments[shapeIndex]
 						.allocate((FixedPoint
 								.fixedToIntShift(totalLength) + 1));
@@ -329,9 +329,9 @@ public class Animation
 						{
 
 							int compX = FixedPoint
-									.fixedToIntShift(guides.getStarts()[i]);
+									.fixedToIntShift(guides.getStartX()[i]);
 							int compY = FixedPoint
-									.fixedToIntShift(guides.getEnds()[i]);
+									.fixedToIntShift(guides.getStartY()[i]);
 							int dX = pELastPointXMod - compX;
 							int dY = pELastPointYMod - compY;
 							int currCD = (dX * dX) + (dY * dY);
@@ -356,15 +356,15 @@ public class Animation
 				if (segments[shapeIndex].getUsed() == 0)
 				{
 					segments[shapeIndex]
-							.revision =
+							.holeVoice =
 							VoicePool.getInstance()
 									.cloneVoice(voiceId,
 											0, 0);
 					VoicePool.getInstance()
-							.setFlags(segments[shapeIndex].revision,
+							.setFlags(segments[shapeIndex].holeVoice,
 									2);
 					VoicePool.getInstance()
-							.resumeVoice(segments[shapeIndex].revision);
+							.resumeVoice(segments[shapeIndex].holeVoice);
 				}
 			}
 		} catch (IOException localIOException)
@@ -428,9 +428,9 @@ public class Animation
 				SoundEffects.getInstance()
 						.playWithVolume(
 								FixedPoint
-										.fixedToIntShift(segments[shapeIndex].getParents()[n]),
+										.fixedToIntShift(segments[shapeIndex].getCurX()[n]),
 								FixedPoint
-										.fixedToIntShift(segments[shapeIndex].getSizes()[n]),
+										.fixedToIntShift(segments[shapeIndex].getCurY()[n]),
 								0,
 								dt, 3);
 			}
@@ -460,9 +460,9 @@ public class Animation
 				SoundEffects.getInstance()
 						.playWithVolume(
 								FixedPoint
-										.fixedToIntShift(segments[shapeIndex].getParents()[n]),
+										.fixedToIntShift(segments[shapeIndex].getCurX()[n]),
 								FixedPoint
-										.fixedToIntShift(segments[shapeIndex].getSizes()[n]),
+										.fixedToIntShift(segments[shapeIndex].getCurY()[n]),
 								0,
 								dt, 3);
 			}
@@ -478,9 +478,9 @@ public class Animation
 		int rAngle = (lAngle + 128) & 0x01FF;
 		for (int i = 0; i < li.getCount(); i++)
 		{
-			long dx = li.getStarts()[i] -
+			long dx = li.getStartX()[i] -
 					FixedPoint.intToFixed(this.pivotX);
-			long dy = li.getEnds()[i] -
+			long dy = li.getStartY()[i] -
 					FixedPoint.intToFixed(this.pivotY);
 			// dx and dy are longs, so the product with the 14-bit sine table cannot overflow
 			// before the shift by 14.
@@ -494,9 +494,9 @@ public class Animation
 					(dy * MathUtil.sinTable[rAngle])
 					>>
 					14);
-			li.getParents()[i] =
+			li.getCurX()[i] =
 					ax + FixedPoint.intToFixed(this.pivotX);
-			li.getSizes()[i] =
+			li.getCurY()[i] =
 					ay + FixedPoint.intToFixed(this.pivotY);
 		}
 	}
@@ -508,22 +508,22 @@ public class Animation
 	private void initPoints(NodeTree li)
 	{
 		int[] xy = new int[2];
-		li.getStarts()[0] = li.getSlotKeys()[0];
-		li.getEnds()[0] = li.getSlotValues()[0];
+		li.getStartX()[0] = li.getSlotKeys()[0];
+		li.getStartY()[0] = li.getSlotValues()[0];
 		for (int i = 1; i < li.getCount(); i++)
 		{
-			li.getStarts()[i] = -1;
-			li.getEnds()[i] = -1;
+			li.getStartX()[i] = -1;
+			li.getStartY()[i] = -1;
 		}
-		for (int i = 0; i < li.getStarts().length; i++)
+		for (int i = 0; i < li.getStartX().length; i++)
 		{
 			solveSegmentPoint(li, FixedPoint.intToFixed(i),
 					xy);
-			li.getStarts()[i] = xy[0];
-			li.getEnds()[i] = xy[1];
-			li.getParents()[i] =
-					li.getStarts()[i];
-			li.getSizes()[i] = li.getEnds()[i];
+			li.getStartX()[i] = xy[0];
+			li.getStartY()[i] = xy[1];
+			li.getCurX()[i] =
+					li.getStartX()[i];
+			li.getCurY()[i] = li.getStartY()[i];
 		}
 	}
 
@@ -683,9 +683,9 @@ public class Animation
 			for (int j = 0; j < local_n; j++)
 			{
 				v1 = FixedPoint.fixedToIntShift(segments[i]
-						.getParents()[j]);
+						.getCurX()[j]);
 				v2 = FixedPoint.fixedToIntShift(segments[i]
-						.getSizes()[j]);
+						.getCurY()[j]);
 				if (j % jumpDistance == 0)
 				{
 					if (MathUtil
@@ -720,16 +720,16 @@ public class Animation
 			}
 			if (this.active)
 			{
-				// The last point of each segment is published as the score globals and moves the
+				// The last point of each segment is published as the pathEnd globals and moves the
 				// segment's voice.
 				v1 = FixedPoint.fixedToIntShift(segments[i]
-						.getParents()[local_n
+						.getCurX()[local_n
 						- 1]);
 				v2 = FixedPoint.fixedToIntShift(segments[i]
-						.getSizes()[local_n - 1]);
+						.getCurY()[local_n - 1]);
 
-				GameWorld.savedScore = v1;
-				GameWorld.lastScore = v2;
+				GameWorld.pathEndX = v1;
+				GameWorld.pathEndY = v2;
 				int radius = VoicePool.getInstance()
 						.getVoice(this.voiceId).getWidth();
 				if (segments[i].getUsed() == 0)
@@ -742,7 +742,7 @@ public class Animation
 						}
 						VoicePool.getInstance()
 								.getVoice(
-										segments[i].revision)
+										segments[i].holeVoice)
 								.draw(v1, v2);
 					}
 				}
@@ -754,6 +754,6 @@ public class Animation
 	public void releaseSegment(int seg)
 	{
 		VoicePool.getInstance()
-				.pauseVoice(segments[seg].revision);
+				.pauseVoice(segments[seg].holeVoice);
 	}
 }

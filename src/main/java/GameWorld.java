@@ -75,8 +75,8 @@ public class GameWorld {
     private Actor[] hudSprites;
     private Actor splashSprite;
     private Actor titleSprite;
-    public static int savedScore;
-    public static int lastScore;
+    public static int pathEndX;
+    public static int pathEndY;
     private boolean debugFlag;
     private int frameElapsed;
     private Shooter shooter;
@@ -1166,8 +1166,8 @@ public class GameWorld {
         int max = Integer.MIN_VALUE;
         int max2 = Integer.MIN_VALUE;
         for (int i = 0; i < this.levelMap.getSegmentCount(); ++i) {
-            final int[] starts = this.levelMap.getNode(i).getStarts();
-            final int[] ends = this.levelMap.getNode(i).getEnds();
+            final int[] starts = this.levelMap.getNode(i).getStartX();
+            final int[] ends = this.levelMap.getNode(i).getStartY();
             for (int j = 0; j < starts.length; ++j) {
                 if (min > starts[j]) {
                     min = starts[j];
@@ -1203,8 +1203,8 @@ public class GameWorld {
         Resources.getSurface();
         int color = 4;
         for (int k = 0; k < this.levelMap.getSegmentCount(); ++k) {
-            final int[] starts2 = this.levelMap.getNode(k).getStarts();
-            final int[] ends2 = this.levelMap.getNode(k).getEnds();
+            final int[] starts2 = this.levelMap.getNode(k).getStartX();
+            final int[] ends2 = this.levelMap.getNode(k).getStartY();
             // Only every 32nd point is plotted. The first point gets color 4, and every later
             // point gets 6.
             for (int l = 0; l < starts2.length; l += 32) {
@@ -1633,12 +1633,12 @@ public class GameWorld {
     }
     
     public void bounceEnemy(final int point, final int enemy) {
-        final int x1 = this.moveRenderer.getParents()[point];
-        final int y1 = this.moveRenderer.getSizes()[point];
-        final int x2 = this.moveRenderer.getParents()[this.moveRenderer.getType(point)];
+        final int x1 = this.moveRenderer.getCurX()[point];
+        final int y1 = this.moveRenderer.getCurY()[point];
+        final int x2 = this.moveRenderer.getCurX()[this.moveRenderer.getType(point)];
         // (dy, -dx) is perpendicular to the wall segment from point to getType(point). The
         // components are long so that the dot product below cannot overflow.
-        long normalX = this.moveRenderer.getSizes()[this.moveRenderer.getType(point)] - y1;
+        long normalX = this.moveRenderer.getCurY()[this.moveRenderer.getType(point)] - y1;
         long normalY = -(x2 - x1);
         // flip the normal so that it faces against the velocity
         if (this.enemyVelX[enemy] * normalX + this.enemyVelY[enemy] * normalY > 0L) {

@@ -2,9 +2,9 @@
  * Read-only view of the per-node arrays a tree allocates; arrays may be null after clear.
  */
 public interface NodeArrays {
-  int[] getParents();
-  int[] getSizes();
+  int[] getCurX();
+  int[] getCurY();
   int getCount();
-  int[] getStarts();
-  int[] getEnds();
+  int[] getStartX();
+  int[] getStartY();
 }

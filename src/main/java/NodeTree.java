@@ -17,13 +17,13 @@ public class NodeTree implements NodeArrays {
   private int[] slotFlags;
   private int valueCount;
 
-  private int generation;
-  public int revision;
+  private int pathLength;
+  public int holeVoice;
 
-  private int[] starts;
-  private int[] ends;
-  private int[] parents;
-  private int[] sizes;
+  private int[] startX;
+  private int[] startY;
+  private int[] curX;
+  private int[] curY;
   private int count;
 
   public NodeTree(int index, Animation store) {
@@ -35,40 +35,40 @@ public class NodeTree implements NodeArrays {
     slotKeys = null;
     slotValues = null;
     slotFlags = null;
-    starts = null;
-    ends = null;
-    parents = null;
-    sizes = null;
+    startX = null;
+    startY = null;
+    curX = null;
+    curY = null;
     slots = null;
   }
 
-  public int[] getParents() {
-    return parents;
+  public int[] getCurX() {
+    return curX;
   }
 
-  public int[] getSizes() {
-    return sizes;
+  public int[] getCurY() {
+    return curY;
   }
 
   public int getCount() {
     return count;
   }
 
-  public int[] getStarts() {
-    return starts;
+  public int[] getStartX() {
+    return startX;
   }
 
-  public int[] getEnds() {
-    return ends;
+  public int[] getStartY() {
+    return startY;
   }
 
   // Allocate the per-node arrays and reset the child slots
   public void allocate(int count) {
     this.count = count;
-    starts = new int[this.count];
-    ends = new int[this.count];
-    parents = new int[this.count];
-    sizes = new int[this.count];
+    startX = new int[this.count];
+    startY = new int[this.count];
+    curX = new int[this.count];
+    curY = new int[this.count];
     open = true;
     cursor = 0;
     used = 0;
@@ -145,12 +145,12 @@ public class NodeTree implements NodeArrays {
     slotFlags = new int[this.valueCount];
   }
 
-  public int getGeneration() {
-    return generation;
+  public int getPathLength() {
+    return pathLength;
   }
 
-  public void setGeneration(int generation) {
-    this.generation = generation;
+  public void setPathLength(int pathLength) {
+    this.pathLength = pathLength;
   }
 
   public int[] getSlotKeys() {

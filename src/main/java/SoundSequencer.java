@@ -304,7 +304,7 @@ public class SoundSequencer {
       if (this.host.bonusStage) {
          // On bonus stages the line stops once the last active slot is 90% along its node and no
          // gap is still closing. Otherwise it runs eight times faster.
-         if (this.activeLimit != 0 && 10 * this.slotPosition[this.activeLimit - 1] / host.levelMap.getNode(this.slotIndex[this.activeLimit - 1]).getGeneration() >= 9 && !this.collectSlot()) {
+         if (this.activeLimit != 0 && 10 * this.slotPosition[this.activeLimit - 1] / host.levelMap.getNode(this.slotIndex[this.activeLimit - 1]).getPathLength() >= 9 && !this.collectSlot()) {
             speed = 0;
          } else {
             speed <<= 3;
@@ -646,8 +646,8 @@ public class SoundSequencer {
       int headX = this.edgeX(first);
       int headY = this.edgeY(first);
       int headR = this.getVoiceLevel(first);
-      int goalX = this.profile.getStarts()[0];
-      int goalY = this.profile.getEnds()[0];
+      int goalX = this.profile.getStartX()[0];
+      int goalY = this.profile.getStartY()[0];
       voices[kind].setAnimation(flag == -1 ? 0 : 1, -2, false);
       int goalR = FixedPoint.intToFixed(voices[kind].getWidth());
       return MathUtil.withinCircle(headX, headY, headR, goalX, goalY, goalR);
@@ -890,7 +890,7 @@ public class SoundSequencer {
       host.refreshRoutes();
       ++this.host.hitsTotal;
       if (this.activeLimit == 0) {
-         this.host.livesLost = this.slotPosition[this.activeLimit] * 100 / this.host.levelMap.getNode(0).getGeneration();
+         this.host.livesLost = this.slotPosition[this.activeLimit] * 100 / this.host.levelMap.getNode(0).getPathLength();
       }
       ++this.host.idleCount;
       if (this.host.idleCount == 1000 && !GameWorld.isUnlocked(12)) {
@@ -1040,22 +1040,22 @@ public class SoundSequencer {
       VoicePool pool = VoicePool.getInstance();
       if (this.activeSlot != -1 && (!pool.isFinished(this.baseHandleA) || !pool.isFinished(this.baseHandleB))) {
          NodeTree def = this.host.levelMap.getNode(this.activeIndex);
-         int gen = FixedPoint.fixedToIntShift(def.getParents()[FixedPoint.fixedToIntShift(def.getGeneration())]);
-         int raceX = FixedPoint.fixedToIntShift(def.getSizes()[FixedPoint.fixedToIntShift(def.getGeneration())]);
+         int x = FixedPoint.fixedToIntShift(def.getCurX()[FixedPoint.fixedToIntShift(def.getPathLength())]);
+         int y = FixedPoint.fixedToIntShift(def.getCurY()[FixedPoint.fixedToIntShift(def.getPathLength())]);
          int btnSlot = this.activeSlot;
          if (this.activeTarget == 9) {
             btnSlot = 0;
          }
          voices[btnSlot].setAnimation(this.activeTarget == -1 ? 0 : 1, -2, false);
-         voices[btnSlot].draw(gen, raceX);
+         voices[btnSlot].draw(x, y);
          if (this.activeTarget != -1) {
-            host.drawTower(this.activeTarget, gen, raceX, true);
+            host.drawTower(this.activeTarget, x, y, true);
          }
 
          if (!pool.isFinished(this.baseHandleA)) {
-            pool.getVoice(this.baseHandleA).draw(gen, raceX);
+            pool.getVoice(this.baseHandleA).draw(x, y);
          } else if (!pool.isFinished(this.baseHandleB)) {
-            pool.getVoice(this.baseHandleB).draw(gen, raceX);
+            pool.getVoice(this.baseHandleB).draw(x, y);
          }
 
       }
@@ -1066,23 +1066,23 @@ public class SoundSequencer {
          int firstIdx = this.firstActive();
          if (firstIdx < this.activeLimit) {
             if (this.pendingFlag) {
-               int gen = this.getX(firstIdx);
-               int raceX = this.getY(firstIdx);
-               VoicePool.getInstance().getVoice(this.selectHandle).draw(gen, raceX);
+               int x = this.getX(firstIdx);
+               int y = this.getY(firstIdx);
+               VoicePool.getInstance().getVoice(this.selectHandle).draw(x, y);
             } else {
                NodeTree def = this.host.levelMap.getNode(this.defaultKind);
-               int gen = FixedPoint.fixedToIntShift(def.getParents()[0]);
-               int raceX = FixedPoint.fixedToIntShift(def.getSizes()[0]);
-               VoicePool.getInstance().getVoice(this.selectHandle).draw(gen, raceX);
+               int x = FixedPoint.fixedToIntShift(def.getCurX()[0]);
+               int y = FixedPoint.fixedToIntShift(def.getCurY()[0]);
+               VoicePool.getInstance().getVoice(this.selectHandle).draw(x, y);
             }
          }
       }
 
       if (!VoicePool.getInstance().isFinished(this.idleHandle)) {
          NodeTree def = this.host.levelMap.getNode(this.defaultKind);
-         int gen = FixedPoint.fixedToIntShift(def.getParents()[0]);
-         int raceX = FixedPoint.fixedToIntShift(def.getSizes()[0]);
-         VoicePool.getInstance().getVoice(this.idleHandle).draw(gen, raceX);
+         int x = FixedPoint.fixedToIntShift(def.getCurX()[0]);
+         int y = FixedPoint.fixedToIntShift(def.getCurY()[0]);
+         VoicePool.getInstance().getVoice(this.idleHandle).draw(x, y);
       }
    }
 
@@ -1394,37 +1394,37 @@ public class SoundSequencer {
     * Position is fixed point with a 12-bit fraction. The integer part picks the path point and the
     * low 12 bits blend toward the next one. For example, 0x2800 lies halfway between point 2 and
     * point 3. The point after the integer part must exist, so positions stay below
-    * getGeneration().
+    * getPathLength().
     */
    private int baseX(int idx) {
       this.currentDef = host.levelMap.getNode(this.slotIndex[idx]);
-      int segStart = this.currentDef.getParents()[FixedPoint.fixedToIntShift(this.slotPosition[idx])];
+      int segStart = this.currentDef.getCurX()[FixedPoint.fixedToIntShift(this.slotPosition[idx])];
       int frac = this.slotPosition[idx] & 0xfff;
-      int segEnd = this.currentDef.getParents()[FixedPoint.fixedToIntShift(this.slotPosition[idx]) + 1];
+      int segEnd = this.currentDef.getCurX()[FixedPoint.fixedToIntShift(this.slotPosition[idx]) + 1];
       return segStart + ((segEnd - segStart) * frac >> 12);
    }
 
    private int baseY(int idx) {
       this.currentDef = host.levelMap.getNode(this.slotIndex[idx]);
-      int segStartY = this.currentDef.getSizes()[FixedPoint.fixedToIntShift(this.slotPosition[idx])];
+      int segStartY = this.currentDef.getCurY()[FixedPoint.fixedToIntShift(this.slotPosition[idx])];
       int frac = this.slotPosition[idx] & 0xfff;
-      int segEndY = this.currentDef.getSizes()[FixedPoint.fixedToIntShift(this.slotPosition[idx]) + 1];
+      int segEndY = this.currentDef.getCurY()[FixedPoint.fixedToIntShift(this.slotPosition[idx]) + 1];
       return segStartY + ((segEndY - segStartY) * frac >> 12);
    }
    
    private int edgeX(int idx) {
       this.currentDef = host.levelMap.getNode(this.slotIndex[idx]);
-      int segStart = this.currentDef.getStarts()[FixedPoint.fixedToIntShift(this.slotPosition[idx])];
+      int segStart = this.currentDef.getStartX()[FixedPoint.fixedToIntShift(this.slotPosition[idx])];
       int frac = this.slotPosition[idx] & 0xfff;
-      int segEnd = this.currentDef.getStarts()[FixedPoint.fixedToIntShift(this.slotPosition[idx]) + 1];
+      int segEnd = this.currentDef.getStartX()[FixedPoint.fixedToIntShift(this.slotPosition[idx]) + 1];
       return segStart + ((segEnd - segStart) * frac >> 12);
    }
    
    private int edgeY(int idx) {
       this.currentDef = host.levelMap.getNode(this.slotIndex[idx]);
-      int segStartY = this.currentDef.getEnds()[FixedPoint.fixedToIntShift(this.slotPosition[idx])];
+      int segStartY = this.currentDef.getStartY()[FixedPoint.fixedToIntShift(this.slotPosition[idx])];
       int frac = this.slotPosition[idx] & 0xfff;
-      int segEndY = this.currentDef.getEnds()[FixedPoint.fixedToIntShift(this.slotPosition[idx]) + 1];
+      int segEndY = this.currentDef.getStartY()[FixedPoint.fixedToIntShift(this.slotPosition[idx]) + 1];
       return segStartY + ((segEndY - segStartY) * frac >> 12);
    }
 
@@ -1521,9 +1521,9 @@ public class SoundSequencer {
    public boolean advanceSlot(int idx, int shift) {
       this.currentDef = host.levelMap.getNode(this.slotIndex[idx]);
       this.slotPosition[idx] += shift;
-      if (this.slotPosition[idx] >= this.currentDef.getGeneration()) {
+      if (this.slotPosition[idx] >= this.currentDef.getPathLength()) {
          if (this.currentDef.getUsed() != 0) {
-            this.slotPosition[idx] -= this.currentDef.getGeneration();
+            this.slotPosition[idx] -= this.currentDef.getPathLength();
             this.slotIndex[idx] = (byte)this.currentDef.getCurrent();
             return true;
          }
@@ -1531,7 +1531,7 @@ public class SoundSequencer {
       }
       if (this.slotPosition[idx] < 0 && !this.currentDef.isOpen()) {
          this.slotIndex[idx] = (byte)this.currentDef.getAnchor();
-         this.slotPosition[idx] += this.host.levelMap.getNode(this.slotIndex[idx]).getGeneration();
+         this.slotPosition[idx] += this.host.levelMap.getNode(this.slotIndex[idx]).getPathLength();
       }
       return true;
    }

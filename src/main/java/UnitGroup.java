@@ -202,19 +202,19 @@ public class UnitGroup implements NodeArrays {
    /**
     * These getters return the internal arrays directly, not copies.
     */
-   public int[] getParents() {
+   public int[] getCurX() {
       return this.curX;
    }
 
-   public int[] getSizes() {
+   public int[] getCurY() {
       return this.curY;
    }
 
-   public int[] getStarts() {
+   public int[] getStartX() {
       return this.startX;
    }
 
-   public int[] getEnds() {
+   public int[] getStartY() {
       return this.startY;
    }
 

@@ -50,14 +50,14 @@ public class MarbleGameTest {
         assertEquals(pivotX, map.getBaseX());
         assertEquals(pivotY, map.getBaseY());
         NodeTree trunk = map.getNode(0);
-        assertNear(startX, startY, trunk.getStarts()[0], trunk.getEnds()[0]);
+        assertNear(startX, startY, trunk.getStartX()[0], trunk.getStartY()[0]);
         int end = trunk.getCount() - 1;
-        assertNear(junctionX, junctionY, trunk.getStarts()[end], trunk.getEnds()[end]);
+        assertNear(junctionX, junctionY, trunk.getStartX()[end], trunk.getStartY()[end]);
         // the path is sampled a pixel apart, so the chain rolls at an even speed
-        assertEquals(trunk.getGeneration() >> 12, end);
+        assertEquals(trunk.getPathLength() >> 12, end);
         for (int i = 1; i <= end; i++) {
-            long step = MathUtil.approxHypot(trunk.getStarts()[i] - trunk.getStarts()[i - 1],
-                    trunk.getEnds()[i] - trunk.getEnds()[i - 1]);
+            long step = MathUtil.approxHypot(trunk.getStartX()[i] - trunk.getStartX()[i - 1],
+                    trunk.getStartY()[i] - trunk.getStartY()[i - 1]);
             assertTrue("step " + i + ": " + step, step > 2048 && step < 6144);
         }
         // the trunk is the one root and leads to both branches; each branch ends in a hole
@@ -70,23 +70,23 @@ public class MarbleGameTest {
             assertFalse(branch.isOpen());
             assertEquals(0, branch.getAnchor());
             assertEquals(0, branch.getUsed());
-            assertNotNull(VoicePool.getInstance().getVoice(branch.revision));
-            assertNear(junctionX, junctionY, branch.getStarts()[0], branch.getEnds()[0]);
+            assertNotNull(VoicePool.getInstance().getVoice(branch.holeVoice));
+            assertNear(junctionX, junctionY, branch.getStartX()[0], branch.getStartY()[0]);
         }
-        assertTrue(map.getNode(1).revision != map.getNode(2).revision);
+        assertTrue(map.getNode(1).holeVoice != map.getNode(2).holeVoice);
         // the switch object turns the trunk's junction
         assertEquals(1, objects.getCount());
         assertEquals(0, objects.getType(0));
 
         // the board turns about the pivot: a quarter turn clockwise in 1024 ms
-        int switchX = objects.getStarts()[0] >> 12, switchY = objects.getEnds()[0] >> 12;
+        int switchX = objects.getStartX()[0] >> 12, switchY = objects.getStartY()[0] >> 12;
         map.advance(1024);
         assertNear(pivotX + pivotY - startY, pivotY - pivotX + startX,
-                trunk.getParents()[0], trunk.getSizes()[0]);
+                trunk.getCurX()[0], trunk.getCurY()[0]);
         assertNear(pivotX + pivotY - switchY, pivotY - pivotX + switchX,
-                objects.getParents()[0], objects.getSizes()[0]);
+                objects.getCurX()[0], objects.getCurY()[0]);
         map.reset();
-        assertNear(startX, startY, trunk.getParents()[0], trunk.getSizes()[0]);
+        assertNear(startX, startY, trunk.getCurX()[0], trunk.getCurY()[0]);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class MarbleGameTest {
         Marbles.answer();
         Phone.key(FIRE);
         UnitGroup objects = (UnitGroup) Phone.get(world, "moveRenderer");
-        int x = objects.getParents()[0], y = objects.getSizes()[0];
+        int x = objects.getCurX()[0], y = objects.getCurY()[0];
         // the shot's last step, half a pixel over the switch: the junction turns, the shot is spent
         assertTrue(objects.checkHit(x, y, x + 2048, y, 4096, 0));
         assertEquals(1, world.levelMap.getNode(0).getCursor());
@@ -294,7 +294,7 @@ public class MarbleGameTest {
         // a point 10 px out from the front ball's centre, away from the board's pivot
         int front = chain.size() - 1, at = Marbles.positions(chain)[front] >> 12;
         NodeTree path = world.levelMap.getNode(((byte[]) Phone.get(chain, "slotIndex"))[front]);
-        int x = path.getParents()[at], y = path.getSizes()[at];
+        int x = path.getCurX()[at], y = path.getCurY()[at];
         double dx = x - (world.levelMap.getBaseX() << 12), dy = y - (world.levelMap.getBaseY() << 12);
         double d = Math.hypot(dx, dy) / 40960;
         int balls = chain.size();
