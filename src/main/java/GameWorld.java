@@ -1235,7 +1235,7 @@ public class GameWorld {
         final int y = this.hudSprites[1].getHeight() - this.titleFont.getLineHeight() >> 1;
         this.titleFont.drawStringBuffer(surface.getGraphics(), this.hudBuffer, (Resources.getScreenWidth() - this.titleFont.stringWidth(this.hudBuffer)) / 2, Resources.getScreenHeight() - this.titleFont.getLineHeight() - 32, 20);
         if (this.bonusStage && this.dialog == null) {
-            this.titleFont.drawString(surface.getGraphics(), new StringBuffer().append("").append(20 - this.bonusCount).toString(), (Resources.getScreenWidth() - this.titleFont.stringWidth(new StringBuffer().append("").append(20 - this.bonusCount).toString()) >> 1) - 0, VoicePool.getInstance().getPan(this.counterId) + VoicePool.getInstance().getVoice(this.counterId).getHeight() + 0, 20);
+            this.titleFont.drawString(surface.getGraphics(), new StringBuffer().append("").append(20 - this.bonusCount).toString(), (Resources.getScreenWidth() - this.titleFont.stringWidth(new StringBuffer().append("").append(20 - this.bonusCount).toString()) >> 1) - 0, VoicePool.getInstance().getY(this.counterId) + VoicePool.getInstance().getVoice(this.counterId).getHeight() + 0, 20);
         }
         if (this.isBusy()) {
             if (this.blinkTimer > 150) {

@@ -503,7 +503,7 @@ public class SoundSequencer {
 
    private void updateHandle(int idx) {
       if (this.slotHandle[idx] != -1) {
-         VoicePool.getInstance().setVolumeAndPan(this.slotHandle[idx], this.getX(idx), this.getY(idx));
+         VoicePool.getInstance().setPosition(this.slotHandle[idx], this.getX(idx), this.getY(idx));
       }
    }
 

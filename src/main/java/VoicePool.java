@@ -5,8 +5,8 @@
 public class VoicePool {
   private Actor voices[] = new Actor[128];
   private int voiceId[] = new int[128];
-  private int voiceVolume[] = new int[128];
-  private int voicePan[] = new int[128];
+  private int voiceX[] = new int[128];
+  private int voiceY[] = new int[128];
 
   // flag bits: 1 = drop when finished, 2 = suspended, 4 = set on start, 0x20 = dead
   private int voiceFlags[] = new int[128];
@@ -28,9 +28,9 @@ public class VoicePool {
    * Returns the slot used, or -1 when nothing can be reused and the pool is full. A finished voice
    * with the same id whose timer has run out is reused first, to avoid filling the pool.
    */
-  public int startVoice(int voiceId, int volume, int pan) {
+  public int startVoice(int voiceId, int x, int y) {
     // check if re-usable
-    int voiceIdx = reuseVoice(voiceId, volume, pan);
+    int voiceIdx = reuseVoice(voiceId, x, y);
     if (voiceIdx != -1) {
       return voiceIdx;
     }
@@ -54,8 +54,8 @@ public class VoicePool {
     }
 
     this.voiceId[voiceIdx] = voiceId;
-    voiceVolume[voiceIdx] = volume;
-    voicePan[voiceIdx] = pan;
+    voiceX[voiceIdx] = x;
+    voiceY[voiceIdx] = y;
     voiceFlags[voiceIdx] = 4;
     // The timer starts at the voice length plus 500 so a slot is not reused until a short while
     // after playback ends.
@@ -91,7 +91,7 @@ public class VoicePool {
    * The timer must be below zero as well as the voice finished, which holds off reuse for the 500
    * extra units set at start.
    */
-  private int reuseVoice(int voiceId, int volume, int pan) {
+  private int reuseVoice(int voiceId, int x, int y) {
     for (int voiceIdx = 0; voiceIdx < voiceFlags.length; ++voiceIdx) {
       if (this.voiceId[voiceIdx] == voiceId && voices[voiceIdx] != null &&
           voices[voiceIdx].isFinished() && voiceTimer[voiceIdx] < 0) {
@@ -100,8 +100,8 @@ public class VoicePool {
         voices[voiceIdx].setTime(0);
 
         // reconfigure
-        voiceVolume[voiceIdx] = volume;
-        voicePan[voiceIdx] = pan;
+        voiceX[voiceIdx] = x;
+        voiceY[voiceIdx] = y;
         voiceTimer[voiceIdx] = voices[voiceIdx].getDuration() + 500;
         clearFlags(voiceIdx, 2);
 
@@ -129,7 +129,7 @@ public class VoicePool {
    * voiceIdx must refer to a slot inside the pool; the clone's timer is not set, so it keeps
    * whatever that slot held before.
    */
-  public int cloneVoice(int voiceIdx, int volume, int pan) {
+  public int cloneVoice(int voiceIdx, int x, int y) {
     // source voice must be valid
     if (this.voices[voiceIdx] == null || nextFreeVoice == -1) {
       return -1;
@@ -140,8 +140,8 @@ public class VoicePool {
     voices[voiceIdx].setTime(0); // make original time to zero
 
     this.voiceId[newVoiceIdx] = this.voiceId[voiceIdx];
-    voiceVolume[newVoiceIdx] = volume;
-    voicePan[newVoiceIdx] = pan;
+    voiceX[newVoiceIdx] = x;
+    voiceY[newVoiceIdx] = y;
     voiceFlags[newVoiceIdx] = 4;
 
     findFreeSlot();
@@ -208,9 +208,9 @@ public class VoicePool {
     }
   }
 
-  public void setVolumeAndPan(int voiceIdx, int volume, int pan) {
-    voiceVolume[voiceIdx] = volume;
-    voicePan[voiceIdx] = pan;
+  public void setPosition(int voiceIdx, int x, int y) {
+    voiceX[voiceIdx] = x;
+    voiceY[voiceIdx] = y;
   }
 
   public void setFlags(int voiceIdx, int flags) {
@@ -221,8 +221,8 @@ public class VoicePool {
     this.voiceFlags[voiceIdx] &= (~flags);
   }
 
-  public int getPan(int voiceIdx) {
-    return voicePan[voiceIdx];
+  public int getY(int voiceIdx) {
+    return voiceY[voiceIdx];
   }
 
   public void pauseVoice(int voiceIdx) {
@@ -267,7 +267,7 @@ public class VoicePool {
     for (int counter0 = 0; counter0 < voices.length; ++counter0) {
       if (voices[counter0] != null && isActive(counter0)) {
         if (!voices[counter0].isFinished()) {
-          voices[counter0].draw(voiceVolume[counter0], voicePan[counter0]);
+          voices[counter0].draw(voiceX[counter0], voiceY[counter0]);
         }
       }
     }
