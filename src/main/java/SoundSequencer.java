@@ -5,7 +5,7 @@ public class SoundSequencer {
    private int activeCount;
    private int lastRoll;
    private NodeTree profile;
-   private int volume;
+   private int speed;
    private GameWorld host;
    private int queueSize;
    private int activeLimit;
@@ -44,7 +44,7 @@ public class SoundSequencer {
    public static final int[] soundIds = allSoundIds;
    public static int currentLevel;
 
-   public SoundSequencer(int countKind, int volume, GameWorld host, int timeVoice, int unlockIdx) {
+   public SoundSequencer(int countKind, int speed, GameWorld host, int timeVoice, int unlockIdx) {
       if (GameWorld.mode == 2) {
          stepMode = 5;
       } else {
@@ -58,7 +58,7 @@ public class SoundSequencer {
       currentLevel = this.activeCount;
       this.defaultKind = (byte)countKind;
       this.profile = host.levelMap.getNode(countKind);
-      this.volume = FixedPoint.intToFixed(volume);
+      this.speed = FixedPoint.intToFixed(speed);
       this.host = host;
       this.timeLimit = timeVoice;
       this.bonusKind = unlockIdx;
@@ -108,11 +108,11 @@ public class SoundSequencer {
    }
 
    public void setEnergy(int val) {
-      this.volume = FixedPoint.intToFixed(val);
+      this.speed = FixedPoint.intToFixed(val);
    }
 
    public int getEnergy() {
-      return FixedPoint.fixedToIntShift(this.volume);
+      return FixedPoint.fixedToIntShift(this.speed);
    }
 
    private void allocateArrays() {
@@ -250,7 +250,7 @@ public class SoundSequencer {
     */
    private void shiftChain(int slot, int deltaMs) {
       this.spreadGaps(deltaMs);
-      int shift = this.volume * deltaMs >> 10;
+      int shift = this.speed * deltaMs >> 10;
       int i = this.activeLimit - 1;
       while(i >= slot) {
          if (i != this.activeLimit - 1 && this.isOverlappingNext(i)) {
@@ -300,7 +300,7 @@ public class SoundSequencer {
    private void throttle(int deltaMs) {
       int firstIdx = firstActive();
       if (firstIdx == this.activeLimit) return;
-      int speed = this.volume;
+      int speed = this.speed;
       if (this.host.bonusStage) {
          // On bonus stages the line stops once the last active slot is 90% along its node and no
          // gap is still closing. Otherwise it runs eight times faster.
@@ -329,7 +329,6 @@ public class SoundSequencer {
       // with speed 100 and vacant 8 this gives 100 + 200*24/32 = 250. Once the time limit is
       // reached, the value is capped at speed + 2*speed*vacant/32.
       byte scarcityCutoff = 32;
-      int speedAdjusted = speed;
       if (vacant < scarcityCutoff) {
          int gainTimeBonus = speed + 2 * speed * (scarcityCutoff - vacant) / scarcityCutoff;
          if (this.elapsedTicks >= this.timeLimit) {
@@ -384,11 +383,11 @@ public class SoundSequencer {
    }
 
    /**
-    * Pulls backward at volume*deltaMs>>6, sixteen times the forward rate, then clears any
+    * Pulls backward at speed*deltaMs>>6, sixteen times the forward rate, then clears any
     * resulting overlap.
     */
    private void pullSlot(int idx, int deltaMs) {
-      this.advanceSlot(idx, -(this.volume * deltaMs >> 6));
+      this.advanceSlot(idx, -(this.speed * deltaMs >> 6));
       this.pullForward(idx, deltaMs);
    }
 
@@ -542,11 +541,11 @@ public class SoundSequencer {
             }
          }
 
-         // Slots that are not in flight are held to 3*volume*deltaMs>>8 per call, so a push moves
+         // Slots that are not in flight are held to 3*speed*deltaMs>>8 per call, so a push moves
          // them no faster than that. Slots in flight (state 1 or 5) are instead set to half the
          // previous shift, and any slots they hit behind them are pushed back.
          if (this.slotState[idx] != 1 && this.slotState[idx] != 5) {
-            int cap = 3 * this.volume * deltaMs >> 8;
+            int cap = 3 * this.speed * deltaMs >> 8;
             if (shift > cap) {
                this.advanceSlot(idx, cap - shift);
                shift = cap;
@@ -591,7 +590,7 @@ public class SoundSequencer {
          }
       }
 
-      int cap = 3 * this.volume * deltaMs >> 10;
+      int cap = 3 * this.speed * deltaMs >> 10;
       if (shift > cap) {
          this.advanceSlot(idx, cap - shift);
          shift = cap;
@@ -626,7 +625,7 @@ public class SoundSequencer {
          }
       }
 
-      int cap = 3 * this.volume * deltaMs >> 10;
+      int cap = 3 * this.speed * deltaMs >> 10;
       if (shift > cap) {
          this.advanceSlot(idx, -cap + shift);
          shift = cap;
