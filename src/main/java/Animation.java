@@ -16,7 +16,7 @@ public class Animation
 	private int	baseX;
 	private int	baseY;
 	private int	duration;
-	private int	frameDelay;			//frame delay
+	private int	ballCount;			//ball count
 	private int	opacity;			//opacity
 	private Actor	actor;
 	private UnitGroup		guides;
@@ -34,7 +34,7 @@ public class Animation
 	 * Indexed by the creation type passed to the constructor, so a type outside 0..23 makes load()
 	 * throw ArrayIndexOutOfBoundsException.
 	 */
-	public static final int[] FRAME_DELAYS = {
+	public static final int[] BALL_COUNTS = {
 		30, 80, 90, 60, 90, 75, 70, -1, 90, 95, 
 		100, 60, 100, 65, 110, -1, 108, 120, 145, 60, 
 		92, 125, 130, -1
@@ -54,9 +54,9 @@ public class Animation
 		active = false;
 	}
 
-	public int getFrameDelay()
+	public int getBallCount()
 	{
-		return frameDelay;
+		return ballCount;
 	}
 
 	public int getOpacity()
@@ -142,7 +142,7 @@ public class Animation
 		{
 			dataInputStream = Resources.openStream(resourceID);
 			int animationScale = MathUtil.getScale();
-			frameDelay = FRAME_DELAYS[type];
+			ballCount = BALL_COUNTS[type];
 			opacity = 1;
 			// Multiplying by the scale and shifting right by 12 treats the scale as 4096 = 1.0;
 			// with scale 2048 a raw 100 becomes 50.

@@ -313,7 +313,7 @@ public class GameWorld {
                 for (int l = 0; l < this.levelMap.getSegmentCount(); ++l) {
                     if (this.levelMap.getNode(l).isOpen()) {
                         if (GameWorld.mode == 0) {
-                            this.turrets[this.turrets.length - openCount--] = new SoundSequencer(l, this.startMoney, this, (!this.bonusStage && !this.endlessStage) ? this.levelMap.getFrameDelay() : -1, this.bonusStage ? -1 : this.levelMap.getOpacity());
+                            this.turrets[this.turrets.length - openCount--] = new SoundSequencer(l, this.startMoney, this, (!this.bonusStage && !this.endlessStage) ? this.levelMap.getBallCount() : -1, this.bonusStage ? -1 : this.levelMap.getOpacity());
                         }
                         else {
                             this.turrets[this.turrets.length - openCount--] = new SoundSequencer(l, this.startMoney, this, -1, this.levelMap.getOpacity());
@@ -1301,7 +1301,7 @@ public class GameWorld {
     }
     
     /**
-     * The target is the level's FRAME_DELAYS entry scaled by its ratio to the average of the first
+     * The target is the level's BALL_COUNTS entry scaled by its ratio to the average of the first
      * patternLength - 1 entries in its group, in fixed point, plus 1 so that it is never zero. The
      * result is capped at 100.
      */
@@ -1310,11 +1310,11 @@ public class GameWorld {
             int sum = 0;
             final int groupStart = this.levelIndex / ItemMenu.patternLength * ItemMenu.patternLength;
             for (int i = 0; i < ItemMenu.patternLength - 1; ++i) {
-                sum += Animation.FRAME_DELAYS[groupStart + i];
+                sum += Animation.BALL_COUNTS[groupStart + i];
             }
             final int average = sum / (ItemMenu.patternLength - 1);
-            final int ratio = FixedPoint.intToFixed(Animation.FRAME_DELAYS[this.levelIndex]) / average;
-            final int target = FixedPoint.fixedToIntShift(Animation.FRAME_DELAYS[this.levelIndex] * 100 * ratio) + 1;
+            final int ratio = FixedPoint.intToFixed(Animation.BALL_COUNTS[this.levelIndex]) / average;
+            final int target = FixedPoint.fixedToIntShift(Animation.BALL_COUNTS[this.levelIndex] * 100 * ratio) + 1;
             final int percent = GameWorld.coins * 100 / target;
             return (GameWorld.coins > target) ? 100 : percent;
         }
@@ -1794,7 +1794,7 @@ public class GameWorld {
             if (keyCode == 49) {
                 if (GameWorld.mode == 0) {
                     if (GameWorld.coins <= 0) {
-                        GameWorld.coins = Animation.FRAME_DELAYS[this.levelIndex] * 100 << 1;
+                        GameWorld.coins = Animation.BALL_COUNTS[this.levelIndex] * 100 << 1;
                     }
                     this.finishLevel(true);
                 }

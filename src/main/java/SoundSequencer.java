@@ -31,11 +31,11 @@ public class SoundSequencer {
    private int nextKind, nextFlag;
    private int state;
    private int boostTicks, freezeTicks;
-   private int elapsedTicks;
+   private int ballsSent;
    private static final int hitRadius = 2 * FixedPoint.intToFixed(Resources.getScreenWidth()) / 3;
    public static int halfLength;
    public static int fullLength;
-   private int timeLimit;
+   private int ballCount;
    private int bonusKind;
    private int pendingKind;
    private static Actor[] voices;
@@ -44,7 +44,7 @@ public class SoundSequencer {
    public static final int[] soundIds = allSoundIds;
    public static int currentLevel;
 
-   public SoundSequencer(int countKind, int speed, GameWorld host, int timeVoice, int unlockIdx) {
+   public SoundSequencer(int countKind, int speed, GameWorld host, int ballCount, int unlockIdx) {
       if (GameWorld.mode == 2) {
          stepMode = 5;
       } else {
@@ -60,7 +60,7 @@ public class SoundSequencer {
       this.profile = host.levelMap.getNode(countKind);
       this.speed = FixedPoint.intToFixed(speed);
       this.host = host;
-      this.timeLimit = timeVoice;
+      this.ballCount = ballCount;
       this.bonusKind = unlockIdx;
       this.host.setTargetTicks(this.bonusKind);
       this.createVoices();
@@ -80,7 +80,7 @@ public class SoundSequencer {
    }
    
    public void reset() {
-      this.elapsedTicks = 0;
+      this.ballsSent = 0;
       this.queueSize = 0;
       this.activeLimit = 0;
       this.beginRound();
@@ -171,7 +171,7 @@ public class SoundSequencer {
       this.processSlots(decrement);
       this.resolveStates();
       this.releaseActive();
-      if (this.activeLimit == 0 && this.state != 2 && this.timeLimit != -1 && this.elapsedTicks >= this.timeLimit) {
+      if (this.activeLimit == 0 && this.state != 2 && this.ballCount != -1 && this.ballsSent >= this.ballCount) {
          this.host.finishLevel(true);
       }
    }
@@ -219,7 +219,7 @@ public class SoundSequencer {
       // Places 10 slots at the start of a round. Each one is moved off the board (-1) so that
       // advanceQueue brings it in later.
       for(byte i = 10; i > 0; --i) {
-         ++this.elapsedTicks;
+         ++this.ballsSent;
          this.pushSlot(this.nextKind, this.nextFlag);
          this.rollNext();
          this.slotPosition[0] = -1;
@@ -326,12 +326,12 @@ public class SoundSequencer {
          ++z;
       }
       // The fewer connected slots there are, the faster the front moves, up to 3x. For example,
-      // with speed 100 and vacant 8 this gives 100 + 200*24/32 = 250. Once the time limit is
-      // reached, the value is capped at speed + 2*speed*vacant/32.
+      // with speed 100 and vacant 8 this gives 100 + 200*24/32 = 250. Once every ball is
+      // sent, the value is capped at speed + 2*speed*vacant/32.
       byte scarcityCutoff = 32;
       if (vacant < scarcityCutoff) {
          int gainTimeBonus = speed + 2 * speed * (scarcityCutoff - vacant) / scarcityCutoff;
-         if (this.elapsedTicks >= this.timeLimit) {
+         if (this.ballsSent >= this.ballCount) {
             int surplusTimePenalty = speed + 2 * speed * vacant / scarcityCutoff;
             gainTimeBonus = surplusTimePenalty > gainTimeBonus ? gainTimeBonus : surplusTimePenalty;
          }
@@ -939,7 +939,7 @@ public class SoundSequencer {
 
    /**
     * A new slot comes in only after the current head has left the spawn circle. An off-board slot
-    * is reused if there is one. New slots stop once elapsedTicks reaches a time limit other than
+    * is reused if there is one. New slots stop once ballsSent reaches a ballCount other than
     * -1.
     */
    private void advanceQueue() {
@@ -950,8 +950,8 @@ public class SoundSequencer {
       if (this.activeLimit != firstIdx && this.reachesTarget(kind, flag)) return;
       if (firstIdx > 0) {
          this.resetSlot(firstIdx - 1);
-      } else if (this.timeLimit == -1 || this.elapsedTicks < this.timeLimit) {
-         ++this.elapsedTicks;
+      } else if (this.ballCount == -1 || this.ballsSent < this.ballCount) {
+         ++this.ballsSent;
          this.pushSlot(this.nextKind, this.nextFlag);
          this.rollNext();
       }
@@ -966,7 +966,7 @@ public class SoundSequencer {
       this.slotIndex[idx] = (byte)this.defaultKind;
       this.slotState[idx] = 0;
       if (this.idleHandle != this.selectHandle) {
-         if (this.elapsedTicks < this.timeLimit) {
+         if (this.ballsSent < this.ballCount) {
             VoicePool.getInstance().pauseVoice(this.idleHandle);
          }
          this.pendingFlag = true;

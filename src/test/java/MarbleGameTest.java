@@ -196,7 +196,7 @@ public class MarbleGameTest {
         SoundSequencer chain = world.turrets[0];
         // all ten waiting balls roll onto the board; then let them be the level's last ones
         Marbles.until(() -> Marbles.firstOnBoard(chain) == 0, 400);
-        Phone.set(chain, "elapsedTicks", Animation.FRAME_DELAYS[0]);
+        Phone.set(chain, "ballsSent", Animation.BALL_COUNTS[0]);
         // turn the chain's middle over the launcher and make it one colour
         Marbles.hold(Marbles.RIGHT, 37);
         Marbles.colour(chain, new int[] {1});
@@ -257,7 +257,7 @@ public class MarbleGameTest {
         SoundSequencer chain = Marbles.chainOverLauncher(world);
         // no new balls come in; red balls behind one green front ball: 100 for each red, and 100
         // more for each pair of neighbouring reds
-        Phone.set(chain, "elapsedTicks", Phone.get(chain, "timeLimit"));
+        Phone.set(chain, "ballsSent", Phone.get(chain, "ballCount"));
         Marbles.colour(chain, new int[] {0});
         Marbles.kinds(chain)[chain.size() - 1] = 1;
         Marbles.loadShot(world, -5);
