@@ -17,7 +17,7 @@ public class Animation
 	private int	baseY;
 	private int	duration;
 	private int	ballCount;			//ball count
-	private int	opacity;			//opacity
+	private int	holeLimit;			//balls the hole may take
 	private Actor	actor;
 	private UnitGroup		guides;
 	private UnitGroup		localGroup;
@@ -59,15 +59,15 @@ public class Animation
 		return ballCount;
 	}
 
-	public int getOpacity()
+	public int getHoleLimit()
 	{
-		return opacity;
+		return holeLimit;
 	}
 
-	public void setOpacity(boolean show, int d)
+	public void setHoleLimit(boolean apply, int limit)
 	{
-		if (show)
-			opacity = d;
+		if (apply)
+			holeLimit = limit;
 	}
 
 	public void dispose()
@@ -143,7 +143,7 @@ public class Animation
 			dataInputStream = Resources.openStream(resourceID);
 			int animationScale = MathUtil.getScale();
 			ballCount = BALL_COUNTS[type];
-			opacity = 1;
+			holeLimit = 1;
 			// Multiplying by the scale and shifting right by 12 treats the scale as 4096 = 1.0;
 			// with scale 2048 a raw 100 becomes 50.
 			originX = ((int) dataInputStream.readShort() * animationScale) >> 12;

@@ -117,8 +117,8 @@ public class GameWorld {
     public BitmapFont textFont;
     public BitmapFont titleFont;
     private int selectedSlot;
-    private int elapsedTicks;
-    private int targetTicks;
+    private int ballsInHole;
+    private int holeLimit;
     public static int phase;
     public int hitsTotal;
     public int bestCombo;
@@ -313,10 +313,10 @@ public class GameWorld {
                 for (int l = 0; l < this.levelMap.getSegmentCount(); ++l) {
                     if (this.levelMap.getNode(l).isOpen()) {
                         if (GameWorld.mode == 0) {
-                            this.turrets[this.turrets.length - openCount--] = new SoundSequencer(l, this.startMoney, this, (!this.bonusStage && !this.endlessStage) ? this.levelMap.getBallCount() : -1, this.bonusStage ? -1 : this.levelMap.getOpacity());
+                            this.turrets[this.turrets.length - openCount--] = new SoundSequencer(l, this.startMoney, this, (!this.bonusStage && !this.endlessStage) ? this.levelMap.getBallCount() : -1, this.bonusStage ? -1 : this.levelMap.getHoleLimit());
                         }
                         else {
-                            this.turrets[this.turrets.length - openCount--] = new SoundSequencer(l, this.startMoney, this, -1, this.levelMap.getOpacity());
+                            this.turrets[this.turrets.length - openCount--] = new SoundSequencer(l, this.startMoney, this, -1, this.levelMap.getHoleLimit());
                         }
                     }
                 }
@@ -1800,8 +1800,8 @@ public class GameWorld {
                 }
             }
             else if (keyCode == 51) {
-                this.setTargetTicks(200);
-                this.levelMap.setOpacity(true, 200);
+                this.setHoleLimit(200);
+                this.levelMap.setHoleLimit(true, 200);
             }
             else if (Resources.mapKey(keyCode) == 42) {
                 GameWorld.coins += 1000;
@@ -1851,7 +1851,7 @@ public class GameWorld {
         this.bonusCount = 0;
         this.bonusElapsed = 0;
         this.frameTimer = 0;
-        this.elapsedTicks = 0;
+        this.ballsInHole = 0;
         this.resetWave();
         if (this.waveQueue != null) {
             for (int i = 0; i < this.waveQueue.length; ++i) {
@@ -1897,7 +1897,7 @@ public class GameWorld {
                 }
             }
         }
-        this.setTitle(this.targetTicks);
+        this.setTitle(this.holeLimit);
     }
     
     public static int getMode() {
@@ -1913,15 +1913,15 @@ public class GameWorld {
         GameWorld.paused = false;
     }
     
-    public void setTargetTicks(final int targetTicks) {
-        this.targetTicks = targetTicks;
-        this.setTitle(targetTicks);
+    public void setHoleLimit(final int holeLimit) {
+        this.holeLimit = holeLimit;
+        this.setTitle(holeLimit);
     }
     
-    public void countTick() {
-        ++this.elapsedTicks;
-        this.setTitle(this.targetTicks - this.elapsedTicks);
-        if (this.elapsedTicks >= this.targetTicks) {
+    public void countBallInHole() {
+        ++this.ballsInHole;
+        this.setTitle(this.holeLimit - this.ballsInHole);
+        if (this.ballsInHole >= this.holeLimit) {
             GameWorld.phase = 1;
             for (int i = 0; i < this.turrets.length; ++i) {
                 this.turrets[i].setEnergy(GameConstants.scoreStepH);
@@ -1951,8 +1951,8 @@ public class GameWorld {
     
     public void finishLevel(final boolean won) {
         GameWorld.phase = -1;
-        // This achievement needs a win with exactly one tick left.
-        if (won && this.targetTicks != -1 && this.targetTicks - this.elapsedTicks == 1 && !GameWorld.isUnlocked(8)) {
+        // This achievement needs a win one ball short of the hole limit.
+        if (won && this.holeLimit != -1 && this.holeLimit - this.ballsInHole == 1 && !GameWorld.isUnlocked(8)) {
             this.recordAchievement(8);
         }
         if (!won) {
@@ -1963,7 +1963,7 @@ public class GameWorld {
             if (this.streakCount == 5 && !GameWorld.isUnlocked(5)) {
                 this.recordAchievement(5);
             }
-            if (this.elapsedTicks == 0 && GameWorld.mode == 0 && !this.bonusStage) {
+            if (this.ballsInHole == 0 && GameWorld.mode == 0 && !this.bonusStage) {
                 ++this.flawlessWins;
                 if (this.flawlessWins == 10 && !GameWorld.isUnlocked(6)) {
                     this.recordAchievement(6);

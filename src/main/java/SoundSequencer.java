@@ -36,7 +36,7 @@ public class SoundSequencer {
    public static int halfLength;
    public static int fullLength;
    private int ballCount;
-   private int bonusKind;
+   private int holeLimit;
    private int pendingKind;
    private static Actor[] voices;
    public static final int[] initialSoundIds = new int[]{65906, 65913, 65903};
@@ -44,7 +44,7 @@ public class SoundSequencer {
    public static final int[] soundIds = allSoundIds;
    public static int currentLevel;
 
-   public SoundSequencer(int countKind, int speed, GameWorld host, int ballCount, int unlockIdx) {
+   public SoundSequencer(int countKind, int speed, GameWorld host, int ballCount, int holeLimit) {
       if (GameWorld.mode == 2) {
          stepMode = 5;
       } else {
@@ -61,8 +61,8 @@ public class SoundSequencer {
       this.speed = FixedPoint.intToFixed(speed);
       this.host = host;
       this.ballCount = ballCount;
-      this.bonusKind = unlockIdx;
-      this.host.setTargetTicks(this.bonusKind);
+      this.holeLimit = holeLimit;
+      this.host.setHoleLimit(this.holeLimit);
       this.createVoices();
       // rollNext must run before allocateArrays, because activeLimit is still 0 and no slotFlag is
       // read yet.
@@ -419,8 +419,8 @@ public class SoundSequencer {
          if (!GameWorld.hasFlag(16384) && !this.host.bonusStage) {
             GameWorld.unlockFlag(16384);
          }
-         if (this.bonusKind != -1 && !wasBonus) {
-            this.host.countTick();
+         if (this.holeLimit != -1 && !wasBonus) {
+            this.host.countBallInHole();
          }
          return true;
       } else {
