@@ -1350,7 +1350,7 @@ public class GameWorld {
         }
         // selectedSlot must be a valid index into towerSprites whenever this returns true, because
         // drawHud reads it.
-        return this.burstShots > 0 || this.rapidFireTimer > 0 || this.freezeTimer > 0 || (this.waveQueue[this.queueHead] == -2 && this.slowTimer > 0) || this.turrets[0].isBoosted() || this.turrets[0].isFrozen() || this.waveQueue[this.queueHead] == -1 || this.waveQueue[this.queueHead] == -4 || this.waveQueue[this.queueHead] == -5;
+        return this.burstShots > 0 || this.rapidFireTimer > 0 || this.freezeTimer > 0 || (this.waveQueue[this.queueHead] == -2 && this.slowTimer > 0) || this.turrets[0].isSlowed() || this.turrets[0].isReversed() || this.waveQueue[this.queueHead] == -1 || this.waveQueue[this.queueHead] == -4 || this.waveQueue[this.queueHead] == -5;
     }
     
     private void drawWaveIcons() {
@@ -1492,10 +1492,10 @@ public class GameWorld {
         }
     }
     
-    private void shuffleTurrets(final int[] args) {
+    private void reverseChains(final int[] args) {
         this.resetWave();
         for (int i = 0; i < this.turrets.length; ++i) {
-            this.turrets[i].freeze();
+            this.turrets[i].reverse();
         }
     }
     
@@ -1507,10 +1507,10 @@ public class GameWorld {
         }
     }
     
-    private void boostTurrets(final int[] args) {
+    private void slowChains(final int[] args) {
         this.resetWave();
         for (int i = 0; i < this.turrets.length; ++i) {
-            this.turrets[i].enableBoost();
+            this.turrets[i].slowDown();
         }
     }
     
@@ -1527,7 +1527,7 @@ public class GameWorld {
                 break;
             case 1:
                 Resources.clearCommands();
-                this.shuffleTurrets(args);
+                this.reverseChains(args);
                 this.showMessage(174);
                 this.selectedSlot = selectedSlot;
                 if (!GameWorld.hasFlag(32)) {
@@ -1582,7 +1582,7 @@ public class GameWorld {
                 break;
             case 8:
                 Resources.clearCommands();
-                this.boostTurrets(args);
+                this.slowChains(args);
                 this.showMessage(170);
                 this.selectedSlot = selectedSlot;
                 if (!GameWorld.hasFlag(4)) {

@@ -30,7 +30,7 @@ public class SoundSequencer {
    private int lastShift;
    private int nextKind, nextFlag;
    private int state;
-   private int boostTicks, freezeTicks;
+   private int slowTicks, reverseTicks;
    private int ballsSent;
    private static final int hitRadius = 2 * FixedPoint.intToFixed(Resources.getScreenWidth()) / 3;
    public static int halfLength;
@@ -156,13 +156,13 @@ public class SoundSequencer {
 
    public void advance(int decrement) {
       if (this.host.dialog == null) {
-         this.boostTicks -= decrement;
-         this.freezeTicks -= decrement;
+         this.slowTicks -= decrement;
+         this.reverseTicks -= decrement;
       }
       if (firstActive() == this.activeLimit) {
-         this.freezeTicks = 0;
+         this.reverseTicks = 0;
       }
-      if (this.freezeTicks > 0) {
+      if (this.reverseTicks > 0) {
          this.shiftChain(firstActive(), decrement);
       } else {
          this.throttle(decrement);
@@ -244,7 +244,7 @@ public class SoundSequencer {
    }
 
    /**
-    * Moves the chain backward while frozen, from the last active slot down to slot. If any slot
+    * Moves the chain backward while reversed, from the last active slot down to slot. If any slot
     * drops below position 0, every slot up to it is taken off the board, its voice is flagged 2,
     * and the select voice is set looping again.
     */
@@ -339,8 +339,8 @@ public class SoundSequencer {
       }
       this.spreadGaps(deltaMs);
       int shiftAmount = speed * deltaMs >> 10;
-      if (this.boostTicks > 0) {
-         // While boosted, the front moves at half speed.
+      if (this.slowTicks > 0) {
+         // While slowed, the front moves at half speed.
          shiftAmount >>= 1;
       }
       this.advanceSlot(firstIdx, shiftAmount);
@@ -1465,20 +1465,20 @@ public class SoundSequencer {
       return FixedPoint.intToFixed(voices[defIndex].getWidth());
    }
    
-   public void enableBoost() {
-      this.boostTicks = 10000;
+   public void slowDown() {
+      this.slowTicks = 10000;
    }
    
-   public boolean isBoosted() {
-      return this.boostTicks > 0;
+   public boolean isSlowed() {
+      return this.slowTicks > 0;
    }
    
-   public boolean isFrozen() {
-      return this.freezeTicks > 0;
+   public boolean isReversed() {
+      return this.reverseTicks > 0;
    }
    
-   public void freeze() {
-      this.freezeTicks = 6666;
+   public void reverse() {
+      this.reverseTicks = 6666;
    }
 
    public void retargetInRange(int hitX, int hitY, int defIndex) {
@@ -1507,8 +1507,8 @@ public class SoundSequencer {
    }
    
    public void clearEffects() {
-      this.boostTicks = 0;
-      this.freezeTicks = 0;
+      this.slowTicks = 0;
+      this.reverseTicks = 0;
    }
 
    /**

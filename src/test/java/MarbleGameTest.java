@@ -237,15 +237,15 @@ public class MarbleGameTest {
         Phone.key(FIRE);
         Marbles.until(() -> world.hitsTotal == 3, 60);
         Marbles.answer();
-        assertTrue(chain.isFrozen());
+        assertTrue(chain.isReversed());
         int front = front(chain);
         Phone.frames(25, 40);
         assertTrue(front(chain) < front);
         // for 6.7 s of play; then the chain rolls on
         Phone.frames(125, 40);
-        assertTrue(chain.isFrozen());
+        assertTrue(chain.isReversed());
         Phone.frames(20, 40);
-        assertFalse(chain.isFrozen());
+        assertFalse(chain.isReversed());
         front = front(chain);
         Phone.frames(10, 40);
         assertTrue(front(chain) > front);
