@@ -51,7 +51,7 @@ public class GameWorld {
     private static byte[] unlockRecord = new byte[13];
     public int streakCount;
     public int flawlessWins;
-    public int idleCount;
+    public int ballsCleared;
     public int hitCount;
     private static byte[] archiveLevels;
     private static byte[] archiveSlots;
@@ -61,7 +61,7 @@ public class GameWorld {
     private long toastStartTime;
     private int toastTimer;
     private int blinkTimer;
-    private boolean arrowVisible;
+    private boolean toastVisible;
     private boolean blinkOn;
     private boolean toastActive;
     private int toastX;
@@ -197,7 +197,7 @@ public class GameWorld {
         if (this.waveQueue != null) {
             for (int i = this.queueHead; i < this.waveQueue.length; ++i) {
                 if (this.waveQueue[i] < 0) {
-                    this.waveQueue[i] = this.pickRouteIndex();
+                    this.waveQueue[i] = this.pickChainKind();
                 }
             }
         }
@@ -417,7 +417,7 @@ public class GameWorld {
      * Returns the kind of the turret with the largest size. Ties go to the lower index, and the
      * result is 0 when all sizes are 0.
      */
-    private int pickRouteIndex() {
+    private int pickChainKind() {
         int n = 0;
         int n2 = 0;
         for (int i = 0; i < this.turrets.length; ++i) {
@@ -463,7 +463,7 @@ public class GameWorld {
             }
             // The last entry is refilled from the turret with the largest size, or with 0 when
             // every size is 0.
-            this.waveQueue[this.waveQueue.length - 1] = this.pickRouteIndex();
+            this.waveQueue[this.waveQueue.length - 1] = this.pickChainKind();
             --this.queueHead;
             for (int l = 0; l < this.enemyCount; ++l) {
                 if (this.enemyRoute[l] > n2) {
@@ -704,7 +704,7 @@ public class GameWorld {
                     }
                 }
                 if (!b) {
-                    this.waveQueue[i] = this.pickRouteIndex();
+                    this.waveQueue[i] = this.pickChainKind();
                 }
             }
         }
@@ -712,7 +712,7 @@ public class GameWorld {
     
     public void resetRoutes() {
         for (int i = 0; i < this.waveQueue.length; ++i) {
-            this.waveQueue[i] = this.pickRouteIndex();
+            this.waveQueue[i] = this.pickChainKind();
         }
     }
     
@@ -1141,11 +1141,11 @@ public class GameWorld {
             }
         }
         if (this.toastActive) {
-            if (this.arrowVisible) {
+            if (this.toastVisible) {
                 this.textFont.drawString(graphics, this.toastText, this.toastX, this.toastY, 17);
             }
             if (this.toastTimer > 250) {
-                this.arrowVisible = !this.arrowVisible;
+                this.toastVisible = !this.toastVisible;
                 this.toastTimer = 0;
             }
             // The toast ends 2000 ms after showToast, measured on the wall clock. It blinks every
@@ -1440,7 +1440,7 @@ public class GameWorld {
         // The loop stops at the first non-negative entry. If every entry from the head to the end
         // were negative, it would run past the array.
         for (int i = this.queueHead; this.waveQueue[i] < 0; ++i) {
-            this.waveQueue[i] = this.pickRouteIndex();
+            this.waveQueue[i] = this.pickChainKind();
         }
     }
     
@@ -1664,7 +1664,7 @@ public class GameWorld {
         this.toastText = toastText;
         this.toastStartTime = System.currentTimeMillis();
         this.toastTimer = 0;
-        this.arrowVisible = true;
+        this.toastVisible = true;
         this.toastActive = true;
         this.toastX = Resources.getScreenWidth() >> 1;
         this.toastY = this.textFont.getLineHeight();
@@ -2200,7 +2200,7 @@ public class GameWorld {
     public void resetArchive() {
         this.streakCount = 0;
         this.flawlessWins = 0;
-        this.idleCount = 0;
+        this.ballsCleared = 0;
         this.hitCount = 0;
         System.out.println("Reset achive");
         for (int i = 0; i < GameWorld.archiveLevels.length; ++i) {

@@ -22,7 +22,7 @@ public class SoundSequencer {
    private int[] slotPosition;
    private byte[] slotIndex;
    private NodeTree currentDef;
-   private byte defaultKind;
+   private byte startNode;
    private int baseHandleA, baseHandleB;
    private int activeSlot, activeTarget, activeIndex;
    private int idleHandle, selectHandle;
@@ -44,7 +44,7 @@ public class SoundSequencer {
    public static final int[] soundIds = allSoundIds;
    public static int currentLevel;
 
-   public SoundSequencer(int countKind, int speed, GameWorld host, int ballCount, int holeLimit) {
+   public SoundSequencer(int startNode, int speed, GameWorld host, int ballCount, int holeLimit) {
       if (GameWorld.mode == 2) {
          stepMode = 5;
       } else {
@@ -56,8 +56,8 @@ public class SoundSequencer {
       this.activeCount = (soundIds.length - 1 - stepMode) * this.stepDelay / 100;
       this.activeCount += stepMode;
       currentLevel = this.activeCount;
-      this.defaultKind = (byte)countKind;
-      this.profile = host.levelMap.getNode(countKind);
+      this.startNode = (byte)startNode;
+      this.profile = host.levelMap.getNode(startNode);
       this.speed = FixedPoint.intToFixed(speed);
       this.host = host;
       this.ballCount = ballCount;
@@ -73,7 +73,7 @@ public class SoundSequencer {
       fullLength = voices[0].getWidth();
       this.beginRound();
       for(int i = 0; i < this.slotIndex.length; ++i) {
-         this.slotIndex[i] = (byte)countKind;
+         this.slotIndex[i] = (byte)startNode;
       }
       this.currentDef = host.levelMap.getNode(this.slotIndex[0]);
       this.loadHandles();
@@ -891,8 +891,8 @@ public class SoundSequencer {
       if (this.activeLimit == 0) {
          this.host.livesLost = this.slotPosition[this.activeLimit] * 100 / this.host.levelMap.getNode(0).getPathLength();
       }
-      ++this.host.idleCount;
-      if (this.host.idleCount == 1000 && !GameWorld.isUnlocked(12)) {
+      ++this.host.ballsCleared;
+      if (this.host.ballsCleared == 1000 && !GameWorld.isUnlocked(12)) {
          this.host.recordAchievement(12);
       }
    }
@@ -963,7 +963,7 @@ public class SoundSequencer {
     */
    private void resetSlot(int idx) {
       this.slotPosition[idx] = 0;
-      this.slotIndex[idx] = (byte)this.defaultKind;
+      this.slotIndex[idx] = this.startNode;
       this.slotState[idx] = 0;
       if (this.idleHandle != this.selectHandle) {
          if (this.ballsSent < this.ballCount) {
@@ -1069,7 +1069,7 @@ public class SoundSequencer {
                int y = this.getY(firstIdx);
                VoicePool.getInstance().getVoice(this.selectHandle).draw(x, y);
             } else {
-               NodeTree def = this.host.levelMap.getNode(this.defaultKind);
+               NodeTree def = this.host.levelMap.getNode(this.startNode);
                int x = FixedPoint.fixedToIntShift(def.getCurX()[0]);
                int y = FixedPoint.fixedToIntShift(def.getCurY()[0]);
                VoicePool.getInstance().getVoice(this.selectHandle).draw(x, y);
@@ -1078,7 +1078,7 @@ public class SoundSequencer {
       }
 
       if (!VoicePool.getInstance().isFinished(this.idleHandle)) {
-         NodeTree def = this.host.levelMap.getNode(this.defaultKind);
+         NodeTree def = this.host.levelMap.getNode(this.startNode);
          int x = FixedPoint.fixedToIntShift(def.getCurX()[0]);
          int y = FixedPoint.fixedToIntShift(def.getCurY()[0]);
          VoicePool.getInstance().getVoice(this.idleHandle).draw(x, y);
