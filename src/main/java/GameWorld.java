@@ -1635,10 +1635,10 @@ public class GameWorld {
     public void bounceEnemy(final int point, final int enemy) {
         final int x1 = this.moveRenderer.getCurX()[point];
         final int y1 = this.moveRenderer.getCurY()[point];
-        final int x2 = this.moveRenderer.getCurX()[this.moveRenderer.getType(point)];
-        // (dy, -dx) is perpendicular to the wall segment from point to getType(point). The
+        final int x2 = this.moveRenderer.getCurX()[this.moveRenderer.getLink(point)];
+        // (dy, -dx) is perpendicular to the wall segment from point to getLink(point). The
         // components are long so that the dot product below cannot overflow.
-        long normalX = this.moveRenderer.getCurY()[this.moveRenderer.getType(point)] - y1;
+        long normalX = this.moveRenderer.getCurY()[this.moveRenderer.getLink(point)] - y1;
         long normalY = -(x2 - x1);
         // flip the normal so that it faces against the velocity
         if (this.enemyVelX[enemy] * normalX + this.enemyVelY[enemy] * normalY > 0L) {

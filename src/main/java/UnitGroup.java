@@ -100,9 +100,9 @@ public class UnitGroup implements NodeArrays {
 
    }
 
-   // adds two entries that reference each other through their type bits
+   // adds two entries that reference each other through their link bits
    public void connect(int x1, int y1, int x2, int y2, int kind, int actorId) {
-      // Each entry stores the other's index in bits 8..15, which getType reads, so indices must
+      // Each entry stores the other's index in bits 8..15, which getLink reads, so indices must
       // stay below 256.
       int first = this.nextIndex;
       this.add(x1, y1, kind, actorId);
@@ -118,7 +118,7 @@ public class UnitGroup implements NodeArrays {
 
    }
 
-   public int getType(int index) {
+   public int getLink(int index) {
       return this.flags[index] >> 8 & 255;
    }
 
@@ -291,8 +291,8 @@ public class UnitGroup implements NodeArrays {
    }
 
    private void stepTowards(int index, int x, int y) {
-      int endX = FixedPoint.fixedToIntShift(this.curX[this.getType(index)]);
-      int endY = FixedPoint.fixedToIntShift(this.curY[this.getType(index)]);
+      int endX = FixedPoint.fixedToIntShift(this.curX[this.getLink(index)]);
+      int endY = FixedPoint.fixedToIntShift(this.curY[this.getLink(index)]);
       int dx = endX - x;
       int dy = endY - y;
       // At least two steps, so stepCount - 1 is never zero; e.g. a 100 gap with range 40 gives 4
@@ -385,8 +385,8 @@ public class UnitGroup implements NodeArrays {
    private boolean inRange(int x, int y, int radius, int index) {
       int ax = this.curX[index];
       int ay = this.curY[index];
-      int bx = this.curX[this.getType(index)];
-      int by = this.curY[this.getType(index)];
+      int bx = this.curX[this.getLink(index)];
+      int by = this.curY[this.getLink(index)];
       int margin = radius;
       int unused = 0;
       int maxX;
@@ -412,8 +412,8 @@ public class UnitGroup implements NodeArrays {
       if (MathUtil.inRect(minX, minY, maxX, maxY, x, y)) {
          ax = this.curX[index];
          ay = this.curY[index];
-         bx = this.curX[this.getType(index)];
-         by = this.curY[this.getType(index)];
+         bx = this.curX[this.getLink(index)];
+         by = this.curY[this.getLink(index)];
          long dx = bx - ax;
          long dy = by - ay;
          long length = MathUtil.approxHypot(dx, dy);
@@ -435,8 +435,8 @@ public class UnitGroup implements NodeArrays {
    private void drawAimed(int index, int owner, int x, int y) {
       int ax = this.curX[index];
       int ay = this.curY[index];
-      int bx = this.curX[this.getType(index)];
-      int by = this.curY[this.getType(index)];
+      int bx = this.curX[this.getLink(index)];
+      int by = this.curY[this.getLink(index)];
       long dx = bx - ax;
       long dy = by - ay;
       long length = MathUtil.approxHypot(dx, dy);
@@ -483,7 +483,7 @@ public class UnitGroup implements NodeArrays {
          this.renderer.onPointer(this.startX[index], this.startY[index]);
          VoicePool.getInstance().pauseVoice(slotIds[6]);
       } else if (this.hasFlag(1048576, index)) {
-         this.renderer.rotateSegment(this.getType(index), owner);
+         this.renderer.rotateSegment(this.getLink(index), owner);
          VoicePool.getInstance().pauseVoice(slotIds[5]);
          this.addFlag(33554432, index);
       } else if (this.hasFlag(2097152, index)) {

@@ -76,7 +76,7 @@ public class MarbleGameTest {
         assertTrue(map.getNode(1).holeVoice != map.getNode(2).holeVoice);
         // the switch object turns the trunk's junction
         assertEquals(1, objects.getCount());
-        assertEquals(0, objects.getType(0));
+        assertEquals(0, objects.getLink(0));
 
         // the board turns about the pivot: a quarter turn clockwise in 1024 ms
         int switchX = objects.getStartX()[0] >> 12, switchY = objects.getStartY()[0] >> 12;
