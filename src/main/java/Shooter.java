@@ -25,8 +25,8 @@ public class Shooter {
             targetVys;
     private int targetCount,
             spawnTimer,
-            rising;
-    private static final int RISE_RATE = FixedPoint.intToFixed(40);
+            swayingRight;
+    private static final int SWAY_RATE = FixedPoint.intToFixed(40);
     private boolean finished;
     private int shotsLeft,
             maxShots;
@@ -79,7 +79,7 @@ public class Shooter {
         selectSprite(randomSprite());
         finished = false;
         shotsLeft = maxShots;
-        rising = 1;
+        swayingRight = 1;
         phase = 0;
         phaseTime = 0;
         if (aimSprite == null) {
@@ -235,15 +235,15 @@ public class Shooter {
             }
             // Sways baseX between minus and plus one eighth of the screen width at 40 px per
             // second; dt is in ms and >> 10 treats 1024 as one second.
-            if (rising == 0) {
-                baseX -= RISE_RATE * dt >> 10;
+            if (swayingRight == 0) {
+                baseX -= SWAY_RATE * dt >> 10;
                 if (baseX < FixedPoint.intToFixed(-Resources.getScreenWidth()) >> 3) {
-                    rising = 1;
+                    swayingRight = 1;
                 }
             } else {
-                baseX += RISE_RATE * dt >> 10;
+                baseX += SWAY_RATE * dt >> 10;
                 if (baseX > FixedPoint.intToFixed(Resources.getScreenWidth()) >> 3) {
-                    rising = 0;
+                    swayingRight = 0;
                 }
             }
         }
