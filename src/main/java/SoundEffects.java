@@ -9,8 +9,8 @@ public class SoundEffects {
     private int[] voiceStorage;
 
     // Base velocity magnitude for randomness
-    private int tickCount;
-    private int tickStep;
+    private int baseSpeed;
+    private int gravity;
 
     // Ring-buffer write cursor
     private int nextSlot;
@@ -36,8 +36,8 @@ public class SoundEffects {
     public void reset() {
         // 2048 ints is 256 slots of 8 fields, matching the modulo in writeSlot.
         voiceStorage = new int[2048];
-        tickCount = 280;
-        tickStep = 4;
+        baseSpeed = 280;
+        gravity = 4;
         setVoiceData(voiceStorage);
         clearVoices();
         return;
@@ -113,9 +113,9 @@ public class SoundEffects {
 
     // Burst of 16 type-1 slots at level 0
     public void playTone(int fixedX, int fixedY) {
-        // Velocities fall roughly in (-spread/2, spread/2]. For example, tickCount 280 gives about
+        // Velocities fall roughly in (-spread/2, spread/2]. For example, baseSpeed 280 gives about
         // ±280.
-        int spread = tickCount * 2;
+        int spread = baseSpeed * 2;
         int count = 16;
         for (int i = 0; i < count; i++) {
             writeSlot(
@@ -137,7 +137,7 @@ public class SoundEffects {
             playDefault(fixedX, fixedY);
             return;
         }
-        int spread = tickCount * 2;
+        int spread = baseSpeed * 2;
         int count = 16;
         for (int i = 0; i < count; i++) {
             writeSlot(
@@ -158,8 +158,8 @@ public class SoundEffects {
             writeSlot(
                     FixedPoint.intToFixed(fixedX),
                     FixedPoint.intToFixed(fixedY),
-                    tickCount / 2 - MathUtil.nextRandom(tickCount),
-                    tickCount / 2 - MathUtil.nextRandom(tickCount),
+                    baseSpeed / 2 - MathUtil.nextRandom(baseSpeed),
+                    baseSpeed / 2 - MathUtil.nextRandom(baseSpeed),
                     1, 600, 3, 0
             );
         }
@@ -186,7 +186,7 @@ public class SoundEffects {
         // Burst size grows by one per 128 of richness. For example, richness 300 gives 3. Only
         // ring types 2 and 4 use it.
         int burst = 1 + (richness >> 7);
-        int offset = tickCount / 8;
+        int offset = baseSpeed / 8;
 
         // Ring type 3 is a single stationary slot
         if (ringType == 3) {
@@ -214,13 +214,13 @@ public class SoundEffects {
             int rx = 0;
             int ry = 0;
             while (i < burst) {
-                rx = fixedX + MathUtil.nextRandom(tickCount / 16);
-                ry = fixedY + MathUtil.nextRandom(tickCount / 32);
+                rx = fixedX + MathUtil.nextRandom(baseSpeed / 16);
+                ry = fixedY + MathUtil.nextRandom(baseSpeed / 32);
                 writeSlot(
                         FixedPoint.intToFixed(rx),
                         FixedPoint.intToFixed(ry),
-                        offset - MathUtil.nextRandom(tickCount),
-                        offset - MathUtil.nextRandom(tickCount),
+                        offset - MathUtil.nextRandom(baseSpeed),
+                        offset - MathUtil.nextRandom(baseSpeed),
                         soundType, life, level, 0
                 );
                 i++;
@@ -247,8 +247,8 @@ public class SoundEffects {
                         if (voiceData[i + 5] > 600) break;
                         voiceData[i + 0] += dtMs * voiceData[i + 2];
                         voiceData[i + 1] += dtMs * voiceData[i + 3];
-                        // Gravity is added to vy as dtMs*tickStep/16 per update.
-                        voiceData[i + 3] += dtMs * tickStep >> 4;
+                        // Gravity is added to vy as dtMs*gravity/16 per update.
+                        voiceData[i + 3] += dtMs * gravity >> 4;
                         break;
 
                     // Cosine-driven x, sine-driven y
