@@ -1114,7 +1114,7 @@ public class GameWorld {
                     this.drawMapPreview(n3 + n5, n4 + n5, n - 2 * n5, n2 - 2 * n5);
                 }
                 final String string = Resources.getString(4);
-                this.titleFont.drawString(graphics, string.substring(2, string.length()), Resources.getScreenWidth() >> 1, Resources.getScreenHeight() - 40, 17);
+                this.titleFont.drawString(graphics, string.substring(2, string.length()), Resources.getScreenWidth() >> 1, Resources.getScreenHeight() - 40, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.dialogProgress == 500) {
                 this.dialog.paintMenu(graphics, n3, n4);
@@ -1135,14 +1135,14 @@ public class GameWorld {
                         n7 -= this.titleFont.getLineHeight() >> 1;
                     }
                     final String string2 = Resources.getString(4);
-                    this.titleFont.drawString(graphics, string2.substring(2, string2.length()), Resources.getScreenWidth() >> 1, Resources.getScreenHeight() - 40, 17);
+                    this.titleFont.drawString(graphics, string2.substring(2, string2.length()), Resources.getScreenWidth() >> 1, Resources.getScreenHeight() - 40, Graphics.TOP | Graphics.HCENTER);
                     ItemMenu.paintStars(surface.getGraphics(), x, n7 - 30, n6, this.levelIndex);
                 }
             }
         }
         if (this.toastActive) {
             if (this.toastVisible) {
-                this.textFont.drawString(graphics, this.toastText, this.toastX, this.toastY, 17);
+                this.textFont.drawString(graphics, this.toastText, this.toastX, this.toastY, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.toastTimer > 250) {
                 this.toastVisible = !this.toastVisible;
@@ -1233,9 +1233,9 @@ public class GameWorld {
         this.hudBuffer.append("");
         this.titleFont.stringWidth(this.subtitle);
         final int y = this.hudSprites[1].getHeight() - this.titleFont.getLineHeight() >> 1;
-        this.titleFont.drawStringBuffer(surface.getGraphics(), this.hudBuffer, (Resources.getScreenWidth() - this.titleFont.stringWidth(this.hudBuffer)) / 2, Resources.getScreenHeight() - this.titleFont.getLineHeight() - 32, 20);
+        this.titleFont.drawStringBuffer(surface.getGraphics(), this.hudBuffer, (Resources.getScreenWidth() - this.titleFont.stringWidth(this.hudBuffer)) / 2, Resources.getScreenHeight() - this.titleFont.getLineHeight() - 32, Graphics.TOP | Graphics.LEFT);
         if (this.bonusStage && this.dialog == null) {
-            this.titleFont.drawString(surface.getGraphics(), new StringBuffer().append("").append(20 - this.bonusCount).toString(), (Resources.getScreenWidth() - this.titleFont.stringWidth(new StringBuffer().append("").append(20 - this.bonusCount).toString()) >> 1) - 0, VoicePool.getInstance().getY(this.counterId) + VoicePool.getInstance().getVoice(this.counterId).getHeight() + 0, 20);
+            this.titleFont.drawString(surface.getGraphics(), new StringBuffer().append("").append(20 - this.bonusCount).toString(), (Resources.getScreenWidth() - this.titleFont.stringWidth(new StringBuffer().append("").append(20 - this.bonusCount).toString()) >> 1) - 0, VoicePool.getInstance().getY(this.counterId) + VoicePool.getInstance().getVoice(this.counterId).getHeight() + 0, Graphics.TOP | Graphics.LEFT);
         }
         if (this.isBusy()) {
             if (this.blinkTimer > 150) {
@@ -1253,7 +1253,7 @@ public class GameWorld {
         }
         if (GameWorld.mode == 2) {
             final int stringWidth = this.titleFont.stringWidth(new StringBuffer().append((this.timeLimit - this.elapsedTime) / 1000).append(" s ").toString());
-            this.titleFont.drawString(surface.getGraphics(), new StringBuffer().append((this.timeLimit - this.elapsedTime) / 1000).append(" s").toString(), Resources.getScreenWidth() - stringWidth, 5, 20);
+            this.titleFont.drawString(surface.getGraphics(), new StringBuffer().append((this.timeLimit - this.elapsedTime) / 1000).append(" s").toString(), Resources.getScreenWidth() - stringWidth, 5, Graphics.TOP | Graphics.LEFT);
         }
     }
     
