@@ -146,12 +146,12 @@ public class Animation
 			holeLimit = 1;
 			// Multiplying by the scale and shifting right by 12 treats the scale as 4096 = 1.0;
 			// with scale 2048 a raw 100 becomes 50.
-			originX = ((int) dataInputStream.readShort() * animationScale) >> 12;
-			originY = ((int) dataInputStream.readShort() * animationScale) >> 12;
+			originX = (dataInputStream.readShort() * animationScale) >> 12;
+			originY = (dataInputStream.readShort() * animationScale) >> 12;
 			// The pivot is stored as a percentage of the screen, so a byte of 50 on a 240-wide
 			// screen gives 120.
-			pivotX = (Resources.getScreenWidth() * (int) dataInputStream.readByte()) / 100;
-			pivotY = (Resources.getScreenHeight() * (int) dataInputStream.readByte()) / 100;
+			pivotX = (Resources.getScreenWidth() * dataInputStream.readByte()) / 100;
+			pivotY = (Resources.getScreenHeight() * dataInputStream.readByte()) / 100;
 			duration = dataInputStream.readInt();
 			if (type == 6 || type == 7 || type == -1)
 			{
@@ -652,7 +652,7 @@ public class Animation
 		int bt_recip = 4096 - t;
 		long bt_sq = (bt_recip * bt_recip);
 		long bt_cb = (bt_sq * bt_recip);
-		long t_sq = (long) (t * t);
+		long t_sq = t * t;
 		return (int) ((bt_cb * p0) + (3 * (long) (t) * bt_sq * p1) +
 				(3 * t_sq * (long) (bt_recip) * p2) + (t_sq * (long) (t) * p3)
 				>> 24);

@@ -116,7 +116,7 @@ public class NodeTree implements NodeArrays {
   }
 
   public int getCurrent() {
-    return (int) slots[cursor];
+    return slots[cursor];
   }
 
   public int getCursor() {

@@ -1303,7 +1303,7 @@ public class SoundSequencer {
       if (lineLen == 0L) return null;
       // The step here is defIndex itself halved, not a voice size, so defIndex must be at least 2
       // or the division below fails.
-      long subStep = (long)defIndex / 2;
+      long subStep = defIndex / 2;
       int steps = (int)(lineLen / subStep);
       int[] result = null;
 

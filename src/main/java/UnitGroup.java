@@ -14,7 +14,7 @@ public class UnitGroup implements NodeArrays {
    int deltaTime;
 
    public UnitGroup() {
-      this((GameWorld)null);
+      this(null);
    }
 
    public UnitGroup(GameWorld renderer) {
