@@ -42,7 +42,7 @@ public class SoundSequencer {
    public static final int[] initialSoundIds = new int[]{65906, 65913, 65903};
    public static final int[] allSoundIds = new int[]{65906, 65913, 65903, 65907, 65943, 65941, 65890};
    public static final int[] soundIds = allSoundIds;
-   public static int currentLevel;
+   public static int kindCount;
 
    public SoundSequencer(int startNode, int speed, GameWorld host, int ballCount, int holeLimit) {
       if (GameWorld.mode == 2) {
@@ -55,7 +55,7 @@ public class SoundSequencer {
       this.stepDelay = 20 + host.getLevel() * 80 / 24;
       this.activeCount = (soundIds.length - 1 - stepMode) * this.stepDelay / 100;
       this.activeCount += stepMode;
-      currentLevel = this.activeCount;
+      kindCount = this.activeCount;
       this.startNode = (byte)startNode;
       this.profile = host.levelMap.getNode(startNode);
       this.speed = FixedPoint.intToFixed(speed);
