@@ -69,7 +69,7 @@ public class GameWorld {
     private Surface2 helpScreen;
     private Actor bonusSprite;
     public Animation levelMap;
-    public SoundSequencer[] turrets;
+    public SoundSequencer[] chains;
     public static boolean paused;
     private UnitGroup moveRenderer;
     private Actor[] hudSprites;
@@ -202,9 +202,9 @@ public class GameWorld {
             }
         }
         this.freezeTimer = 0;
-        if (this.turrets != null) {
-            for (int j = 0; j < this.turrets.length; ++j) {
-                this.turrets[j].clearEffects();
+        if (this.chains != null) {
+            for (int j = 0; j < this.chains.length; ++j) {
+                this.chains[j].clearEffects();
             }
         }
     }
@@ -298,7 +298,7 @@ public class GameWorld {
                         ++openCount;
                     }
                 }
-                this.turrets = new SoundSequencer[openCount];
+                this.chains = new SoundSequencer[openCount];
                 // The level's position within its pattern selects the stage type: 3 is a bonus
                 // stage and 7 is an endless stage.
                 final int stageType = this.levelIndex % ItemMenu.patternLength;
@@ -313,10 +313,10 @@ public class GameWorld {
                 for (int l = 0; l < this.levelMap.getSegmentCount(); ++l) {
                     if (this.levelMap.getNode(l).isOpen()) {
                         if (GameWorld.mode == 0) {
-                            this.turrets[this.turrets.length - openCount--] = new SoundSequencer(l, this.startMoney, this, (!this.bonusStage && !this.endlessStage) ? this.levelMap.getBallCount() : -1, this.bonusStage ? -1 : this.levelMap.getHoleLimit());
+                            this.chains[this.chains.length - openCount--] = new SoundSequencer(l, this.startMoney, this, (!this.bonusStage && !this.endlessStage) ? this.levelMap.getBallCount() : -1, this.bonusStage ? -1 : this.levelMap.getHoleLimit());
                         }
                         else {
-                            this.turrets[this.turrets.length - openCount--] = new SoundSequencer(l, this.startMoney, this, -1, this.levelMap.getHoleLimit());
+                            this.chains[this.chains.length - openCount--] = new SoundSequencer(l, this.startMoney, this, -1, this.levelMap.getHoleLimit());
                         }
                     }
                 }
@@ -414,20 +414,20 @@ public class GameWorld {
     }
     
     /**
-     * Returns the kind of the turret with the largest size. Ties go to the lower index, and the
+     * Returns the kind of the chain with the largest size. Ties go to the lower index, and the
      * result is 0 when all sizes are 0.
      */
     private int pickChainKind() {
         int n = 0;
         int n2 = 0;
-        for (int i = 0; i < this.turrets.length; ++i) {
-            if (n < this.turrets[i].size()) {
-                n = this.turrets[i].size();
+        for (int i = 0; i < this.chains.length; ++i) {
+            if (n < this.chains[i].size()) {
+                n = this.chains[i].size();
                 n2 = i;
             }
         }
         if (n > 0) {
-            return this.turrets[n2].getKind();
+            return this.chains[n2].getKind();
         }
         return 0;
     }
@@ -461,7 +461,7 @@ public class GameWorld {
             for (int k = n2 + 1; k < this.waveQueue.length; ++k) {
                 this.waveQueue[k - 1] = this.waveQueue[k];
             }
-            // The last entry is refilled from the turret with the largest size, or with 0 when
+            // The last entry is refilled from the chain with the largest size, or with 0 when
             // every size is 0.
             this.waveQueue[this.waveQueue.length - 1] = this.pickChainKind();
             --this.queueHead;
@@ -488,7 +488,7 @@ public class GameWorld {
     
     /**
      * A wave fires only when no dialog is open, the queue keeps an entry after the head it moves
-     * to, the bonus quota of 20 is not used up and every turret reports ready.
+     * to, the bonus quota of 20 is not used up and every chain reports ready.
      */
     private void spawnWave() {
         if (this.dialog != null || this.queueHead + 2 >= this.waveQueue.length) {
@@ -497,8 +497,8 @@ public class GameWorld {
         if (this.bonusStage && 20 == this.bonusCount) {
             return;
         }
-        for (int i = 0; i < this.turrets.length; ++i) {
-            if (!this.turrets[i].isRunning()) {
+        for (int i = 0; i < this.chains.length; ++i) {
+            if (!this.chains[i].isRunning()) {
                 return;
             }
         }
@@ -582,17 +582,17 @@ public class GameWorld {
                         // -1248 marks "no segment hit"
                         int hit = -1248;
                         int j = 0;
-                        while (j < this.turrets.length) {
-                            hit = this.turrets[j].findKindOnLine(oldX, oldY, this.enemyX[i], this.enemyY[i], 0);
+                        while (j < this.chains.length) {
+                            hit = this.chains[j].findKindOnLine(oldX, oldY, this.enemyX[i], this.enemyY[i], 0);
                             if (hit == -1248) {
                                 ++j;
                                 continue;
                             }
                             if (type == -4) {
-                                final int target = this.turrets[j].getKind();
+                                final int target = this.chains[j].getKind();
                                 this.notifyTowers(this.enemyX[i], this.enemyY[i], target);
                                 // This overwrites the entry after the head, so the next shot takes
-                                // the marked turret's kind.
+                                // the marked chain's kind.
                                 this.waveQueue[this.queueHead + 1] = target;
                             }
                             else {
@@ -615,8 +615,8 @@ public class GameWorld {
                             break;
                         }
                         boolean b2 = false;
-                        for (int k = 0; k < this.turrets.length; ++k) {
-                            b2 = this.turrets[k].hitAlong(this.enemyVelX[i], this.enemyVelY[i], oldX, oldY, this.enemyX[i], this.enemyY[i], FixedPoint.intToFixed(VoicePool.getInstance().getVoice(this.beamId).getWidth()));
+                        for (int k = 0; k < this.chains.length; ++k) {
+                            b2 = this.chains[k].hitAlong(this.enemyVelX[i], this.enemyVelY[i], oldX, oldY, this.enemyX[i], this.enemyY[i], FixedPoint.intToFixed(VoicePool.getInstance().getVoice(this.beamId).getWidth()));
                             if (b2) {
                                 break;
                             }
@@ -635,8 +635,8 @@ public class GameWorld {
                             this.removeEnemy(i);
                             break;
                         }
-                        for (int l = 0; l < this.turrets.length; ++l) {
-                            final int[] bounce = this.turrets[l].findHitPoint(this.enemyVelX[i], this.enemyVelY[i], oldX, oldY, this.enemyX[i], this.enemyY[i], SoundSequencer.getExtent(0), this.enemyFrozen[i]);
+                        for (int l = 0; l < this.chains.length; ++l) {
+                            final int[] bounce = this.chains[l].findHitPoint(this.enemyVelX[i], this.enemyVelY[i], oldX, oldY, this.enemyX[i], this.enemyY[i], SoundSequencer.getExtent(0), this.enemyFrozen[i]);
                             if (this.enemyY[i] < -SoundSequencer.getExtent(0) || this.enemyX[i] < -SoundSequencer.getExtent(0) || this.enemyY[i] > FixedPoint.intToFixed(Resources.getScreenHeight()) + SoundSequencer.getExtent(0) || this.enemyX[i] > FixedPoint.intToFixed(Resources.getScreenWidth()) + SoundSequencer.getExtent(0)) {
                                 this.removeEnemy(i);
                                 break;
@@ -657,8 +657,8 @@ public class GameWorld {
                         kind = 0;
                     default: {
                         boolean b3 = false;
-                        for (int i2 = 0; i2 < this.turrets.length; ++i2) {
-                            b3 = this.turrets[i2].tryHitLine(oldX, oldY, this.enemyX[i], this.enemyY[i], kind, special);
+                        for (int i2 = 0; i2 < this.chains.length; ++i2) {
+                            b3 = this.chains[i2].tryHitLine(oldX, oldY, this.enemyX[i], this.enemyY[i], kind, special);
                             if (b3) {
                                 break;
                             }
@@ -681,8 +681,8 @@ public class GameWorld {
     }
     
     public boolean isCovered(final int n, final int n2) {
-        for (int i = 0; i < this.turrets.length; ++i) {
-            if (this.turrets[i].tryHitAt(n, n2)) {
+        for (int i = 0; i < this.chains.length; ++i) {
+            if (this.chains[i].tryHitAt(n, n2)) {
                 return true;
             }
         }
@@ -690,15 +690,15 @@ public class GameWorld {
     }
     
     /**
-     * The head and the entry after it are left alone. Later non-negative kinds that no turret can
+     * The head and the entry after it are left alone. Later non-negative kinds that no chain can
      * take next are re-rolled.
      */
     public void refreshRoutes() {
         for (int i = this.queueHead + 2; i < this.waveQueue.length; ++i) {
             if (this.waveQueue[i] >= 0) {
                 boolean b = false;
-                for (int j = 0; j < this.turrets.length; ++j) {
-                    b = this.turrets[j].hasKindAhead(this.waveQueue[i]);
+                for (int j = 0; j < this.chains.length; ++j) {
+                    b = this.chains[j].hasKindAhead(this.waveQueue[i]);
                     if (b) {
                         break;
                     }
@@ -902,8 +902,8 @@ public class GameWorld {
             else if ((this.inputMask & 0x2) != 0x0) {
                 this.levelMap.rewind(n);
             }
-            for (int i = 0; i < this.turrets.length; ++i) {
-                this.turrets[i].advance(n + 0);
+            for (int i = 0; i < this.chains.length; ++i) {
+                this.chains[i].advance(n + 0);
             }
             if (this.shooter != null) {
                 this.shooter.update(n);
@@ -919,14 +919,14 @@ public class GameWorld {
                     this.finishLevel(true);
                 }
                 this.frameTimer += n;
-                // In mode 2, turret energy grows by scoreStepE every tickMs and is capped at
+                // In mode 2, chain energy grows by scoreStepE every tickMs and is capped at
                 // scoreStepG.
                 if (this.frameTimer > GameConstants.tickMs) {
                     this.frameTimer = 0;
-                    for (int j = 0; j < this.turrets.length; ++j) {
-                        final int n2 = this.turrets[j].getEnergy() + GameConstants.scoreStepE;
+                    for (int j = 0; j < this.chains.length; ++j) {
+                        final int n2 = this.chains[j].getEnergy() + GameConstants.scoreStepE;
                         final int capped = (n2 > GameConstants.scoreStepG) ? GameConstants.scoreStepG : n2;
-                        this.turrets[j].setEnergy(capped);
+                        this.chains[j].setEnergy(capped);
                     }
                 }
             }
@@ -934,10 +934,10 @@ public class GameWorld {
                 this.frameTimer += n;
                 if (this.frameTimer > GameConstants.pauseMs) {
                     this.frameTimer = 0;
-                    for (int k = 0; k < this.turrets.length; ++k) {
-                        final int n3 = this.turrets[k].getEnergy() + GameConstants.scoreStepD;
+                    for (int k = 0; k < this.chains.length; ++k) {
+                        final int n3 = this.chains[k].getEnergy() + GameConstants.scoreStepD;
                         final int capped = (n3 > GameConstants.scoreStepF) ? GameConstants.scoreStepF : n3;
-                        this.turrets[k].setEnergy(capped);
+                        this.chains[k].setEnergy(capped);
                     }
                 }
             }
@@ -945,10 +945,10 @@ public class GameWorld {
                 this.frameTimer += n;
                 if (this.frameTimer > GameConstants.idleMs) {
                     this.frameTimer = 0;
-                    for (int l = 0; l < this.turrets.length; ++l) {
-                        final int n4 = this.turrets[l].getEnergy() + GameConstants.scoreStepD;
+                    for (int l = 0; l < this.chains.length; ++l) {
+                        final int n4 = this.chains[l].getEnergy() + GameConstants.scoreStepD;
                         final int capped = (n4 > GameConstants.scoreStepF) ? GameConstants.scoreStepF : n4;
-                        this.turrets[l].setEnergy(capped);
+                        this.chains[l].setEnergy(capped);
                     }
                 }
             }
@@ -1087,8 +1087,8 @@ public class GameWorld {
             this.levelMap.updateAnimation();
             SoundEffects.getInstance().pushToEffects(surface);
             if (!GameWorld.paused) {
-                for (int i = 0; i < this.turrets.length; ++i) {
-                    this.turrets[i].drawTargets();
+                for (int i = 0; i < this.chains.length; ++i) {
+                    this.chains[i].drawTargets();
                 }
             }
             if (this.shooter != null) {
@@ -1350,7 +1350,7 @@ public class GameWorld {
         }
         // selectedSlot must be a valid index into towerSprites whenever this returns true, because
         // drawHud reads it.
-        return this.burstShots > 0 || this.rapidFireTimer > 0 || this.freezeTimer > 0 || (this.waveQueue[this.queueHead] == -2 && this.slowTimer > 0) || this.turrets[0].isSlowed() || this.turrets[0].isReversed() || this.waveQueue[this.queueHead] == -1 || this.waveQueue[this.queueHead] == -4 || this.waveQueue[this.queueHead] == -5;
+        return this.burstShots > 0 || this.rapidFireTimer > 0 || this.freezeTimer > 0 || (this.waveQueue[this.queueHead] == -2 && this.slowTimer > 0) || this.chains[0].isSlowed() || this.chains[0].isReversed() || this.waveQueue[this.queueHead] == -1 || this.waveQueue[this.queueHead] == -4 || this.waveQueue[this.queueHead] == -5;
     }
     
     private void drawWaveIcons() {
@@ -1450,8 +1450,8 @@ public class GameWorld {
     }
     
     private void damageTowers(final int n) {
-        for (int i = 0; i < this.turrets.length; ++i) {
-            this.turrets[i].setTargetKind(n);
+        for (int i = 0; i < this.chains.length; ++i) {
+            this.chains[i].setTargetKind(n);
         }
     }
     
@@ -1487,15 +1487,15 @@ public class GameWorld {
     }
     
     private void notifyTowers(final int x, final int y, final int kind) {
-        for (int i = 0; i < this.turrets.length; ++i) {
-            this.turrets[i].retargetInRange(x, y, kind);
+        for (int i = 0; i < this.chains.length; ++i) {
+            this.chains[i].retargetInRange(x, y, kind);
         }
     }
     
     private void reverseChains(final int[] args) {
         this.resetWave();
-        for (int i = 0; i < this.turrets.length; ++i) {
-            this.turrets[i].reverse();
+        for (int i = 0; i < this.chains.length; ++i) {
+            this.chains[i].reverse();
         }
     }
     
@@ -1509,8 +1509,8 @@ public class GameWorld {
     
     private void slowChains(final int[] args) {
         this.resetWave();
-        for (int i = 0; i < this.turrets.length; ++i) {
-            this.turrets[i].slowDown();
+        for (int i = 0; i < this.chains.length; ++i) {
+            this.chains[i].slowDown();
         }
     }
     
@@ -1616,16 +1616,16 @@ public class GameWorld {
         ++state;
         final int next = state % stateCount;
         this.levelMap.getNode(segment).setCursor(next);
-        for (int i = 0; i < this.turrets.length; ++i) {
-            this.turrets[i].sortSlots();
+        for (int i = 0; i < this.chains.length; ++i) {
+            this.chains[i].sortSlots();
         }
         this.removeEnemy(enemy);
         Resources.clearCommands();
     }
     
     private boolean isSegmentUsed(final NodeTree segment) {
-        for (int i = 0; i < this.turrets.length; ++i) {
-            if (this.turrets[i].containsKind(segment)) {
+        for (int i = 0; i < this.chains.length; ++i) {
+            if (this.chains[i].containsKind(segment)) {
                 return true;
             }
         }
@@ -1807,9 +1807,9 @@ public class GameWorld {
                 GameWorld.coins += 1000;
             }
             else if (Resources.mapKey(keyCode) == 35) {
-                for (int i = 0; i < this.turrets.length; ++i) {
+                for (int i = 0; i < this.chains.length; ++i) {
                     this.startMoney += GameConstants.scoreStepD;
-                    this.turrets[i].setEnergy(this.startMoney);
+                    this.chains[i].setEnergy(this.startMoney);
                 }
             }
         }
@@ -1880,9 +1880,9 @@ public class GameWorld {
         if (this.levelMap != null) {
             this.levelMap.reset();
         }
-        if (this.turrets != null) {
-            for (int k = 0; k < this.turrets.length; ++k) {
-                if (this.turrets[k] != null) {
+        if (this.chains != null) {
+            for (int k = 0; k < this.chains.length; ++k) {
+                if (this.chains[k] != null) {
                     int energy;
                     if (GameWorld.mode == 0) {
                         // In mode 0 the restart energy is 5 below the value enterState used for
@@ -1892,8 +1892,8 @@ public class GameWorld {
                     else {
                         energy = GameConstants.scoreStepB;
                     }
-                    this.turrets[k].setEnergy(energy);
-                    this.turrets[k].reset();
+                    this.chains[k].setEnergy(energy);
+                    this.chains[k].reset();
                 }
             }
         }
@@ -1923,17 +1923,17 @@ public class GameWorld {
         this.setTitle(this.holeLimit - this.ballsInHole);
         if (this.ballsInHole >= this.holeLimit) {
             GameWorld.phase = 1;
-            for (int i = 0; i < this.turrets.length; ++i) {
-                this.turrets[i].setEnergy(GameConstants.scoreStepH);
-                this.turrets[i].finish();
+            for (int i = 0; i < this.chains.length; ++i) {
+                this.chains[i].setEnergy(GameConstants.scoreStepH);
+                this.chains[i].finish();
             }
             int settled = 0;
-            for (int j = 0; j < this.turrets.length; ++j) {
-                // The level ends once every turret's size is 2 or less. finishLevel is reached
-                // when the count hits the turret total.
-                if (this.turrets[j].size() <= 2) {
+            for (int j = 0; j < this.chains.length; ++j) {
+                // The level ends once every chain's size is 2 or less. finishLevel is reached
+                // when the count hits the chain total.
+                if (this.chains[j].size() <= 2) {
                     ++settled;
-                    if (settled >= this.turrets.length) {
+                    if (settled >= this.chains.length) {
                         this.finishLevel(false);
                     }
                 }
@@ -1942,9 +1942,9 @@ public class GameWorld {
     }
     
     private void stopTurrets() {
-        if (this.turrets != null) {
-            for (int i = 0; i < this.turrets.length; ++i) {
-                this.turrets[i].stop();
+        if (this.chains != null) {
+            for (int i = 0; i < this.chains.length; ++i) {
+                this.chains[i].stop();
             }
         }
     }
@@ -2074,14 +2074,14 @@ public class GameWorld {
                 this.levelMap = null;
             }
             status = 333;
-            if (this.turrets != null) {
-                for (int i = 0; i < this.turrets.length; ++i) {
-                    this.turrets[i].releaseArrays();
-                    this.turrets[i] = null;
+            if (this.chains != null) {
+                for (int i = 0; i < this.chains.length; ++i) {
+                    this.chains[i].releaseArrays();
+                    this.chains[i] = null;
                 }
             }
             status = 444;
-            this.turrets = null;
+            this.chains = null;
             if (this.moveRenderer != null) {
                 this.moveRenderer.clear();
                 this.moveRenderer = null;

@@ -450,9 +450,9 @@ public class UnitGroup implements NodeArrays {
       long distance = MathUtil.approxHypot(offX, offY);
       long normalX = offX / FixedPoint.fixedToIntShift((int)distance);
       long normalY = offY / FixedPoint.fixedToIntShift((int)distance);
-      // The enemy is placed outside the beam by the beam range plus a turret radius, along the
+      // The enemy is placed outside the beam by the beam range plus a ball's radius, along the
       // normal away from the contact point.
-      int reach = FixedPoint.fixedToIntShift(this.getRange(index)) + this.renderer.turrets[0].getVoiceLength(0);
+      int reach = FixedPoint.fixedToIntShift(this.getRange(index)) + this.renderer.chains[0].getVoiceLength(0);
       this.renderer.setEnemyPosition((int)(nearestX - normalX * reach), (int)(nearestY - normalY * reach), owner);
    }
 

@@ -168,7 +168,7 @@ public class MarbleGameTest {
         byte[] types = ItemMenu.slotTypes.clone(), scores = ItemMenu.slotScores.clone();
         GameWorld world = Marbles.play(0);
         Marbles.answer();
-        SoundSequencer chain = world.turrets[0];
+        SoundSequencer chain = world.chains[0];
         int speed = chain.getEnergy();
         // a fast chain gets to the hole sooner
         chain.setEnergy(100);
@@ -193,7 +193,7 @@ public class MarbleGameTest {
     public void aWinUnlocksTheNextLevelAndTheSavedRecordKeepsItsRating() throws Exception {
         GameWorld world = Marbles.play(0);
         Marbles.answer();
-        SoundSequencer chain = world.turrets[0];
+        SoundSequencer chain = world.chains[0];
         // all ten waiting balls roll onto the board; then let them be the level's last ones
         Marbles.until(() -> Marbles.firstOnBoard(chain) == 0, 400);
         Phone.set(chain, "ballsSent", Animation.BALL_COUNTS[0]);
@@ -290,7 +290,7 @@ public class MarbleGameTest {
         GameWorld world = Marbles.play(7);
         Marbles.answer();
         Phone.frames(25, 40);
-        SoundSequencer chain = world.turrets[0];
+        SoundSequencer chain = world.chains[0];
         // a point 10 px out from the front ball's centre, away from the board's pivot
         int front = chain.size() - 1, at = Marbles.positions(chain)[front] >> 12;
         NodeTree path = world.levelMap.getNode(((byte[]) Phone.get(chain, "slotIndex"))[front]);
@@ -337,7 +337,7 @@ public class MarbleGameTest {
     public void theBackSoftKeyPausesPlayAndResumeGoesOn() {
         GameWorld world = Marbles.play(0);
         Marbles.answer();
-        SoundSequencer chain = world.turrets[0];
+        SoundSequencer chain = world.chains[0];
         int front = front(chain);
         Phone.softKey(1);
         assertEquals(GameCanvas.MENU, GameCanvas.state);
@@ -346,7 +346,7 @@ public class MarbleGameTest {
         // FIRE takes the pause menu's first entry, Resume: the same chain rolls on
         Phone.key(FIRE);
         assertEquals(GameCanvas.PLAY_MARBLE_STATE, GameCanvas.state);
-        assertSame(chain, world.turrets[0]);
+        assertSame(chain, world.chains[0]);
         Phone.frames(25, 40);
         assertTrue(front(chain) > front);
         Phone.softKey(1);

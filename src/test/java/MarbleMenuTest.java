@@ -18,7 +18,7 @@ public class MarbleMenuTest {
         // past the level's intro the chain rolls in, and the frame shows the launcher at the pivot
         Marbles.answer();
         Phone.frames(10, 40);
-        assertTrue(Marbles.firstOnBoard(world.turrets[0]) < world.turrets[0].size());
+        assertTrue(Marbles.firstOnBoard(world.chains[0]) < world.chains[0].size());
         Image frame = Phone.paint();
         assertNotEquals(pixel(frame, 0, 176), pixel(frame, 120, 176));
     }

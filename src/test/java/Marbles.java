@@ -115,7 +115,7 @@ class Marbles {
         answer();
         Phone.frames(300, 40);
         hold(RIGHT, 41);
-        return world.turrets[0];
+        return world.chains[0];
     }
 
     /** Leaves a game in progress, paused or not, as the pause menu's Main menu entry does. */
@@ -123,7 +123,7 @@ class Marbles {
         if (GameCanvas.state == GameCanvas.PLAY_MARBLE_STATE) {
             canvas().pause();
         }
-        if (world().turrets != null) {
+        if (world().chains != null) {
             canvas().start(GameCanvas.QUIT);
         }
     }
