@@ -87,8 +87,8 @@ public class GameScreen {
     int vspeed;
     private boolean ballAttached;
     private int shakeTimer;
-    private Body[] enemyBody;
-    private boolean[] enemyAlive;
+    private Body[] extraBalls;
+    private boolean[] extraBallAlive;
     private int score;
     private int tilt;
     private int finishDelay;
@@ -172,9 +172,9 @@ public class GameScreen {
         this.lfont = lfont;
         this.room = new BattleField(this.level, mgr, this);
         special = new Board(this.level, this);
-        enemyBody = new Body[10];
-        for (int i = 0; i < enemyBody.length; i++) {
-            enemyBody[i] = new Body();
+        extraBalls = new Body[10];
+        for (int i = 0; i < extraBalls.length; i++) {
+            extraBalls[i] = new Body();
         }
         blastBody = new Body();
         initVectors();
@@ -184,7 +184,7 @@ public class GameScreen {
         star = new Body();
         player = new Body();
         player.size = new Vec2();
-        enemyAlive = new boolean[10];
+        extraBallAlive = new boolean[10];
         actorZans = new int[10];
     }
 
@@ -473,7 +473,7 @@ public class GameScreen {
         hitTimer = 0;
 
         for (int i = 0; i < 10; i++) {
-            enemyAlive[i] = false;
+            extraBallAlive[i] = false;
         }
 
         for (int i = 0; i < 5; i++) {
@@ -559,10 +559,10 @@ public class GameScreen {
         frenzyTimer = 5000;
         star.velocity.normalize();
         star.velocity.scale(FixedPoint.intToFixed(403));
-        for (int i = 0; i < enemyAlive.length; i++) {
-            if (enemyAlive[i]) {
-                enemyBody[i].velocity.normalize();
-                enemyBody[i].velocity.scale(FixedPoint.intToFixed(403));
+        for (int i = 0; i < extraBallAlive.length; i++) {
+            if (extraBallAlive[i]) {
+                extraBalls[i].velocity.normalize();
+                extraBalls[i].velocity.scale(FixedPoint.intToFixed(403));
             }
         }
     }
@@ -795,10 +795,10 @@ public class GameScreen {
             if (frenzyTimer <= 0) {
                 star.velocity.normalize();
                 star.velocity.scale(FixedPoint.intToFixed(256));
-                for (int i = 0; i < enemyAlive.length; i++) {
-                    if (enemyAlive[i]) {
-                        enemyBody[i].velocity.normalize();
-                        enemyBody[i].velocity.scale(FixedPoint.intToFixed(256));
+                for (int i = 0; i < extraBallAlive.length; i++) {
+                    if (extraBallAlive[i]) {
+                        extraBalls[i].velocity.normalize();
+                        extraBalls[i].velocity.scale(FixedPoint.intToFixed(256));
                     }
                 }
             }
@@ -911,9 +911,9 @@ public class GameScreen {
         Body enemy = star;
         int ctr = 0;
         boolean ison = true;
-        // Index 0 of this loop handles the main ball (star). After that, enemyBody[ctr - 1] is
+        // Index 0 of this loop handles the main ball (star). After that, extraBalls[ctr - 1] is
         // handled, but only if its alive flag was read on the previous pass; the last pass handles
-        // enemyBody[9] and fetches nothing.
+        // extraBalls[9] and fetches nothing.
         do {
             if (ison) {
                 if (invincibilityTimer > 0) {
@@ -926,12 +926,12 @@ public class GameScreen {
                     forceLoss = true;
                 }
             }
-            if (ctr < enemyAlive.length) {
-                enemy = enemyBody[ctr];
-                ison = enemyAlive[ctr];
+            if (ctr < extraBallAlive.length) {
+                enemy = extraBalls[ctr];
+                ison = extraBallAlive[ctr];
             }
             ctr++;
-        } while (ctr <= enemyAlive.length);
+        } while (ctr <= extraBallAlive.length);
 
         return bool;
     }
@@ -943,12 +943,12 @@ public class GameScreen {
             room.checkSwitchHit(star);
 
             for (int i = 0; i < 10; i++) {
-                if (enemyAlive[i]) {
-                    room.updateFieldElements(enemyBody[i], ms);
-                    room.checkSwitchHit(enemyBody[i]);
+                if (extraBallAlive[i]) {
+                    room.updateFieldElements(extraBalls[i], ms);
+                    room.checkSwitchHit(extraBalls[i]);
 
                     if (actorZans[i] == -1) {
-                        actorZans[i] = room.collectPickup(enemyBody[i]);
+                        actorZans[i] = room.collectPickup(extraBalls[i]);
                         if (actorZans[i] != -1) {
                             pickupHeld = true;
                         }
@@ -983,13 +983,13 @@ public class GameScreen {
                     }
 
                     for (int i = 0; i < 10; i++) {
-                        if (enemyAlive[i] && actorZans[i] > -1) {
-                            room.launchPickup(enemyBody[i], actorZans[i]);
-                            enemyBody[i].velocity.normalize();
+                        if (extraBallAlive[i] && actorZans[i] > -1) {
+                            room.launchPickup(extraBalls[i], actorZans[i]);
+                            extraBalls[i].velocity.normalize();
                             if (frenzyTimer > 0) {
-                                enemyBody[i].velocity.scale(FixedPoint.intToFixed(403));
+                                extraBalls[i].velocity.scale(FixedPoint.intToFixed(403));
                             } else {
-                                enemyBody[i].velocity.scale(FixedPoint.intToFixed(256));
+                                extraBalls[i].velocity.scale(FixedPoint.intToFixed(256));
                             }
                             tapFire = false;
                         }
@@ -1295,16 +1295,16 @@ public class GameScreen {
                             paddleHitTimer = 50;
                         }
                         for (int i = 0; i < 10; i++) {
-                            if (enemyAlive[i]) {
-                                enemyBody[i].advance(13);
+                            if (extraBallAlive[i]) {
+                                extraBalls[i].advance(13);
                                 // A result of 4 from checkBounds means the ball left through the
                                 // bottom. An extra ball that does this just disappears, with no
                                 // life lost.
-                                if (enemyBody[i].checkBounds(0, 0, levelAreaWidth, levelAreaHeightCur) == 4) {
-                                    enemyAlive[i] = false;
-                                    enemyBody[i].resetScratch();
+                                if (extraBalls[i].checkBounds(0, 0, levelAreaWidth, levelAreaHeightCur) == 4) {
+                                    extraBallAlive[i] = false;
+                                    extraBalls[i].resetScratch();
                                 }
-                                if (enemyBody[i].resolveCollision(player)) {
+                                if (extraBalls[i].resolveCollision(player)) {
                                     paddleHitTimer = 50;
                                 }
                             }
@@ -1543,9 +1543,9 @@ public class GameScreen {
                 }
             } else if (sceneId == 1 && !levelOutro) {
                 special.hitTest(star);
-                for (int i = 0; i < enemyAlive.length; i++) {
-                    if (enemyAlive[i]) {
-                        special.hitTest(enemyBody[i]);
+                for (int i = 0; i < extraBallAlive.length; i++) {
+                    if (extraBallAlive[i]) {
+                        special.hitTest(extraBalls[i]);
                     }
                 }
                 special.tick(realUpdateDelta);
@@ -1624,10 +1624,10 @@ public class GameScreen {
             for (int i = 0; i < 10; i++) {
                 // The first live extra ball becomes the main ball and is freed from its slot. bool
                 // then turns false, so at most one ball is promoted.
-                if (enemyAlive[i] && bool) {
+                if (extraBallAlive[i] && bool) {
                     star.resetScratch();
-                    star.setupCircle(enemyBody[i].pos.x, enemyBody[i].pos.y, enemyBody[i].velocity.x, enemyBody[i].velocity.y, enemyBody[i].radius);
-                    enemyAlive[i] = false;
+                    star.setupCircle(extraBalls[i].pos.x, extraBalls[i].pos.y, extraBalls[i].velocity.x, extraBalls[i].velocity.y, extraBalls[i].radius);
+                    extraBallAlive[i] = false;
                     bool = false;
                 }
             }
@@ -1653,9 +1653,9 @@ public class GameScreen {
             star.velocity.set(attempt.x, attempt.y);
 
             for (int i = 0; i < 10; i++) {
-                if (enemyAlive[i]) {
-                    attempt = magnetSeeker.steer(enemyBody[i].pos, enemyBody[i].velocity, enemyBody[i].velocity.length(), _ms);
-                    enemyBody[i].velocity.set(attempt.x, attempt.y);
+                if (extraBallAlive[i]) {
+                    attempt = magnetSeeker.steer(extraBalls[i].pos, extraBalls[i].velocity, extraBalls[i].velocity.length(), _ms);
+                    extraBalls[i].velocity.set(attempt.x, attempt.y);
                 }
             }
         }
@@ -1681,19 +1681,19 @@ public class GameScreen {
                 }
             }
 
-            for (int i = 0; i < enemyAlive.length; i++) {
-                if (enemyAlive[i] && actorZans[i] == -1) {
-                    int velmag = enemyBody[i].velocity.length();
-                    Vec2 vec = homingSeeker.steer(enemyBody[i].pos, enemyBody[i].velocity, velmag, _ms);
-                    enemyBody[i].velocity.set(vec.x, vec.y);
+            for (int i = 0; i < extraBallAlive.length; i++) {
+                if (extraBallAlive[i] && actorZans[i] == -1) {
+                    int velmag = extraBalls[i].velocity.length();
+                    Vec2 vec = homingSeeker.steer(extraBalls[i].pos, extraBalls[i].velocity, velmag, _ms);
+                    extraBalls[i].velocity.set(vec.x, vec.y);
                     int newmag = frenzyTimer > 0 ? FixedPoint.intToFixed(403) : FixedPoint.intToFixed(256);
 
-                    if (enemyBody[i].velocity.length() > newmag) {
-                        enemyBody[i].velocity.normalize();
-                        enemyBody[i].velocity.scale(newmag);
+                    if (extraBalls[i].velocity.length() > newmag) {
+                        extraBalls[i].velocity.normalize();
+                        extraBalls[i].velocity.scale(newmag);
                     }
-                    if (enemyBody[i].velocity.x == 0 && enemyBody[i].velocity.y == 0) {
-                        enemyBody[i].velocity.y = FixedPoint.intToFixed(256);
+                    if (extraBalls[i].velocity.x == 0 && extraBalls[i].velocity.y == 0) {
+                        extraBalls[i].velocity.y = FixedPoint.intToFixed(256);
                     }
                 }
             }
@@ -1746,8 +1746,8 @@ public class GameScreen {
                     anm_idle[gfx].draw(g, FixedPoint.fixedToInt(star.pos.x - levelAreaGradStartX + offx), FixedPoint.fixedToInt(star.pos.y - levelAreaGradStartY + offy));
 
                     for (int i = 0; i < 10; i++) {
-                        if (enemyAlive[i]) {
-                            anm_idle[gfx].draw(g, FixedPoint.fixedToInt(enemyBody[i].pos.x - levelAreaGradStartX), FixedPoint.fixedToInt(enemyBody[i].pos.y - levelAreaGradStartY));
+                        if (extraBallAlive[i]) {
+                            anm_idle[gfx].draw(g, FixedPoint.fixedToInt(extraBalls[i].pos.x - levelAreaGradStartX), FixedPoint.fixedToInt(extraBalls[i].pos.y - levelAreaGradStartY));
                         }
                     }
                 }
@@ -2482,23 +2482,23 @@ public class GameScreen {
                 // split off up to two extra balls
                 int lmt = 0;
                 for (int i = 0; i < 10; i++) {
-                    if (!enemyAlive[i] && lmt < 2) {
+                    if (!extraBallAlive[i] && lmt < 2) {
                         lmt++;
-                        enemyAlive[i] = true;
+                        extraBallAlive[i] = true;
                         int vel = star.velocity.length();
                         if (vel == 0) {
                             vel = FixedPoint.intToFixed(256);
                         }
 
-                        enemyBody[i].pos.copyFrom(star.pos);
-                        enemyBody[i].radius = star.radius;
-                        enemyBody[i].bounces = true;
+                        extraBalls[i].pos.copyFrom(star.pos);
+                        extraBalls[i].radius = star.radius;
+                        extraBalls[i].bounces = true;
                         // Each extra ball gets a random heading out of 256 steps around the
                         // circle, at the speed of the main ball. If that speed is zero, the base
                         // speed 256 is used.
                         int trig = GameLevel.nextPositive(256) << 8;
-                        enemyBody[i].velocity.x = FixedPoint.fixedMultiply(ImageCache.cosFixed(trig), vel);
-                        enemyBody[i].velocity.y = FixedPoint.fixedMultiply(ImageCache.sinFixed(trig), vel);
+                        extraBalls[i].velocity.x = FixedPoint.fixedMultiply(ImageCache.cosFixed(trig), vel);
+                        extraBalls[i].velocity.y = FixedPoint.fixedMultiply(ImageCache.sinFixed(trig), vel);
                     }
                 }
                 break;
@@ -2627,13 +2627,13 @@ public class GameScreen {
 
         boolean anyExtraBall = false;
         Body cam = star;
-        for (int i = 0; i < enemyAlive.length; i++) {
-            if (enemyAlive[i]) {
+        for (int i = 0; i < extraBallAlive.length; i++) {
+            if (extraBallAlive[i]) {
                 anyExtraBall = true;
                 // With extra balls in play, the ball lowest on screen sets the vertical camera
                 // position. The horizontal position then follows the paddle.
-                if (cam.pos.y < enemyBody[i].pos.y) {
-                    cam = enemyBody[i];
+                if (cam.pos.y < extraBalls[i].pos.y) {
+                    cam = extraBalls[i];
                 }
             }
         }
