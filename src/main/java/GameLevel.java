@@ -879,7 +879,7 @@ public class GameLevel {
         GameScreen.bestTotalScore = stream.readInt();
         counter = stream.read();
         savedCounter = counter;
-        timerTotal = stream.readInt();
+        totalScore = stream.readInt();
         levelIndex = stream.read();
         playerCol = stream.readByte();
         playerRow = stream.readByte();
@@ -894,7 +894,7 @@ public class GameLevel {
         stageIndex = stream.read();
         secondaryCounter = stream.read();
         savedSecondaryCounter = secondaryCounter;
-        secondaryTimerTotal = stream.readInt();
+        secondaryTotalScore = stream.readInt();
 
         for (int i = 0; i < flags.length; i++) {
             flags[i] = stream.readBoolean();
@@ -934,7 +934,7 @@ public class GameLevel {
             // The saved copy of the counter is written, not the live value, so a reload resumes
             // from the last point where saveCounter() ran.
             stream.write(savedCounter);
-            stream.writeInt(timerTotal);
+            stream.writeInt(totalScore);
             stream.write(levelIndex);
             // Player position uses signed byte I/O so that -1 ("no position yet") survives a round
             // trip. The checkpoint and saved cells use write()/read(), which keep only 0..255.
@@ -950,7 +950,7 @@ public class GameLevel {
             stream.writeBoolean(tutorialMode);
             stream.write(stageIndex);
             stream.write(savedSecondaryCounter);
-            stream.writeInt(secondaryTimerTotal);
+            stream.writeInt(secondaryTotalScore);
 
             for (int i = 0; i < flags.length; i++) {
                 stream.writeBoolean(flags[i]);
@@ -1001,7 +1001,7 @@ public class GameLevel {
         try {
             counter = 5;
             savedCounter = 5;
-            timerTotal = 0;
+            totalScore = 0;
             levelIndex = 0;
             levelChanged = false;
             inTransition = false;
@@ -1030,23 +1030,23 @@ public class GameLevel {
         stageIndex = 0;
         secondaryCounter = 3;
         savedSecondaryCounter = 3;
-        secondaryTimerTotal = 0;
+        secondaryTotalScore = 0;
     }
 
-    public void addTime(int amount) {
+    public void addToTotalScore(int amount) {
         if (secondaryMode) {
-            secondaryTimerTotal += amount;
+            secondaryTotalScore += amount;
         } else {
-            timerTotal += amount;
+            totalScore += amount;
         }
     }
 
-    public int getTime() {
+    public int getTotalScore() {
         if (secondaryMode) {
-            return secondaryTimerTotal;
+            return secondaryTotalScore;
         }
         
-        return timerTotal;
+        return totalScore;
     }
 
     public int getCounter() {
@@ -1172,12 +1172,12 @@ public class GameLevel {
     public boolean tutorialMode;
     private int counter;
     private int savedCounter;
-    private int timerTotal;
+    private int totalScore;
     private ChunkSource pendingBuffer;
     private SpriteBank pendingMeta;
     private SectionSet levelScene;
     private int[] altInfoParams;
-    private int secondaryTimerTotal;
+    private int secondaryTotalScore;
     private int[] extraParams;
     private int[] savedTileStates;
     public boolean[] flags;

@@ -1465,7 +1465,7 @@ public class GameScreen {
                         msgMode = true;
                         navigateNext();
                     } else if (lastKey == 1 || (keysPressed & 0x10) != 0) {
-                        level.addTime(score);
+                        level.addToTotalScore(score);
                         if ((!level.secondaryMode || level.stageIndex != GameConstants.rules.length - 1)
                                 && (level.secondaryMode || !level.onBonusScreen || level.tutorialMode)) {
                             level.advance();
@@ -1490,7 +1490,7 @@ public class GameScreen {
 
                     if (row != null && row[0] == 0) {
                         if (row[1] == 1) {
-                            level.addTime(score);
+                            level.addToTotalScore(score);
                             level.advance();
                             return 2;
                         }
@@ -1857,9 +1857,9 @@ public class GameScreen {
                 if (outcome == 3 && !level.secondaryMode) {
                     cur_y += 5;
                     f.drawString(g, str[1], screenWidth >> 1, cur_y, Graphics.TOP | Graphics.HCENTER);
-                    int time = level.getTime();
+                    int total = level.getTotalScore();
                     int timeY = cur_y + (faceOffset + 5);
-                    f.drawString(g, Integer.toString(time), screenWidth >> 1, timeY, Graphics.TOP | Graphics.HCENTER);
+                    f.drawString(g, Integer.toString(total), screenWidth >> 1, timeY, Graphics.TOP | Graphics.HCENTER);
                     cur_y = timeY + (faceOffset + 5);
 
                     String s = Resources.getString(4);
@@ -1872,9 +1872,9 @@ public class GameScreen {
                         cur_y += faceOffset + 0;
                     }
                     f.drawString(g, str[1], screenWidth >> 1, cur_y, Graphics.TOP | Graphics.HCENTER);
-                    int time = level.getTime();
+                    int total = level.getTotalScore();
                     int timeY = cur_y + (faceOffset + 5);
-                    f.drawString(g, Integer.toString(time), screenWidth >> 1, timeY, Graphics.TOP | Graphics.HCENTER);
+                    f.drawString(g, Integer.toString(total), screenWidth >> 1, timeY, Graphics.TOP | Graphics.HCENTER);
 
                     String s = Resources.getString(4);
                     f.drawString(g, s.substring(2, s.length()), screenWidth >> 1, screenHeight - 40, Graphics.TOP | Graphics.HCENTER);
@@ -2218,7 +2218,7 @@ public class GameScreen {
                 lfont.drawString(g, str[1], w >> 1, fcy, Graphics.BOTTOM | Graphics.HCENTER);
                 fcy += sfontHeight;
 
-                String s = Integer.toString(level.getTime() + score * (2000 - rewardTimer) / 2000);
+                String s = Integer.toString(level.getTotalScore() + score * (2000 - rewardTimer) / 2000);
                 sfont.drawString(g, s, w >> 1, fcy, Graphics.BOTTOM | Graphics.HCENTER);
 
                 int a3 = w - menuLbl[4].getWidth() >> 1;
@@ -2240,7 +2240,7 @@ public class GameScreen {
                     // Both the stored time and the score being added are scaled to meter width
                     // over 586740. The score part grows with barProgress, which runs from 0 to
                     // 1000.
-                    int cx = meter.getWidth() * level.getTime() / 586740 + meter.getWidth() * score / 586740 * barProgress / 1000;
+                    int cx = meter.getWidth() * level.getTotalScore() / 586740 + meter.getWidth() * score / 586740 * barProgress / 1000;
                     cx = Math.min(meter.getWidth(), cx) + ((w >> 1) + meter.getOffsetX());
                     g.setClip(meterX, 0, meterWidth, h);
 

@@ -78,7 +78,7 @@ public class BrickPlayTest {
         assertEquals(-1, small[0]);
         Bricks.goOn();
         assertEquals(GameCanvas.MAP, GameCanvas.state);
-        assertEquals(200, level.getTime());
+        assertEquals(200, level.getTotalScore());
         assertEquals(1, level.tiles[5][2][1]);
         Phone.key(UP);
         assertEquals(4, level.playerRow);
@@ -115,7 +115,7 @@ public class BrickPlayTest {
         Phone.softKey(0);
         Bricks.untilLoaded();
         assertEquals(GameCanvas.MAP, GameCanvas.state);
-        assertEquals(700, level.getTime());
+        assertEquals(700, level.getTotalScore());
         assertTrue(level.flags[1]);
         assertEquals(1, level.tiles[4][2][1]);
     }

@@ -64,7 +64,7 @@ public class BrickProgressTest {
         level.advance();
         Phone.key(UP);
         level.advance();
-        level.addTime(2500);
+        level.addToTotalScore(2500);
         int[][] won = won(level);
 
         Phone.softKey(1);
@@ -80,7 +80,7 @@ public class BrickProgressTest {
         assertArrayEquals(won, won(loaded));
         assertTrue(loaded.flags[1]);
         assertEquals(4, loaded.getCounter());
-        assertEquals(2500, loaded.getTime());
+        assertEquals(2500, loaded.getTotalScore());
         // the checkpoint came back too: the tile past it is open
         Phone.key(UP);
         assertEquals(3, loaded.playerRow);
