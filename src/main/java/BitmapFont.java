@@ -136,20 +136,20 @@ public class BitmapFont {
     public void drawString(Graphics g, String text, int x, int y, int anchor) {
         if (DCColors.restricted && image != null) {
             int ox;
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x -= stringWidth(text) >> 1;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 x -= stringWidth(text);
             }
 
-            if ((anchor & 16) != 0) {
+            if ((anchor & Graphics.TOP) != 0) {
                 y += ascent;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= descent;
             }
 
-            // The baseline flag is not supported in image mode; nothing is drawn.
-            if ((anchor & 2) != 0) {
+            // The VCENTER flag is not supported in image mode; nothing is drawn.
+            if ((anchor & Graphics.VCENTER) != 0) {
                 return;
             }
 
@@ -180,7 +180,7 @@ public class BitmapFont {
                     int insetX = charOffsetX[idx] & 0xFF;
                     // The clip exposes just this glyph's cell of the sheet. The sheet is shifted
                     // so that cell lands at x, y. The value 20 is TOP|LEFT.
-                    g.drawImage(image, x - insetX, y - charOffsetY[idx] - oy, 20);
+                    g.drawImage(image, x - insetX, y - charOffsetY[idx] - oy, Graphics.TOP | Graphics.LEFT);
                 }
 
                 x += advance + charSpacing;
@@ -195,15 +195,15 @@ public class BitmapFont {
             if (hasShadow) {
                 // Shifts the text inward by one pixel so the outline stays within the anchored
                 // box.
-                if ((anchor & 4) != 0) {
+                if ((anchor & Graphics.LEFT) != 0) {
                     x++;
-                } else if ((anchor & 8) != 0) {
+                } else if ((anchor & Graphics.RIGHT) != 0) {
                     x--;
                 }
 
-                if ((anchor & 16) != 0) {
+                if ((anchor & Graphics.TOP) != 0) {
                     y++;
-                } else if ((anchor & 32) != 0) {
+                } else if ((anchor & Graphics.BOTTOM) != 0) {
                     y--;
                 }
 
@@ -273,15 +273,15 @@ public class BitmapFont {
         int prev = g.getColor();
 
         if (hasShadow) {
-            if ((anchor & 4) != 0) {
+            if ((anchor & Graphics.LEFT) != 0) {
                 x++;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 x--;
             }
 
-            if ((anchor & 16) != 0) {
+            if ((anchor & Graphics.TOP) != 0) {
                 y++;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y--;
             }
 
