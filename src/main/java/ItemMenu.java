@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -815,14 +816,14 @@ public class ItemMenu implements MenuView {
 			// then also forwarded to the focused sub-menu, which produces the result.
 			if (hasSubMenus && transition == 0) {
 				int navKey = Resources.mapKey(key);
-				if (navKey == 52) {
+				if (navKey == Canvas.KEY_NUM4) {
 					int prev = findPrevFocusable(focusIndex);
 					if (prev != -1) {
 						focusItem(prev);
 						refreshLayout(true);
 					}
                                         leftArrow.setAnimation(1, 1, true);
-				} else if (navKey == 54) {
+				} else if (navKey == Canvas.KEY_NUM6) {
 					int next = findNextFocusable(focusIndex);
 					if (next != -1) {
 						focusItem(next);
@@ -878,9 +879,9 @@ public class ItemMenu implements MenuView {
                                 if (style == 0 && focusIndex != -1) {
                                     if ((itemTypes[focusIndex] == 4 || itemTypes[focusIndex] == 5) && itemFlags[focusIndex] != 1) {
                                         int before = optionValues[focusIndex];
-                                        if (gameKey == 52) {
+                                        if (gameKey == Canvas.KEY_NUM4) {
                                             optionValues[focusIndex]--;
-                                        } else if (gameKey == 54) {
+                                        } else if (gameKey == Canvas.KEY_NUM6) {
                                             optionValues[focusIndex]++;
                                         }
                                         if (itemTypes[focusIndex] == 4) {
@@ -900,18 +901,18 @@ public class ItemMenu implements MenuView {
                                     }
                                 }
                                 if (style == 100) {
-                                    if (gameKey == 52) {
+                                    if (gameKey == Canvas.KEY_NUM4) {
                                         this.heldKeys |= 1;
-                                    } else if (gameKey == 54) {
+                                    } else if (gameKey == Canvas.KEY_NUM6) {
                                         this.heldKeys |= 2;
-                                    } else if (gameKey == 53 && slotTypes[selectedSlot] != 0) {
+                                    } else if (gameKey == Canvas.KEY_NUM5 && slotTypes[selectedSlot] != 0) {
                                         action = 1;
                                         if (GameWorld.getMode() != 0 && (slotTypes[selectedSlot] == 2 || slotTypes[selectedSlot] == 3)) {
                                             action = -1;
                                         }
                                     }
                                 } else {
-                                    if (gameKey == 53) {
+                                    if (gameKey == Canvas.KEY_NUM5) {
                                         if (style == 0 || style == 101) {
                                             if (focusIndex != -1 && itemFlags[focusIndex] != 1) {
                                                 if (itemTypes[focusIndex] == 0) {
@@ -927,7 +928,7 @@ public class ItemMenu implements MenuView {
                                             action = 0;
                                             key = softKeys[0];
                                         }
-                                    } else if (gameKey == 50 && style != 101 || style == 101 && gameKey == 52) {
+                                    } else if (gameKey == Canvas.KEY_NUM2 && style != 101 || style == 101 && gameKey == Canvas.KEY_NUM4) {
                                         // While input is locked, the keypress is dropped before
                                         // any focus, scroll or hint state changes.
                                         if (GameCanvas.inputLocked) {
@@ -952,7 +953,7 @@ public class ItemMenu implements MenuView {
                                             pendingScroll = 0;
                                         }
                                         resetHint();
-                                    } else if (gameKey == 56 && style != 101 || style == 101 && gameKey == 54) {
+                                    } else if (gameKey == Canvas.KEY_NUM8 && style != 101 || style == 101 && gameKey == Canvas.KEY_NUM6) {
                                         if (GameCanvas.inputLocked) {
                                             return;
                                         }
@@ -993,11 +994,11 @@ public class ItemMenu implements MenuView {
                                 }
                                 if (style == 100) {
                                     int releasedKey = Resources.mapKey(key);
-                                    if (releasedKey == 52) {
+                                    if (releasedKey == Canvas.KEY_NUM4) {
                                         // -2 and -3 clear bit 0 and bit 1, which are the held
                                         // flags set on press.
                                         this.heldKeys &= -2;
-                                    } else if (releasedKey == 54) {
+                                    } else if (releasedKey == Canvas.KEY_NUM6) {
                                         this.heldKeys &= -3;
                                     }
                                 }
@@ -1764,7 +1765,7 @@ public class ItemMenu implements MenuView {
                                                 textX -= Math.min(textWidth - (itemTextWidth[index] - (extra << 1)), scrollMarkB);
                                         }
                                 }
-                                iFont.drawString(g, lines[0], textX, ty, 20);
+                                iFont.drawString(g, lines[0], textX, ty, Graphics.TOP | Graphics.LEFT);
                                 g.setClip(oldCX, oldCY, oldCW, oldCH);
                         } else {
                                 int lineStep = lineH + 1;
@@ -1799,7 +1800,7 @@ public class ItemMenu implements MenuView {
                                                         lx += (w - iFont.stringWidth(line) >> 1) - extra;
                                                 }
                                         }
-                                        iFont.drawString(g, line, lx, ly, 20);
+                                        iFont.drawString(g, line, lx, ly, Graphics.TOP | Graphics.LEFT);
                                 }
                         }
                 }
@@ -1827,7 +1828,7 @@ public class ItemMenu implements MenuView {
                         int lineH = iFont.getLineHeight();
                         String label = state < optionLabels[index].length ? optionLabels[index][state] : null;
                         if (label != null) {
-                                iFont.drawString(g, label, offset + spriteW + extra, relY + (h - lineH >> 1), 20);
+                                iFont.drawString(g, label, offset + spriteW + extra, relY + (h - lineH >> 1), Graphics.TOP | Graphics.LEFT);
                         }
                 }
         }
@@ -1892,7 +1893,7 @@ public class ItemMenu implements MenuView {
         		paintStars(g, (starSprite.getWidth() >> 1) + (screenW -  (spriteW *  5) >> 1), 
         			starSprite.getHeight() + 2 + titleHeight + 0 + 0 + 5 + hintFont.getLineHeight(), spriteW, selectedSlot);
         	}
-        	hintFont.drawString(g, slotTitle + " " + Integer.toString(selectedSlot + 1), screenW >> 1, 5, 17);
+        	hintFont.drawString(g, slotTitle + " " + Integer.toString(selectedSlot + 1), screenW >> 1, 5, Graphics.TOP | Graphics.HCENTER);
         	tickerA = screenW / 10;
         	tickerB = screenW - tickerA;
         	tickerY = starSprite.getHeight() + 2;
@@ -2119,7 +2120,7 @@ public class ItemMenu implements MenuView {
         		// end the direction flips and hintPause drops by 80 to add a hold.
         		if (hintScrolls) {
         			g.setClip(4, 0, screenW - 8, screenH);
-        			fontC.drawString(g, itemLines[focusIndex][0], hintX + hintOffset + 4, 0, 17);
+        			fontC.drawString(g, itemLines[focusIndex][0], hintX + hintOffset + 4, 0, Graphics.TOP | Graphics.HCENTER);
         			if (hintSpeed < 0 && hintOffset < hintWidth - 4) {
         				hintSpeed = -hintSpeed;
         				hintOffset = hintWidth - 4;
@@ -2131,7 +2132,7 @@ public class ItemMenu implements MenuView {
         			}
         		} else {
         			g.setClip(0, 0, screenW, screenH);
-        			fontC.drawString(g, itemLines[focusIndex][0], screenW >> 1, 0, 17);
+        			fontC.drawString(g, itemLines[focusIndex][0], screenW >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         		}
         	}
         	int angle = 45;
