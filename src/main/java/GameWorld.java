@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1761,22 +1762,22 @@ public class GameWorld {
             final int action = Resources.mapKey(keyCode);
             int mask = 0;
             switch (action) {
-                case 50:
+                case Canvas.KEY_NUM2:
                     mask = 4;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     mask = 1;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     // The skip bit (16) is only set while no end count is running.
                     if (GameWorld.phase <= 0) {
                         mask = 16;
                     }
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     mask = 2;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     mask = 8;
                     break;
                 default:
@@ -1791,7 +1792,7 @@ public class GameWorld {
         }
         // These key shortcuts apply only after enableCheats.
         if (this.keyEnabled && type == 0) {
-            if (keyCode == 49) {
+            if (keyCode == Canvas.KEY_NUM1) {
                 if (GameWorld.mode == 0) {
                     if (GameWorld.coins <= 0) {
                         GameWorld.coins = Animation.BALL_COUNTS[this.levelIndex] * 100 << 1;
@@ -1799,14 +1800,14 @@ public class GameWorld {
                     this.finishLevel(true);
                 }
             }
-            else if (keyCode == 51) {
+            else if (keyCode == Canvas.KEY_NUM3) {
                 this.setHoleLimit(200);
                 this.levelMap.setHoleLimit(true, 200);
             }
-            else if (Resources.mapKey(keyCode) == 42) {
+            else if (Resources.mapKey(keyCode) == Canvas.KEY_STAR) {
                 GameWorld.coins += 1000;
             }
-            else if (Resources.mapKey(keyCode) == 35) {
+            else if (Resources.mapKey(keyCode) == Canvas.KEY_POUND) {
                 for (int i = 0; i < this.chains.length; ++i) {
                     this.startMoney += GameConstants.scoreStepD;
                     this.chains[i].setEnergy(this.startMoney);
@@ -1814,10 +1815,10 @@ public class GameWorld {
             }
         }
         // Up and down swap the next two shots. Fire launches a wave only while phase is negative.
-        if (type == 0 && (Resources.mapKey(keyCode) == 50 || Resources.mapKey(keyCode) == 56)) {
+        if (type == 0 && (Resources.mapKey(keyCode) == Canvas.KEY_NUM2 || Resources.mapKey(keyCode) == Canvas.KEY_NUM8)) {
             this.swapWaveEntries();
         }
-        else if (type == 0 && Resources.mapKey(keyCode) == 53 && GameWorld.phase < 0) {
+        else if (type == 0 && Resources.mapKey(keyCode) == Canvas.KEY_NUM5 && GameWorld.phase < 0) {
             this.spawnWave();
         }
     }
