@@ -84,7 +84,7 @@ public class GameScreen {
     boolean dead;
     private int armShake;
     private Actor[] numbers;
-    int vspeed;
+    int paddleSize;
     private boolean ballAttached;
     private int shakeTimer;
     private Body[] extraBalls;
@@ -94,8 +94,8 @@ public class GameScreen {
     private int finishDelay;
     public int levelAreaWidth;
     public int levelAreaHeightCur;
-    public int levelAreaGradStartX;
-    public int levelAreaGradStartY;
+    public int cameraX;
+    public int cameraY;
     private String livesFormat;
     private String livesMessage;
     private String stageFormat;
@@ -432,18 +432,18 @@ public class GameScreen {
     }
 
     private void placePlayer() {
-        vspeed = 2;
+        paddleSize = 2;
         idleTimer = 0;
-        int mw = anm_walk[idleTimer][vspeed].getFrame(0).getWidth();
-        int mh = anm_walk[idleTimer][vspeed].getFrame(0).getHeight();
+        int mw = anm_walk[idleTimer][paddleSize].getFrame(0).getWidth();
+        int mh = anm_walk[idleTimer][paddleSize].getFrame(0).getHeight();
         player.setupAnchored(levelAreaWidth >> 1, levelAreaHeightCur - FixedPoint.intToFixed(20 - (mh >> 1)), 0, 0,
                 FixedPoint.intToFixed(mw), FixedPoint.intToFixed(mh), FixedPoint.intToFixed(53));
     }
 
-    private void setPoseDir(int vspeed) {
-        this.vspeed = vspeed;
-        int mw = anm_walk[idleTimer][this.vspeed].getFrame(0).getWidth();
-        int mh = anm_walk[idleTimer][this.vspeed].getFrame(0).getHeight();
+    private void setPaddleSize(int size) {
+        this.paddleSize = size;
+        int mw = anm_walk[idleTimer][this.paddleSize].getFrame(0).getWidth();
+        int mh = anm_walk[idleTimer][this.paddleSize].getFrame(0).getHeight();
         player.size.set(FixedPoint.intToFixed(mw), FixedPoint.intToFixed(mh));
     }
 
@@ -488,8 +488,8 @@ public class GameScreen {
         int startDiffX = levelAreaWidth - FixedPoint.intToFixed(Resources.getScreenWidth());
         int startDiffY = levelAreaHeightCur - FixedPoint.intToFixed(Resources.getScreenHeight());
 
-        levelAreaGradStartX = FixedPoint.fixedDivide(FixedPoint.fixedMultiply(startDiffX, star.pos.x), levelAreaWidth);
-        levelAreaGradStartY = FixedPoint.fixedDivide(FixedPoint.fixedMultiply(startDiffY, star.pos.y), levelAreaHeightCur);
+        cameraX = FixedPoint.fixedDivide(FixedPoint.fixedMultiply(startDiffX, star.pos.x), levelAreaWidth);
+        cameraY = FixedPoint.fixedDivide(FixedPoint.fixedMultiply(startDiffY, star.pos.y), levelAreaHeightCur);
 
         for (int i = 0; i < 20; i++) {
             powerActive[i] = false;
@@ -897,7 +897,7 @@ public class GameScreen {
         }
 
         if (!levelOutro && room.checkIdleReset() && levelAreaColor != 7) {
-            addSlot(1, player.pos.x, levelAreaGradStartY, 0, FixedPoint.intToFixed(154));
+            addSlot(1, player.pos.x, cameraY, 0, FixedPoint.intToFixed(154));
         }
     }
 
@@ -1156,12 +1156,12 @@ public class GameScreen {
                         oglux = 1;
                     }
 
-                    int oglx = FixedPoint.fixedToInt(levelAreaGradStartX) - touchOriginX;
+                    int oglx = FixedPoint.fixedToInt(cameraX) - touchOriginX;
 
                     int difx = touchX - lastTouchX;
                     lastTouchX = touchX;
                     if (turnLeftState == 0) {
-                        targetX = FixedPoint.fixedToInt(levelAreaGradStartX) + touchX;
+                        targetX = FixedPoint.fixedToInt(cameraX) + touchX;
                     }
 
                     // The ×352/240 factor scales speeds for the screen width. A forced slide
@@ -1241,9 +1241,9 @@ public class GameScreen {
                 } else if (!level.tutorialMode) {
                     // The pose index adds 5 for 50 ms after each paddle hit, which picks the hit
                     // animation for the same size.
-                    anm_walk[idleTimer][vspeed + (paddleHitTimer > 0 ? 5 : 0)].update(ms);
+                    anm_walk[idleTimer][paddleSize + (paddleHitTimer > 0 ? 5 : 0)].update(ms);
                 } else {
-                    anm_walk[idleTimer][vspeed + (paddleHitTimer > 0 ? 5 : 0)].update(ms);
+                    anm_walk[idleTimer][paddleSize + (paddleHitTimer > 0 ? 5 : 0)].update(ms);
                 }
 
                 if (turnLeftState == -1 || turnLeftState == 1) {
@@ -1375,14 +1375,14 @@ public class GameScreen {
                     if (turnLeftState == -1) {
                         turnLeftState = 0;
                         player.velocity.x = 0;
-                        targetX = FixedPoint.fixedToInt(levelAreaGradStartX) + touchX;
+                        targetX = FixedPoint.fixedToInt(cameraX) + touchX;
                     }
                 } else if (player.pos.x > levelAreaWidth - parity) {
                     player.pos.x = levelAreaWidth - parity;
                     if (turnLeftState == 1) {
                         turnLeftState = 0;
                         player.velocity.x = 0;
-                        targetX = FixedPoint.fixedToInt(levelAreaGradStartX) + touchX;
+                        targetX = FixedPoint.fixedToInt(cameraX) + touchX;
                     }
                 }
                 // launch angle follows paddle movement while the ball rests on it
@@ -1709,23 +1709,23 @@ public class GameScreen {
             }
             drawBackground(g);
 
-            int gfx_x = FixedPoint.fixedToInt(levelAreaGradStartX);
-            int gfx_y = FixedPoint.fixedToInt(levelAreaGradStartY);
+            int gfx_x = FixedPoint.fixedToInt(cameraX);
+            int gfx_y = FixedPoint.fixedToInt(cameraY);
 
             if (!nest) {
                 if (sceneId == 0) {
-                    room.draw(g, levelAreaGradStartX, levelAreaGradStartY);
+                    room.draw(g, cameraX, cameraY);
                 } else if (sceneId == 1) {
-                    special.paint(g, levelAreaGradStartX, levelAreaGradStartY);
+                    special.paint(g, cameraX, cameraY);
                 }
             }
 
             if (!levelOutro) {
                 if (powerActive[0] && !dead) {
-                    anm_run[0].draw(g, FixedPoint.fixedToInt(star.pos.x - levelAreaGradStartX), FixedPoint.fixedToInt(star.pos.y - levelAreaGradStartY));
+                    anm_run[0].draw(g, FixedPoint.fixedToInt(star.pos.x - cameraX), FixedPoint.fixedToInt(star.pos.y - cameraY));
                 }
 
-                drawEffectIcon(g, FixedPoint.fixedToInt(player.pos.x - levelAreaGradStartX), FixedPoint.fixedToInt(player.pos.y - levelAreaGradStartY));
+                drawEffectIcon(g, FixedPoint.fixedToInt(player.pos.x - cameraX), FixedPoint.fixedToInt(player.pos.y - cameraY));
 
                 int gfx = 0;
                 if (invincibilityTimer > 0) {
@@ -1743,27 +1743,27 @@ public class GameScreen {
                     int offx = FixedPoint.fixedMultiply(FixedPoint.fixedDivide(star.velocity.x, FixedPoint.intToFixed(1000)), FixedPoint.intToFixed(stepTime));
                     int offy = FixedPoint.fixedMultiply(FixedPoint.fixedDivide(star.velocity.y, FixedPoint.intToFixed(1000)), FixedPoint.intToFixed(stepTime));
 
-                    anm_idle[gfx].draw(g, FixedPoint.fixedToInt(star.pos.x - levelAreaGradStartX + offx), FixedPoint.fixedToInt(star.pos.y - levelAreaGradStartY + offy));
+                    anm_idle[gfx].draw(g, FixedPoint.fixedToInt(star.pos.x - cameraX + offx), FixedPoint.fixedToInt(star.pos.y - cameraY + offy));
 
                     for (int i = 0; i < 10; i++) {
                         if (extraBallAlive[i]) {
-                            anm_idle[gfx].draw(g, FixedPoint.fixedToInt(extraBalls[i].pos.x - levelAreaGradStartX), FixedPoint.fixedToInt(extraBalls[i].pos.y - levelAreaGradStartY));
+                            anm_idle[gfx].draw(g, FixedPoint.fixedToInt(extraBalls[i].pos.x - cameraX), FixedPoint.fixedToInt(extraBalls[i].pos.y - cameraY));
                         }
                     }
                 }
             }
 
             if (dead) {
-                obj_ring.draw(g, FixedPoint.fixedToInt(player.pos.x - levelAreaGradStartX), FixedPoint.fixedToInt(player.pos.y - levelAreaGradStartY));
+                obj_ring.draw(g, FixedPoint.fixedToInt(player.pos.x - cameraX), FixedPoint.fixedToInt(player.pos.y - cameraY));
             } else if (!levelOutro) {
                 int offx = 0;
                 int offy = 0;
                 try {
                     if (magnetTimer > 0) {
-                        room.markers[6].draw(g, FixedPoint.fixedToInt(player.pos.x - levelAreaGradStartX), FixedPoint.fixedToInt(player.pos.y - levelAreaGradStartY));
+                        room.markers[6].draw(g, FixedPoint.fixedToInt(player.pos.x - cameraX), FixedPoint.fixedToInt(player.pos.y - cameraY));
                     }
                     if (stunTimer > 0) {
-                        obj_halo.draw(g, FixedPoint.fixedToInt(player.pos.x - levelAreaGradStartX), FixedPoint.fixedToInt(player.pos.y - levelAreaGradStartY));
+                        obj_halo.draw(g, FixedPoint.fixedToInt(player.pos.x - cameraX), FixedPoint.fixedToInt(player.pos.y - cameraY));
                         offx = GameLevel.nextPositive(4) - 2;
                         offy = GameLevel.nextPositive(4) - 2;
                     }
@@ -1771,11 +1771,11 @@ public class GameScreen {
                 }
 
                 if (armShake > -1) {
-                    numbers[armShake].draw(g, FixedPoint.fixedToInt(player.pos.x - levelAreaGradStartX + offx), FixedPoint.fixedToInt(player.pos.y - levelAreaGradStartY + offy));
+                    numbers[armShake].draw(g, FixedPoint.fixedToInt(player.pos.x - cameraX + offx), FixedPoint.fixedToInt(player.pos.y - cameraY + offy));
                 } else if (!level.tutorialMode) {
-                    anm_walk[idleTimer][vspeed + (paddleHitTimer > 0 ? 5 : 0)].draw(g, FixedPoint.fixedToInt(player.pos.x - levelAreaGradStartX + offx), FixedPoint.fixedToInt(player.pos.y - levelAreaGradStartY + offy));
+                    anm_walk[idleTimer][paddleSize + (paddleHitTimer > 0 ? 5 : 0)].draw(g, FixedPoint.fixedToInt(player.pos.x - cameraX + offx), FixedPoint.fixedToInt(player.pos.y - cameraY + offy));
                 } else {
-                    anm_walk[idleTimer][vspeed + (paddleHitTimer > 0 ? 5 : 0)].draw(g, FixedPoint.fixedToInt(player.pos.x - levelAreaGradStartX + offx), FixedPoint.fixedToInt(player.pos.y - levelAreaGradStartY + offy));
+                    anm_walk[idleTimer][paddleSize + (paddleHitTimer > 0 ? 5 : 0)].draw(g, FixedPoint.fixedToInt(player.pos.x - cameraX + offx), FixedPoint.fixedToInt(player.pos.y - cameraY + offy));
                 }
             }
 
@@ -1807,9 +1807,9 @@ public class GameScreen {
                         g.fillTriangle(0, screenHeight - 20, 10, screenHeight - 30, 10, screenHeight - 10);
                     } else if (ax > screenWidth) {
                         g.fillTriangle(screenWidth - 0, screenHeight - 20, screenWidth - 10 - 0, screenHeight - 30, screenWidth - 10 - 0, screenHeight - 10);
-                    } else if (vspeed == 0) {
+                    } else if (paddleSize == 0) {
                         elements[0].draw(ax, screenHeight - 10 - ay);
-                    } else if (vspeed == 4) {
+                    } else if (paddleSize == 4) {
                         elements[2].draw(ax, screenHeight - 10 - ay);
                     } else {
                         elements[1].draw(ax, screenHeight - 10 - ay);
@@ -2081,10 +2081,10 @@ public class GameScreen {
         if (levelAreaWidth > FixedPoint.intToFixed(w)) {
             // The side of the background moves at half the camera speed (×1/2) to give a parallax
             // effect.
-            xg = FixedPoint.fixedToInt(((levelAreaWidth - FixedPoint.intToFixed(w) >> 1) - levelAreaGradStartX) * 1 / 2);
+            xg = FixedPoint.fixedToInt(((levelAreaWidth - FixedPoint.intToFixed(w) >> 1) - cameraX) * 1 / 2);
         }
 
-        int yg = Math.max(0, FixedPoint.fixedToInt((levelAreaHeightCur - FixedPoint.intToFixed(h) - levelAreaGradStartY) * 1 / 2));
+        int yg = Math.max(0, FixedPoint.fixedToInt((levelAreaHeightCur - FixedPoint.intToFixed(h) - cameraY) * 1 / 2));
 
         int split = h * 38 / 50 + yg;
         ItemMenu.fillGradient(g, 0, 0, w, split, ctop, cbar, 2);
@@ -2521,21 +2521,21 @@ public class GameScreen {
                 showMessage(livesMessage);
                 break;
             case 9:
-                // Shrinking steps vspeed down toward 0, and growing (case 18) steps it up toward
+                // Shrinking steps paddleSize down toward 0, and growing (case 18) steps it up toward
                 // 4. armShake picks one of the eight transition animations in numbers.
-                vspeed--;
-                if (vspeed < 0) {
-                    vspeed = 0;
-                } else if (vspeed == 0) {
+                paddleSize--;
+                if (paddleSize < 0) {
+                    paddleSize = 0;
+                } else if (paddleSize == 0) {
                     armShake = 7;
-                } else if (vspeed == 1) {
+                } else if (paddleSize == 1) {
                     armShake = 6;
-                } else if (vspeed == 2) {
+                } else if (paddleSize == 2) {
                     armShake = 5;
-                } else if (vspeed == 3) {
+                } else if (paddleSize == 3) {
                     armShake = 4;
                 }
-                setPoseDir(vspeed);
+                setPaddleSize(paddleSize);
                 break;
             case 10:
                 startFrenzy();
@@ -2568,19 +2568,19 @@ public class GameScreen {
                 startFreeze();
                 break;
             case 18:
-                vspeed++;
-                if (vspeed > 4) {
-                    vspeed = 4;
-                } else if (vspeed == 1) {
+                paddleSize++;
+                if (paddleSize > 4) {
+                    paddleSize = 4;
+                } else if (paddleSize == 1) {
                     armShake = 0;
-                } else if (vspeed == 2) {
+                } else if (paddleSize == 2) {
                     armShake = 1;
-                } else if (vspeed == 3) {
+                } else if (paddleSize == 3) {
                     armShake = 2;
-                } else if (vspeed == 4) {
+                } else if (paddleSize == 4) {
                     armShake = 3;
                 }
-                setPoseDir(vspeed);
+                setPaddleSize(paddleSize);
                 break;
             case 19:
                 special.advanceSelection();
@@ -2673,8 +2673,8 @@ public class GameScreen {
             ry = ry + GameLevel.nextPositive(15) - 7;
         }
 
-        int dx = rx - levelAreaGradStartX;
-        int dy = ry - levelAreaGradStartY;
+        int dx = rx - cameraX;
+        int dy = ry - cameraY;
 
         // The camera moves at most one screen per 1500 ms, limited separately on each axis.
         int maxxd = FixedPoint.fixedDivide(FixedPoint.fixedMultiply(vw, FixedPoint.intToFixed(ms)), FixedPoint.intToFixed(1500));
@@ -2684,9 +2684,9 @@ public class GameScreen {
         int stepy = dy > 0 ? dy > maxyd ? maxyd : dy : dy < -maxyd ? -maxyd : dy;
 
         if (levelAreaWidth > vw) {
-            levelAreaGradStartX += stepx;
+            cameraX += stepx;
         }
-        levelAreaGradStartY += stepy;
+        cameraY += stepy;
     }
 
     public void addScore(int amount) {
